@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: a cat variant. Placeholder until the part that uses it fills it in.
+package net.minecraft.world.entity.animal;
+
+public class CatVariant {
+}

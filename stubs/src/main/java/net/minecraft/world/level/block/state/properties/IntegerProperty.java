@@ -1,0 +1,42 @@
+// Stand-in for Minecraft 1.20.1: a block-state property over a range of whole numbers. Real values and parsing.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+public class IntegerProperty extends Property<Integer> {
+    private final int min, max;
+    private final List<Integer> values;
+
+    protected IntegerProperty(String name, int min, int max) {
+        super(name, Integer.class);
+        if (min < 0 || max <= min) throw new IllegalArgumentException("bad range " + min + ".." + max + " for " + name);
+        this.min = min;
+        this.max = max;
+        List<Integer> v = new ArrayList<>();
+        for (int i = min; i <= max; i++) v.add(i);
+        this.values = Collections.unmodifiableList(v);
+    }
+
+    public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
+
+    public int min() { return min; }
+
+    public int max() { return max; }
+
+    @Override public List<Integer> getPossibleValues() { return values; }
+
+    @Override public String getName(Integer value) { return value.toString(); }
+
+    @Override
+    public Optional<Integer> getValue(String text) {
+        try {
+            int v = Integer.parseInt(text);
+            return v >= min && v <= max ? Optional.of(v) : Optional.empty();
+        } catch (NumberFormatException e) {
+            return Optional.empty();
+        }
+    }
+}
