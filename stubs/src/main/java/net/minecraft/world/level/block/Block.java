@@ -176,6 +176,33 @@ public class Block extends BlockBehaviour {
         return to;
     }
 
+    // ---- world hooks (world part) ----
+
+    /** updateFromNeighbourShapes: the state as its six neighbours in the world shape it (connections; another block when it cannot stay). */
+    public static BlockState m_49931_(BlockState state, net.minecraft.world.level.LevelAccessor level, net.minecraft.core.BlockPos pos) {
+        return NeighbourRules.fromNeighbours(state, level, pos);
+    }
+
+    /** getDrops: the block's own item, one of it (nothing for blocks without an item, second halves and air). */
+    public static java.util.List<net.minecraft.world.item.ItemStack> m_49869_(BlockState state, net.minecraft.server.level.ServerLevel level,
+            net.minecraft.core.BlockPos pos, @Nullable net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        Item item = state.m_60734_().m_5456_();
+        if (item == Items.f_41852_) return java.util.List.of();
+        if (state.m_61138_(BlockStateProperties.DOUBLE_BLOCK_HALF)
+                && state.m_61143_(BlockStateProperties.DOUBLE_BLOCK_HALF) == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER) {
+            return java.util.List.of();
+        }
+        if (state.m_61138_(BlockStateProperties.BED_PART)
+                && state.m_61143_(BlockStateProperties.BED_PART) == net.minecraft.world.level.block.state.properties.BedPart.HEAD) {
+            return java.util.List.of();
+        }
+        return java.util.List.of(new net.minecraft.world.item.ItemStack(item));
+    }
+
+    /** neighborChanged: a neighbour of this block changed (redstone-driven blocks react here). */
+    public void m_6861_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, Block block,
+            net.minecraft.core.BlockPos from, boolean moving) {}
+
     @Override
     public String toString() {
         ResourceLocation key = BuiltInRegistries.f_256975_.m_7981_(this);

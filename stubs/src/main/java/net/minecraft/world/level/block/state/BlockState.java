@@ -123,6 +123,34 @@ public final class BlockState {
         return h * 0xBF58476D1CE4E5B9L >> 16;
     }
 
+    // ---- world questions (world part) ----
+
+    /** canSurvive: the state can stay at the position with its neighbours (support for attached blocks, soil for plants). */
+    public boolean m_60710_(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+        return net.minecraft.world.level.block.NeighbourRules.canSurvive(this, level, pos);
+    }
+
+    /** getCollisionShape. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return net.minecraft.world.level.block.NeighbourRules.collisionShape(this);
+    }
+
+    /** isFaceSturdy: the face can hold blocks attached to it. */
+    public boolean m_60783_(net.minecraft.world.level.BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) {
+        return net.minecraft.world.level.block.NeighbourRules.isFaceSturdy(this, face);
+    }
+
+    /** isSolidRender: a full opaque cube. */
+    public boolean m_60838_(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return net.minecraft.world.level.block.NeighbourRules.isSolidRender(this, level, pos);
+    }
+
+    /** getDestroySpeed: the break time (-1 for unbreakable blocks such as bedrock). */
+    public float m_60800_(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return destroyTime(); }
+
+    /** getMapColor. */
+    public MapColor m_284242_(net.minecraft.world.level.BlockGetter level, BlockPos pos) { return mapColor(); }
+
     // ---- internal reads for other stand-in parts ----
 
     public boolean hasCollision() { return owner.properties().hasCollision(); }

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft 1.20.1: BlockPlaceContext, a player placing a block item. Keeps what UseOnContext keeps.
+package net.minecraft.world.item.context;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class BlockPlaceContext extends UseOnContext {
+    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        super(player.m_9236_(), player, hand, stack, hit);
+    }
+
+    public BlockPlaceContext(UseOnContext context) {
+        super(context.level(), context.player(), context.hand(), context.stack(), context.hit());
+    }
+}
