@@ -42,7 +42,7 @@ class CaptureNameScreen extends Screen {
     private void save() {
         String txt = name.m_94155_().trim();
         if (!txt.isEmpty()) {
-            ClientBlueprints.selectNewPage = true;
+            ClientBlueprints.expectNewPage();
             BlueprintsNetwork.CHANNEL.sendToServer(new CaptureBlueprintMessage(txt, first, second, third));
         }
         m_7379_();

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.20.1: an integer x/y/z triple. Real value object; BlockPos builds on it.
 package net.minecraft.core;
 
-public class Vec3i {
+public class Vec3i implements Comparable<Vec3i> {
     public static final Vec3i f_123288_ = new Vec3i(0, 0, 0);
 
     protected int x, y, z;
@@ -37,6 +37,12 @@ public class Vec3i {
 
     @Override
     public int hashCode() { return (y + z * 31) * 31 + x; }
+
+    /** Orders by y, then z, then x. */
+    @Override
+    public int compareTo(Vec3i o) {
+        return y != o.y ? Integer.compare(y, o.y) : z != o.z ? Integer.compare(z, o.z) : Integer.compare(x, o.x);
+    }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}"; }

@@ -2,6 +2,9 @@
 package net.minecraft.server;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,9 +19,12 @@ import javax.annotation.Nullable;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.SharedConstants;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -198,9 +204,21 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
     }
 
-    /** Saves every level's data under the world folder. */
+    /** Saves every level's data, and level.dat (name, time, data version), under the world folder. */
     public void saveInternal() {
         for (ServerLevel level : m_129785_()) level.saveInternal();
+        CompoundTag data = new CompoundTag();
+        data.m_128359_("LevelName", worldPath.getFileName().toString());
+        data.m_128356_("Time", tickCount);
+        data.m_128405_("DataVersion", SharedConstants.m_183709_().m_183476_().m_193006_());
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("Data", data);
+        try {
+            Files.createDirectories(worldPath);
+            NbtIo.m_128944_(root, worldPath.resolve("level.dat").toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot save " + worldPath, e);
+        }
     }
 
     /** Stops the server: ServerStopping, every player logged out, levels saved, ServerStopped. */

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft 1.20.1: BuiltInRegistries, the code-filled registries. BLOCK is filled by Blocks, ITEM by Items (lazily, on first read); the entity and world-gen ones start empty for their parts to fill.
+// Stand-in for Minecraft 1.20.1: BuiltInRegistries, the code-filled registries. BLOCK is filled by Blocks, ITEM by Items (lazily, on first read); the entity ones by VanillaEntityTypes (on first read); the world-gen ones (FEATURE and the world-gen registries) by WorldGenContent (on first read).
 package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.VanillaEntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.animal.CatVariant;
 import net.minecraft.world.entity.animal.FrogVariant;
@@ -44,9 +45,24 @@ public final class BuiltInRegistries {
 
     static {
         // Items registers the vanilla items (and a block item per vanilla block) the first time ITEM is read.
-        f_257033_.onRead(Items::sync);
+        // The entity content (types, spawn eggs, attributes, effects, variants) registers itself the first time one of
+        // its registries (or ITEM, for the eggs) is read.
+        f_257033_.onRead(() -> {
+            Items.sync();
+            VanillaEntityTypes.bootstrap();
+        });
+        for (Registry<?> r : new Registry<?>[] {ENTITY_TYPE, f_256951_, f_256974_, f_256754_, f_256770_, f_256934_, f_256735_, f_257051_}) {
+            r.onRead(VanillaEntityTypes::bootstrap);
+        }
         // Blocks registers the vanilla blocks the first time BLOCK is read.
         f_256975_.onRead(Blocks::bootstrap);
+        // The world-gen registries get the host's built-in world-gen content the first time one is read.
+        f_256810_.onRead(net.minecraft.world.level.levelgen.WorldGenContent::bootstrap);
+        Registry.getOrCreate(Registries.f_256911_).onRead(net.minecraft.world.level.levelgen.WorldGenContent::bootstrap);
+        Registry.getOrCreate(Registries.f_256988_).onRead(net.minecraft.world.level.levelgen.WorldGenContent::bootstrap);
+        Registry.getOrCreate(Registries.f_256944_).onRead(net.minecraft.world.level.levelgen.WorldGenContent::bootstrap);
+        Registry.getOrCreate(Registries.f_256948_).onRead(net.minecraft.world.level.levelgen.WorldGenContent::bootstrap);
+        Registry.getOrCreate(Registries.f_257011_).onRead(net.minecraft.world.level.levelgen.WorldGenContent::bootstrap);
     }
 
     private BuiltInRegistries() {}

@@ -27,6 +27,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
     private int viewDistance = 8;
+    private final net.minecraft.world.level.StructureManager structureManager = new net.minecraft.world.level.StructureManager(this);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { this(server, dimension, 0L); }
 
@@ -55,6 +56,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** getStructureManager: the server's structure templates. */
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return server.m_236738_(); }
+
+    /** structureManager: the level's structures as pieces see them while placing. */
+    public net.minecraft.world.level.StructureManager m_215010_() { return structureManager; }
 
     /** getSharedSpawnPos. */
     public BlockPos m_220360_() { return levelData.spawn(); }

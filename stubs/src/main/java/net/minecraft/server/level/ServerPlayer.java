@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.VanillaEntityTypes;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
@@ -12,7 +13,7 @@ public class ServerPlayer extends Player {
     private boolean disconnected;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        super(null, level, profile);
+        super(VanillaEntityTypes.type("player"), level, profile);
         this.f_8924_ = server;
     }
 

@@ -11,6 +11,8 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.animal.horse.Horse;
+import net.minecraft.world.entity.monster.WitherSkeleton;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
@@ -21,6 +23,11 @@ public class EntityType<T extends Entity> {
         @Nullable
         T create(EntityType<T> type, Level level);
     }
+
+    /** HORSE */
+    public static final EntityType<Horse> f_20457_ = VanillaEntityTypes.type("horse");
+    /** WITHER_SKELETON */
+    public static final EntityType<WitherSkeleton> f_20497_ = VanillaEntityTypes.type("wither_skeleton");
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

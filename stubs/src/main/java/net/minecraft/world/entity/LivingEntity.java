@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1: LivingEntity, an entity with health (saved as Health), attributes, body/head rotation and equipment (hands and armour).
+// Stand-in for Minecraft 1.20.1: LivingEntity, an entity with health (saved as Health), attributes (its type's defaults, saved as Attributes), body/head rotation and equipment (hands and armour).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
@@ -10,10 +10,13 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -28,6 +31,8 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        if (type != null) DefaultAttributes.fill(type, attributes);
+        health = m_21233_();
     }
 
     /** Also remembers the body and head yaw of the tick's start. */
@@ -47,12 +52,14 @@ public abstract class LivingEntity extends Entity {
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.m_128365_("Health", FloatTag.m_128566_(health));
+        tag.m_128365_("Attributes", attributes.save());
     }
 
-    /** Reads the health when the tag has one. */
+    /** Reads the attributes, then the health when the tag has one. */
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
+        if (tag.m_128425_("Attributes", Tag.TAG_LIST)) attributes.load(tag.m_128437_("Attributes", Tag.TAG_COMPOUND));
         if (tag.m_128423_("Health") instanceof NumericTag) m_21153_((float) tag.m_128459_("Health"));
     }
 
@@ -63,10 +70,17 @@ public abstract class LivingEntity extends Entity {
     @Nullable
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.instance(attribute); }
 
-    /** getMaxHealth. */
-    public float m_21233_() { return maxHealth; }
+    /** getMaxHealth: the max-health attribute's value (20 for an entity without it). */
+    public float m_21233_() {
+        AttributeInstance inst = attributes.instance(Attributes.f_22276_);
+        return inst == null ? maxHealth : (float) inst.value();
+    }
 
-    public void setMaxHealth(float maxHealth) { this.maxHealth = maxHealth; }
+    public void setMaxHealth(float maxHealth) {
+        AttributeInstance inst = attributes.instance(Attributes.f_22276_);
+        if (inst != null) inst.setBase(maxHealth);
+        else this.maxHealth = maxHealth;
+    }
 
     public float health() { return health; }
 

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft 1.20.1: a frog variant. Placeholder until the part that uses it fills it in.
+// Stand-in for Minecraft 1.20.1: a frog variant (its texture); the vanilla ones are registered by the entity content.
 package net.minecraft.world.entity.animal;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class FrogVariant {
+    private final ResourceLocation texture;
+
+    public FrogVariant(ResourceLocation texture) {
+        this.texture = texture;
+    }
+
+    public ResourceLocation texture() { return texture; }
 }

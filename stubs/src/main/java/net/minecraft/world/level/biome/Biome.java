@@ -37,6 +37,9 @@ public class Biome {
         return temperatureAt(pos) < 0.15F;
     }
 
+    /** getGenerationSettings: the biome's features per decoration step. */
+    public BiomeGenerationSettings m_47536_() { return BiomeGenerationSettings.of(this); }
+
     /** getWaterColor. */
     public int m_47560_() { return waterColor; }
 

@@ -203,6 +203,17 @@ public class Block extends BlockBehaviour {
     public void m_6861_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, Block block,
             net.minecraft.core.BlockPos from, boolean moving) {}
 
+    /** getStateForPlacement: the state a player places; the default state unless a block turns it. */
+    @Nullable
+    public BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext ctx) { return m_49966_(); }
+
+    /** use: a player right-clicks the block; PASS when the block does nothing with it. */
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     @Override
     public String toString() {
         ResourceLocation key = BuiltInRegistries.f_256975_.m_7981_(this);
