@@ -1,10 +1,7 @@
 package de.peldedor.blueprints.grammar;
 
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
-import de.peldedor.blueprints.grammar.path.PathRuleSets;
 import de.peldedor.blueprints.network.BlueprintsNetwork;
 import de.peldedor.blueprints.network.RuleSetListMessage;
 import de.peldedor.blueprints.terraform.TerrainRuleSets;
@@ -150,21 +147,10 @@ public final class RuleSetLibrary {
         if (isBuiltin(set.id())) {
             return List.of("id: " + set.id() + " is a built-in rule set");
         }
-        // Path sets get the same extra check as in the rule editor, whose save it refuses.
-        if ("path".equals(set.kind())) {
-            try {
-                List<String> problems = PathRuleSets.problems(set);
-                if (!problems.isEmpty()) return problems;
-            } catch (RuntimeException e) {
-                return List.of(String.valueOf(e.getMessage()));
-            }
-        }
         try {
             Path folder = folder(server);
             Files.createDirectories(folder);
-            String pretty = new GsonBuilder().setPrettyPrinting().create()
-                    .toJson(JsonParser.parseString(set.json()));
-            Files.writeString(folder.resolve(set.id() + ".json"), pretty, StandardCharsets.UTF_8);
+            Files.writeString(folder.resolve(set.id() + ".json"), set.json(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOGGER.warn("Could not save rule set {}", set.id(), e);
             return List.of("io: " + e.getMessage());
