@@ -18,7 +18,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
@@ -67,7 +66,7 @@ class ClientTextTest {
                 assertEquals(2, drawn.size());
                 drawn.forEach(ClientTextTest::assertTranslated);
                 seen.add(drawn.get(0).getString());
-                MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(-1));
+                mc.scrollInternal(-1);
             }
         } finally {
             mc.f_91074_.setShiftKeyDown(false);

@@ -9,6 +9,19 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import javax.annotation.Nullable;
+import org.lwjgl.glfw.GLFW;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.core.BlockPos;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -268,6 +281,54 @@ public class Minecraft {
         connection = null;
         integratedServer = null;
         loadedChunks.clear();
+    }
+
+    // ---- host input (what the mouse and keyboard do) ----
+
+    /**
+     * A right click with the main hand: posts InteractionKeyMappingTriggered; unless a listener
+     * cancels it, uses the targeted block on the client and the server (Block.m_6227_), and when
+     * the server's block does nothing with it, uses the held item on the block (a block item
+     * places its block) or, aiming at nothing, uses the item.
+     */
+    public void useInternal() {
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(true))) return;
+        ServerPlayer sp = serverPlayer();
+        if (f_91074_ == null || sp == null) return;
+        updateHitResult();
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        if (f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK) {
+            BlockPos pos = hit.m_82425_();
+            BlockState clientState = f_91073_.m_8055_(pos);
+            clientState.m_60734_().m_6227_(clientState, f_91073_, pos, f_91074_, hand, hit);
+            Level level = sp.m_9236_();
+            BlockState state = level.m_8055_(pos);
+            if (state.m_60734_().m_6227_(state, level, pos, sp, hand, hit) != InteractionResult.PASS) return;
+            ItemStack stack = sp.m_21120_(hand);
+            if (stack.m_41720_() instanceof BlockItem item) item.place(new BlockPlaceContext(sp, hand, stack, hit));
+        } else {
+            f_91074_.m_21120_(hand).m_41720_().m_7203_(f_91073_, f_91074_, hand);
+            sp.m_21120_(hand).m_41720_().m_7203_(sp.m_9236_(), sp, hand);
+        }
+    }
+
+    /** The mouse wheel: posts MouseScrollingEvent; unless cancelled, moves the hotbar selection. */
+    public void scrollInternal(double delta) {
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta))) return;
+        ServerPlayer sp = serverPlayer();
+        if (sp == null || delta == 0) return;
+        Inventory inv = sp.m_150109_();
+        inv.setSelected(Math.floorMod(inv.selected() - (int) Math.signum(delta), 9));
+    }
+
+    /** A key press, repeat or release (GLFW action): to the open screen, else as InputEvent.Key with the key mappings. */
+    public void keyInternal(int key, int action) {
+        if (f_91080_ != null) {
+            if (action != GLFW.GLFW_RELEASE) f_91080_.m_7933_(key, 0, 0);
+            return;
+        }
+        KeyMapping.set(InputConstants.Type.KEYSYM.m_84895_(key), action != GLFW.GLFW_RELEASE);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, 0, action, 0));
     }
 
     /** Runs every task queued by execute so far. */

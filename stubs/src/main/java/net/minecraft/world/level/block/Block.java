@@ -203,9 +203,19 @@ public class Block extends BlockBehaviour {
     public void m_6861_(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, Block block,
             net.minecraft.core.BlockPos from, boolean moving) {}
 
-    /** getStateForPlacement: the state a player places; the default state unless a block turns it. */
+    /**
+     * getStateForPlacement: the state a player places: the default state, facing the way the
+     * player looks (horizontal facing) and along the clicked face's axis (pillars).
+     */
     @Nullable
-    public BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext ctx) { return m_49966_(); }
+    public BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext ctx) {
+        BlockState state = m_49966_();
+        if (state.m_61138_(BlockStateProperties.HORIZONTAL_FACING))
+            state = state.m_61124_(BlockStateProperties.HORIZONTAL_FACING, ctx.m_8125_());
+        if (state.m_61138_(BlockStateProperties.f_61365_))
+            state = state.m_61124_(BlockStateProperties.f_61365_, ctx.hit().m_82434_().m_122434_());
+        return state;
+    }
 
     /** use: a player right-clicks the block; PASS when the block does nothing with it. */
     public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
