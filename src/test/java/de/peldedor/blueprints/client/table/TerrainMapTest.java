@@ -50,7 +50,12 @@ class TerrainMapTest {
                 .resolve("r." + (51008 >> 8) + "." + (1008 >> 8) + ".bin.gz");
         for (int i = 0; i < 100 && !Files.exists(region); i++) Thread.sleep(20);
         assertTrue(Files.size(region) > 0, region.toString());
-        s.tick(1);
+        // Back in the world, far from the pillar, the map reads its chunk from that file when it wants the area.
+        TestSession.look(new Vec3(51600.5, 64, 1000.5), new BlockPos(51604, 63, 1000));
+        assertEquals(-32768, LodStore.get().height(51008, 1008));
+        LodStore.get().wantArea(51008 >> 4, 1008 >> 4, 51008 >> 4, 1008 >> 4);
+        for (int i = 0; i < 100 && LodStore.get().height(51008, 1008) != 69; i++) Thread.sleep(20);
+        assertEquals(69, LodStore.get().height(51008, 1008));
     }
 
     @Test
