@@ -1,0 +1,89 @@
+package de.peldedor.blueprints.terraform.biome;
+
+import static de.peldedor.blueprints.terraform.TerraformSteps.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.peldedor.blueprints.TestSession;
+import de.peldedor.blueprints.network.BiomeChangeMessage;
+import de.peldedor.blueprints.network.TerraformActionMessage;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Biome paint through BiomeChangeMessage: a recolour without vegetation and its undo, and the refusals. */
+class BiomeServiceTest {
+    private static final String P = "message.architectblueprints.terraform.";
+    private GameType mode;
+
+    @BeforeEach
+    void creative() {
+        mode = player().gameMode();
+        player().setGameMode(GameType.CREATIVE);
+    }
+
+    @AfterEach
+    void back() {
+        player().setGameMode(mode);
+    }
+
+    private static String biome(BlockPos pos) {
+        return TestSession.get().server().overworld().m_204166_(pos).m_203543_().orElseThrow().m_135782_().toString();
+    }
+
+    private static void paint(BlockPos c, Map<String, Object> params, String biome) {
+        send(new BiomeChangeMessage(op("terrain_biome", params, c).save(), biome));
+    }
+
+    @Test
+    void recolourWithoutVegetationIsUndoneAtOnce() {
+        BlockPos c = new BlockPos(41500, 63, 100);
+        standAt(c);
+        List<BlockState> before = blocks(c, 16);
+        paint(c, Map.of("adapt", false, "radius", 6), "minecraft:snowy_plains");
+        assertEquals(P + "biome_changed", lastKey());
+        assertEquals("minecraft:snowy_plains", biome(c.m_7494_()));
+        assertEquals(before, blocks(c, 16));
+        send(new TerraformActionMessage(TerraformActionMessage.Action.UNDO, new CompoundTag()));
+        assertEquals(P + "undone", lastKey());
+        assertEquals("minecraft:plains", biome(c.m_7494_()));
+    }
+
+    @Test
+    void paintIsRefusedByItsChecks() throws Exception {
+        BlockPos c = new BlockPos(41500, 63, 300);
+        standAt(c);
+        paint(c, Map.of(), "minecraft:nowhere");
+        assertEquals(P + "biome_denied", lastKey());
+        paint(c.m_7918_(400, 0, 0), Map.of(), "minecraft:desert");
+        assertEquals(P + "too_far", lastKey());
+        withConfig("terraform.biome.deny = [\"minecraft\"]\n", () -> {
+            paint(c, Map.of(), "minecraft:desert");
+            assertEquals(P + "biome_denied", lastKey());
+        });
+        withConfig("terraform.biome.maxCells = 64\n", () -> {
+            paint(c, Map.of(), "minecraft:desert");
+            assertEquals(P + "too_many_cells", lastKey());
+        });
+        withConfig("terraform.biome.enabled = false\n", () -> {
+            paint(c, Map.of(), "minecraft:desert");
+            assertEquals(P + "disabled", lastKey());
+        });
+        withConfig("terraform.blocksPerTick = 8\n", () -> {
+            send(TerraformActionMessage.start(List.of(op("terrain_hill", Map.of(), c.m_7918_(0, 0, 40)))));
+            TestSession.get().tick(1);
+            paint(c, Map.of(), "minecraft:desert");
+            assertEquals(P + "busy", lastKey());
+            send(new TerraformActionMessage(TerraformActionMessage.Action.CANCEL, new CompoundTag()));
+        });
+        assertEquals("minecraft:plains", biome(c.m_7494_()));
+    }
+}

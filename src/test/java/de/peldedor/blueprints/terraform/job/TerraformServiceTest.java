@@ -1,0 +1,144 @@
+package de.peldedor.blueprints.terraform.job;
+
+import static de.peldedor.blueprints.terraform.TerraformSteps.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.peldedor.blueprints.TestSession;
+import de.peldedor.blueprints.network.TerraformActionMessage;
+import de.peldedor.blueprints.terraform.Area;
+import de.peldedor.blueprints.terraform.TerraformClientState;
+import de.peldedor.blueprints.terraform.TerraformInput;
+import de.peldedor.blueprints.terraform.TerraformOp;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Terraform jobs started, cancelled and undone through TerraformActionMessage, and the checks that refuse them. */
+class TerraformServiceTest {
+    private static final String P = "message.architectblueprints.terraform.";
+    private GameType mode;
+
+    @BeforeEach
+    void creative() {
+        mode = player().gameMode();
+        player().setGameMode(GameType.CREATIVE);
+    }
+
+    @AfterEach
+    void back() {
+        player().setGameMode(mode);
+    }
+
+    private static TerraformActionMessage start(String ruleSet, Map<String, Object> params, BlockPos c) {
+        return TerraformActionMessage.start(List.of(op(ruleSet, params, c)));
+    }
+
+    private static TerraformActionMessage action(TerraformActionMessage.Action a) {
+        return new TerraformActionMessage(a, new CompoundTag());
+    }
+
+    @Test
+    void everyToolChangesTheTerrain() {
+        String[] tools = {"terrain_flatten", "terrain_hill", "terrain_smooth", "terrain_terraces", "terrain_zen_garden",
+            "terrain_vegetation", "terrain_cliff", "terrain_lake", "terrain_river", "terrain_canal", "terrain_corridor",
+            "terrain_tunnel"};
+        for (int i = 0; i < tools.length; i++) {
+            BlockPos c = new BlockPos(40100 + 110 * i, 63, 100);
+            standAt(c);
+            hill(c);
+            List<BlockState> before = blocks(c, 24);
+            send(start(tools[i], Map.of(), c));
+            finish();
+            assertEquals(P + "done", lastKey(), tools[i]);
+            assertNotEquals(before, blocks(c, 24), tools[i]);
+        }
+    }
+
+    @Test
+    void startIsRefusedByItsChecks() throws Exception {
+        BlockPos c = new BlockPos(40100, 63, 300);
+        standAt(c);
+        hill(c);
+        List<BlockState> before = blocks(c, 20);
+        send(TerraformActionMessage.start(List.of(new TerraformOp("terrain_nothing", Map.of(), Map.of(),
+                TerraformInput.area(List.of(c), Area.Shape.AUTO)))));
+        assertEquals(P + "unknown_tool", lastKey());
+        send(start("terrain_flatten", Map.of(), c.m_7918_(400, 0, 0)));
+        assertEquals(P + "too_far", lastKey());
+        withConfig("terraform.maxArea = 256\n", () -> {
+            send(start("terrain_flatten", Map.of(), c));
+            assertEquals(P + "too_large", lastKey());
+        });
+        withConfig("terraform.enabled = false\n", () -> {
+            send(start("terrain_flatten", Map.of(), c));
+            assertEquals(P + "disabled", lastKey());
+            send(action(TerraformActionMessage.Action.UNDO));
+            assertEquals(P + "disabled", lastKey());
+        });
+        TestSession.get().tick(2);
+        assertEquals(before, blocks(c, 20));
+    }
+
+    @Test
+    void blockAndUndoLimits() throws Exception {
+        BlockPos c = new BlockPos(40100, 63, 500);
+        standAt(c);
+        List<BlockState> before = blocks(c, 20);
+        withConfig("terraform.maxBlocks = 1000\n", () -> {
+            send(start("terrain_hill", Map.of(), c));
+            finish();
+            assertEquals(P + "too_many_blocks", lastKey());
+            assertEquals(before, blocks(c, 20));
+        });
+        withConfig("terraform.undoLimit = 100\n", () -> {
+            send(start("terrain_hill", Map.of(), c));
+            finish();
+            assertTrue(player().messages().stream().anyMatch(m -> (P + "undo_too_big").equals(((MutableComponent) m).key())));
+            assertNotEquals(before, blocks(c, 20));
+            assertEquals(0, TerraformClientState.status.undoBlocks());
+            send(action(TerraformActionMessage.Action.UNDO));
+            assertEquals(P + "nothing_to_undo", lastKey());
+        });
+    }
+
+    @Test
+    void cancelKeepsWhatIsPlacedAndUndoRestoresIt() throws Exception {
+        BlockPos c = new BlockPos(40100, 63, 700);
+        standAt(c);
+        List<BlockState> before = blocks(c, 20);
+        send(action(TerraformActionMessage.Action.CANCEL));
+        assertEquals(P + "nothing_running", ((MutableComponent)
+                player().actionBar().get(player().actionBar().size() - 1)).key());
+        withConfig("terraform.blocksPerTick = 8\n", () -> {
+            send(start("terrain_hill", Map.of(), c));
+            TestSession.get().tick(11);
+            assertTrue(TerraformClientState.running());
+            assertTrue(TerraformClientState.status.placed() > 0);
+            send(action(TerraformActionMessage.Action.UNDO));
+            assertEquals(P + "busy", lastKey());
+            send(action(TerraformActionMessage.Action.CANCEL));
+            assertEquals(P + "cancelled", lastKey());
+        });
+        TestSession.get().tick(2);
+        assertNotEquals(before, blocks(c, 20));
+        assertTrue(TerraformClientState.undoAvailable());
+        send(action(TerraformActionMessage.Action.UNDO));
+        finish();
+        assertEquals(P + "undone", lastKey());
+        assertEquals(before, blocks(c, 20));
+        assertNull(TerraformJobs.running(TestSession.get().server(), player().m_20148_()));
+    }
+}
