@@ -321,8 +321,9 @@ public class Minecraft {
         inv.setSelected(Math.floorMod(inv.selected() - (int) Math.signum(delta), 9));
     }
 
-    /** A key press, repeat or release (GLFW action): to the open screen, else as InputEvent.Key with the key mappings. */
+    /** A key press, repeat or release (GLFW action): held or released for the shift/control/alt tests, then to the open screen, else as InputEvent.Key with the key mappings. */
     public void keyInternal(int key, int action) {
+        InputConstants.setKeyDown(key, action != GLFW.GLFW_RELEASE);
         if (f_91080_ != null) {
             if (action != GLFW.GLFW_RELEASE) f_91080_.m_7933_(key, 0, 0);
             return;
