@@ -54,6 +54,9 @@ public class DimensionDataStorage {
         return (T) data;
     }
 
+    /** Forgets the loaded data under a name, as a restart does: the next get reads its file again. */
+    public synchronized void dropInternal(String name) { cache.remove(name); }
+
     /** Puts data under a name. */
     public synchronized void set(String name, SavedData data) { cache.put(name, data); }
 
