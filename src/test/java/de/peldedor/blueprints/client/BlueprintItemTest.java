@@ -1,0 +1,52 @@
+package de.peldedor.blueprints.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.peldedor.blueprints.TestSession;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J2 (tooltip, sneak + wheel and the HUD line are driven by ClientTextTest): the wheel without sneak turns the hotbar,
+ * not the page, and no HUD line shows without a blueprint in hand or with hud.enabled=false.
+ */
+class BlueprintItemTest {
+
+    @Test
+    void wheelWithoutSneakAndHudOff() throws Exception {
+        Main.Session s = TestSession.get();
+        Minecraft mc = s.client();
+        int page = ClientBlueprints.selected;
+        mc.scrollInternal(-1);
+        s.tick(1);
+        try {
+            assertEquals(page, ClientBlueprints.selected);
+            assertEquals(1, s.player().m_150109_().selected());
+            assertTrue(ClientTextTest.hud(mc).isEmpty());
+        } finally {
+            mc.scrollInternal(1);
+            s.tick(1);
+        }
+        assertEquals(2, ClientTextTest.hud(mc).size());
+
+        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-client.toml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "hud.enabled = false\n");
+        try {
+            ModLoadingContext.get().loadConfigs();
+            assertTrue(ClientTextTest.hud(mc).isEmpty());
+        } finally {
+            Files.delete(file);
+            ModLoadingContext.get().loadConfigs();
+        }
+    }
+}
