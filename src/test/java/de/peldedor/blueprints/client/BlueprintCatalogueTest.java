@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.peldedor.blueprints.TestSession;
 import de.peldedor.blueprints.library.Blueprint;
 import de.peldedor.blueprints.library.BlueprintFormat;
+import de.peldedor.blueprints.library.BlueprintLibrary;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -29,7 +31,7 @@ class BlueprintCatalogueTest {
 
     /** Writes {@code <server dir>/blueprints/<name>.nbt} and logs the player in again; returns the blueprint's id. */
     static String save(String name, Vec3i size, List<Blueprint.Entry> blocks) throws Exception {
-        Path file = TestSession.get().server().serverDir().resolve("blueprints").resolve(name + ".nbt");
+        Path file = file(name);
         Files.createDirectories(file.getParent());
         NbtIo.m_128944_(BlueprintFormat.write(size, blocks), file.toFile());
         login();
@@ -38,8 +40,13 @@ class BlueprintCatalogueTest {
 
     /** Deletes saved blueprints and logs in again, so the list is back as it was. */
     static void forget(String... names) throws Exception {
-        for (String name : names) Files.deleteIfExists(TestSession.get().server().serverDir().resolve("blueprints").resolve(name + ".nbt"));
+        for (String name : names) Files.deleteIfExists(file(name));
         login();
+    }
+
+    /** The saved blueprint file of this name. */
+    static Path file(String name) {
+        return BlueprintLibrary.folder(TestSession.get().server()).resolve(name + ".nbt");
     }
 
     private static void login() {
@@ -48,17 +55,21 @@ class BlueprintCatalogueTest {
 
     /** Sneak + wheel until the page of {@code id} is shown. */
     static void select(Minecraft mc, String id) {
+        select(mc, () -> ClientBlueprints.selectedInfo() != null && ClientBlueprints.selectedInfo().id().equals(id));
+    }
+
+    /** Sneak + wheel until {@code shown}. */
+    static void select(Minecraft mc, BooleanSupplier shown) {
         mc.f_91074_.setShiftKeyDown(true);
         try {
             for (int i = 0; i < ClientBlueprints.pageCount(); i++) {
-                Blueprint.Info info = ClientBlueprints.selectedInfo();
-                if (info != null && info.id().equals(id)) return;
+                if (shown.getAsBoolean()) return;
                 mc.scrollInternal(-1);
             }
         } finally {
             mc.f_91074_.setShiftKeyDown(false);
         }
-        throw new AssertionError("no page " + id);
+        throw new AssertionError("page not found");
     }
 
     @Test

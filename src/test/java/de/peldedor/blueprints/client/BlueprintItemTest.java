@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.peldedor.blueprints.TestSession;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,15 +34,6 @@ class BlueprintItemTest {
         }
         assertEquals(2, ClientTextTest.hud(mc).size());
 
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-client.toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "hud.enabled = false\n");
-        try {
-            ModLoadingContext.get().loadConfigs();
-            assertTrue(ClientTextTest.hud(mc).isEmpty());
-        } finally {
-            Files.delete(file);
-            ModLoadingContext.get().loadConfigs();
-        }
+        PlaceBlueprintTest.withConfig("client", "hud.enabled = false\n", () -> assertTrue(ClientTextTest.hud(mc).isEmpty()));
     }
 }

@@ -14,7 +14,6 @@ import de.peldedor.blueprints.network.TableActionMessage;
 import de.peldedor.blueprints.table.TableState;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -35,10 +34,6 @@ import org.lwjgl.glfw.GLFW;
 /** J5: three points on the measure page, then CAPTURE in the planning table, write a blueprint to the server folder. */
 class CaptureBlueprintTest {
     static final BlockPos[] POINTS = {new BlockPos(10300, 64, 0), new BlockPos(10302, 64, 2), new BlockPos(10301, 66, 1)};
-
-    static Path saved(String name) {
-        return TestSession.get().server().serverDir().resolve("blueprints").resolve(name + ".nbt");
-    }
 
     /** Replaces the focused text with {@code text}, as the keyboard does. */
     static void type(Screen screen, String text) {
@@ -63,9 +58,7 @@ class CaptureBlueprintTest {
         ItemStack blueprint = p.m_150109_().m_8020_(0).m_41777_();
         for (BlockPos pos : POINTS) p.m_284548_().m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
         try {
-            mc.f_91074_.setShiftKeyDown(true);
-            while (!ClientBlueprints.onMeasurePage()) mc.scrollInternal(-1);
-            mc.f_91074_.setShiftKeyDown(false);
+            BlueprintCatalogueTest.select(mc, ClientBlueprints::onMeasurePage);
             for (BlockPos pos : POINTS) {
                 TestSession.look(new Vec3(10301.5, 64, -3.5), pos);
                 PlaceBlueprintTest.rightClick(mc);
@@ -77,7 +70,7 @@ class CaptureBlueprintTest {
             type(table, "a capture");
             click(table, widget(table, AbstractWidget.class, "Capture"));
 
-            assertTrue(Files.exists(saved("a_capture")));
+            assertTrue(Files.exists(BlueprintCatalogueTest.file("a_capture")));
             assertEquals(3, BlueprintLibrary.get("file:a_capture.nbt").blocks().size());
             assertEquals("file:a_capture.nbt", ClientBlueprints.selectedInfo().id());
             assertEquals("Saved blueprint a capture with 3 blocks.", PlaceBlueprintTest.last(p.messages()));
@@ -98,7 +91,7 @@ class CaptureBlueprintTest {
             type(mc.f_91080_, "a named");
             mc.f_91080_.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
             assertNull(mc.f_91080_);
-            assertTrue(Files.exists(saved("a_named")));
+            assertTrue(Files.exists(BlueprintCatalogueTest.file("a_named")));
             assertEquals("file:a_named.nbt", ClientBlueprints.selectedInfo().id());
         } finally {
             mc.m_91152_(null);
@@ -113,11 +106,11 @@ class CaptureBlueprintTest {
         ItemStack blueprint = p.m_150109_().m_8020_(0).m_41777_();
         TestSession.look(new Vec3(10301.5, 64, -3.5), POINTS[0]);
         try {
-            PlaceBlueprintTest.withServerConfig("capture.enabled = false\n", () -> {
+            PlaceBlueprintTest.withConfig("server", "capture.enabled = false\n", () -> {
                 capture(POINTS);
                 assertEquals("Capturing is turned off on this server.", PlaceBlueprintTest.last(p.actionBar()));
             });
-            PlaceBlueprintTest.withServerConfig("capture.maxSize = 4\n", () -> {
+            PlaceBlueprintTest.withConfig("server", "capture.maxSize = 4\n", () -> {
                 capture(POINTS[0], POINTS[1].m_7918_(3, 0, 0), POINTS[2]);
                 assertEquals("The selection is larger than 4 blocks.", PlaceBlueprintTest.last(p.actionBar()));
             });
@@ -125,7 +118,7 @@ class CaptureBlueprintTest {
             assertEquals("Mark two corners first.", PlaceBlueprintTest.last(p.actionBar()));
             capture(POINTS[0].m_7918_(0, 0, 200), POINTS[1].m_7918_(0, 0, 200), POINTS[2].m_7918_(0, 0, 200));
             assertEquals("That is too far away.", PlaceBlueprintTest.last(p.actionBar()));
-            assertFalse(Files.exists(saved("a_refused")));
+            assertFalse(Files.exists(BlueprintCatalogueTest.file("a_refused")));
         } finally {
             p.m_150109_().setItem(0, blueprint);
         }

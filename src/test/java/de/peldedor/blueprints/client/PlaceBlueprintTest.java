@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** J4: right-click pins the preview, the second right-click places the blueprint, rotated and paid for. */
-class PlaceBlueprintTest {
+public class PlaceBlueprintTest {
 
     /** A right click with the blueprint, past the 250 ms double-click guard. */
     static void rightClick(Minecraft mc) throws InterruptedException {
@@ -43,9 +43,9 @@ class PlaceBlueprintTest {
         mc.useInternal();
     }
 
-    /** Runs {@code body} with these server config lines, then puts the config back. */
-    static void withServerConfig(String lines, ThrowingRunnable body) throws Exception {
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
+    /** Runs {@code body} with these lines in the {@code side} ("server" or "client") config, then puts the config back. */
+    public static void withConfig(String side, String lines, ThrowingRunnable body) throws Exception {
+        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-" + side + ".toml");
         Files.createDirectories(file.getParent());
         Files.writeString(file, lines);
         try {
@@ -57,7 +57,7 @@ class PlaceBlueprintTest {
         }
     }
 
-    interface ThrowingRunnable { void run() throws Exception; }
+    public interface ThrowingRunnable { void run() throws Exception; }
 
     @Test
     void pinRotatePlaceTakesItems() throws Exception {
@@ -120,7 +120,7 @@ class PlaceBlueprintTest {
 
             p.setGameMode(GameType.SURVIVAL);
             p.m_150109_().setItem(27, ItemStack.f_41583_);
-            withServerConfig("placement.cost = \"FREE\"\nplacement.maxBlocks = 64\n", () -> {
+            withConfig("server", "placement.cost = \"FREE\"\nplacement.maxBlocks = 64\n", () -> {
                 BlueprintsNetwork.CHANNEL.sendToServer(new PlaceBlueprintMessage(id, new BlockPos(10110, 64, 10), 0));
                 assertEquals("Placed a_cube: 64 blocks, 0 missing items, 0 blocked, 11 skipped.", last(p.messages()));
             });

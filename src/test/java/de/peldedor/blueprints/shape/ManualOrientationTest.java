@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import de.peldedor.blueprints.TestSession;
+import de.peldedor.blueprints.client.PlaceBlueprintTest;
 import de.peldedor.blueprints.table.TableState;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -18,13 +16,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,8 +73,8 @@ class ManualOrientationTest {
         assertEquals(PlannedBlock.Kind.STAIR, planned.kind());
         assertNotEquals(Direction.NORTH, planned.facing());
         // Seen from the south the player faces north, and so would the stair.
-        BlockState placed = placeByHand(plan, new BlockPos(10500, 64, 0), BuiltInRegistries.f_256975_.m_7745_(
-                new ResourceLocation("oak_stairs")), new BlockPos(10500, 63, -2), Direction.SOUTH);
+        BlockState placed = placeByHand(plan, new BlockPos(10500, 64, 0), Blocks.f_50086_,
+                new BlockPos(10500, 63, -2), Direction.SOUTH);
         assertEquals(planned.facing(), placed.m_61143_(StairBlock.f_56841_));
     }
 
@@ -97,17 +94,10 @@ class ManualOrientationTest {
         assertEquals(DoubleBlockHalf.UPPER, upper.m_61143_(DoorBlock.f_52730_));
         assertEquals(door.facing().m_122424_(), upper.m_61143_(DoorBlock.f_52726_));
 
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "shapes.manualOrientation = false\n");
-        try {
-            ModLoadingContext.get().loadConfigs();
-            BlockState placed = placeByHand(gableRoof(), new BlockPos(10540, 64, 0), BuiltInRegistries.f_256975_.m_7745_(
-                    new ResourceLocation("oak_stairs")), new BlockPos(10540, 63, -2), Direction.SOUTH);
+        PlaceBlueprintTest.withConfig("server", "shapes.manualOrientation = false\n", () -> {
+            BlockState placed = placeByHand(gableRoof(), new BlockPos(10540, 64, 0), Blocks.f_50086_,
+                    new BlockPos(10540, 63, -2), Direction.SOUTH);
             assertEquals(Direction.NORTH, placed.m_61143_(StairBlock.f_56841_));
-        } finally {
-            Files.delete(file);
-            ModLoadingContext.get().loadConfigs();
-        }
+        });
     }
 }
