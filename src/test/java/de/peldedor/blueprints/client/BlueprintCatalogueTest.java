@@ -1,6 +1,7 @@
 package de.peldedor.blueprints.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.peldedor.blueprints.TestSession;
@@ -10,7 +11,6 @@ import de.peldedor.blueprints.library.BlueprintLibrary;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +22,6 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,10 +83,11 @@ class BlueprintCatalogueTest {
             assertEquals(new Blueprint.Info(id, "a_catalogue", false, 2, 1, 1), ClientBlueprints.selectedInfo());
             assertTrue(ClientTextTest.hud(mc).get(0).getString().startsWith("a_catalogue (2 × 1 × 1), page "));
 
-            SimpleChannel.takeClientReceived();
-            s.tick(3);
-            assertEquals(1, Collections.frequency(SimpleChannel.takeClientReceived(), "BlueprintDataMessage"));
+            // The preview asks once; a second fetch would replace the cached data.
+            s.tick(1);
             ClientBlueprints.PreviewData data = ClientBlueprints.selectedData();
+            s.tick(2);
+            assertSame(data, ClientBlueprints.selectedData());
             assertEquals(List.of(new ClientBlueprints.PreviewBlock(BlockPos.f_121853_, Blocks.f_50069_.m_49966_()),
                     new ClientBlueprints.PreviewBlock(new BlockPos(1, 0, 0), Blocks.f_50652_.m_49966_())), data.blocks());
         } finally {
