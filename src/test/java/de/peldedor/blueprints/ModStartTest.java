@@ -47,7 +47,7 @@ class ModStartTest {
         assertEquals(true, BlueprintsConfig.SHOW_HUD.get());
 
         // The login handlers on the Forge bus sent their lists over the channel.
-        List<String> received = SimpleChannel.takeClientReceived();
+        List<String> received = SimpleChannel.clientReceived();
         for (String message : List.of("BlueprintListMessage", "RuleSetListMessage", "JobRulesMessage",
                 "WorldGenListMessage", "IndexMessage")) {
             assertTrue(received.contains(message), message + " not in " + received);

@@ -21,6 +21,7 @@ import io.netty.buffer.Unpooled;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -56,13 +57,14 @@ class RuleSetSaveMessageTest {
             table.uiTestSelect("PARAMS");
             TableUi.click(table, "table.architectblueprints.label.edit_rules");
             Screen editor = assertInstanceOf(RuleEditorScreen.class, TestSession.get().client().f_91080_);
-            SimpleChannel.takeClientReceived();
+            int received = SimpleChannel.clientReceived().size();
             // A built-in cannot be overwritten: the editor's save goes out as <id>_custom.
             TableUi.click(editor, "rules.architectblueprints.save");
             assertTrue(Files.exists(file));
             assertNotNull(RuleSetLibrary.get("cottage_custom"));
             assertFalse(RuleSetLibrary.isBuiltin("cottage_custom"));
-            assertTrue(SimpleChannel.takeClientReceived().contains("RuleSetListMessage"));
+            List<String> all = SimpleChannel.clientReceived();
+            assertTrue(all.subList(received, all.size()).contains("RuleSetListMessage"));
             assertEquals(Component.m_237115_("message.architectblueprints.ruleset.saved").getString(),
                     player.messages().get(player.messages().size() - 1).getString());
             editor.m_7379_();

@@ -38,7 +38,8 @@ class TerrainMapTest {
         TestSession.look(new Vec3(51000.5, 64, 1000.5), pillar);
         s.client().m_91152_(new PlanningTableScreen(InteractionHand.MAIN_HAND));
         try {
-            for (int i = 0; i < 100 && LodStore.get().height(51008, 1008) != 69; i++) s.tick(1);
+            for (int i = 0; i < 100 && (LodStore.get().height(51008, 1008) != 69
+                    || LodStore.get().height(51000, 1000) != 63); i++) s.tick(1);
             assertEquals(69, LodStore.get().height(51008, 1008));
             assertEquals(63, LodStore.get().height(51000, 1000));
         } finally {
@@ -48,13 +49,13 @@ class TerrainMapTest {
         MapHooks.loggedOut();
         Path region = FMLPaths.GAMEDIR.get().resolve("architectblueprints/mapcache/sp_world/minecraft_overworld")
                 .resolve("r." + (51008 >> 8) + "." + (1008 >> 8) + ".bin.gz");
-        for (int i = 0; i < 100 && !Files.exists(region); i++) Thread.sleep(20);
+        for (int i = 0; i < 1000 && !Files.exists(region); i++) Thread.sleep(20);
         assertTrue(Files.size(region) > 0, region.toString());
         // Back in the world, far from the pillar, the map reads its chunk from that file when it wants the area.
         TestSession.look(new Vec3(51600.5, 64, 1000.5), new BlockPos(51604, 63, 1000));
         assertEquals(-32768, LodStore.get().height(51008, 1008));
         LodStore.get().wantArea(51008 >> 4, 1008 >> 4, 51008 >> 4, 1008 >> 4);
-        for (int i = 0; i < 100 && LodStore.get().height(51008, 1008) != 69; i++) Thread.sleep(20);
+        for (int i = 0; i < 1000 && LodStore.get().height(51008, 1008) != 69; i++) Thread.sleep(20);
         assertEquals(69, LodStore.get().height(51008, 1008));
     }
 

@@ -48,7 +48,7 @@ public class Main {
         int ticks = args.length > 0 ? Integer.parseInt(args[0]) : 100;
         Session session = start(Path.of("run"));
         session.tick(1);
-        step("client received " + String.join(", ", SimpleChannel.takeClientReceived()));
+        step("client received " + String.join(", ", SimpleChannel.clientReceived()));
         session.tick(ticks - 1);
         step("ran " + ticks + " ticks");
         session.stop();

@@ -126,11 +126,9 @@ public class SimpleChannel {
         r.handler().accept(message, () -> context);
     }
 
-    /** Internal: the names of the messages the client has received so far, and forgets them. */
-    public static List<String> takeClientReceived() {
-        List<String> out = List.copyOf(CLIENT_RECEIVED);
-        CLIENT_RECEIVED.clear();
-        return out;
+    /** Internal: the names of the messages the client has received so far. */
+    public static List<String> clientReceived() {
+        return List.copyOf(CLIENT_RECEIVED);
     }
 
     /** The UUID of the client's local player, or null when no client is joined. */
