@@ -1,4 +1,4 @@
-// Stand-in for Forge 47: SimpleChannel, a channel of indexed messages. Here each message is encoded into a FriendlyByteBuf behind its index byte, decoded again and handled on the other side of the one process (client and integrated server).
+// Stand-in for Forge 47: SimpleChannel, a channel of indexed messages. Here each message is encoded into a FriendlyByteBuf behind its index byte, decoded again and handled on the other side of the one process (client and integrated server); what the server sends while it handles a client's message reaches the client at its next tick, after the sending call returned.
 package net.minecraftforge.network.simple;
 
 import io.netty.buffer.ByteBuf;
@@ -39,6 +39,9 @@ public class SimpleChannel {
     /** The messages the client has received, by class name, in order (for the start's output). */
     private static final List<String> CLIENT_RECEIVED = new CopyOnWriteArrayList<>();
 
+    /** Client messages being handled on the server, and server messages held for the client's next tick (kept in order). */
+    private static int handlingForClient, heldForClient;
+
     private final ResourceLocation name;
     private final Map<Integer, Registration<?>> byIndex = new HashMap<>();
     private final Map<Class<?>, Registration<?>> byType = new HashMap<>();
@@ -71,18 +74,30 @@ public class SimpleChannel {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerPlayer sender = local == null || server == null ? null : server.m_6846_().m_11259_(local);
         if (sender == null) throw new IllegalStateException(name + ": sendToServer(" + message.getClass().getSimpleName() + ") with no client joined to a running server");
-        receive(data, sender);
+        handlingForClient++;
+        try {
+            receive(data, sender);
+        } finally {
+            handlingForClient--;
+        }
     }
 
     /**
      * Server to client: handled on the client when the target includes the local player; while that
-     * player is still connecting, at the first client tick after the join; else dropped.
+     * player is still connecting, at the first client tick after the join; else dropped. A reply to
+     * a client's message, and what follows it, waits for the client's next tick.
      */
     public <MSG> void send(PacketDistributor.PacketTarget target, MSG message) {
         byte[] data = encode(message, target.direction());
         UUID local = localPlayerId();
         UUID connecting = Minecraft.m_91087_().connectingInternal();
-        if (local != null && target.includes(local)) receive(data, null);
+        if (local != null && target.includes(local) && handlingForClient + heldForClient > 0) {
+            heldForClient++;
+            Minecraft.m_91087_().execute(() -> {
+                heldForClient--;
+                receive(data, null);
+            });
+        } else if (local != null && target.includes(local)) receive(data, null);
         else if (connecting != null && target.includes(connecting)) Minecraft.m_91087_().execute(() -> receive(data, null));
     }
 
