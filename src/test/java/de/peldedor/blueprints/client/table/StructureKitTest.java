@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.peldedor.blueprints.TestSession;
 import de.peldedor.blueprints.kit.KitClient;
+import de.peldedor.blueprints.kit.KitIndex;
 import de.peldedor.blueprints.kit.KitTransform;
+import de.peldedor.blueprints.kit.PieceRef;
 import de.peldedor.blueprints.library.Blueprint;
 import de.peldedor.blueprints.library.BlueprintFormat;
 import de.peldedor.blueprints.library.BlueprintLibrary;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -29,30 +32,52 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.loading.FMLPaths;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Structures mode of the planning table: kits driven as StructureEditor and KitClient drive them. */
 class StructureKitTest {
 
+    /** The editor's session is static: each test leaves a clean one. */
+    @AfterEach
+    void resetEditor() {
+        new StructureEditor(null, null).reset();
+    }
+
+    /** Ticks at least once (a reply reaches the client at its next tick), then until done. */
     static void tickUntil(Main.Session s, BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) s.tick(1);
+        for (int i = 0; i < 400; i++) {
+            s.tick(1);
+            if (done.getAsBoolean()) return;
+        }
         assertTrue(done.getAsBoolean());
     }
 
-    /** A user kit: the host's small house plus a blueprint layer holding a data marker that spawns a villager. */
-    static String guardedKit(Main.Session s) throws Exception {
+    /**
+     * Saves (as the operator) a user kit: the host's small house plus a blueprint layer holding a data marker that
+     * spawns a villager; returns the reply once the reloaded index reached the client.
+     */
+    static KitClient.Result saveGuardedKit(Main.Session s) throws Exception {
         CompoundTag marker = new CompoundTag();
         marker.m_128359_("id", "minecraft:structure_block");
         marker.m_128359_("mode", "DATA");
         marker.m_128359_("metadata", "guard");
         String layer = BlueprintLibrary.save(s.server(), "kit_guard", BlueprintFormat.write(new Vec3i(7, 6, 7),
                 List.of(new Blueprint.Entry(new BlockPos(3, 1, 3), Blocks.f_50677_.m_49966_(), marker))));
-        return "{\"format\":1,\"id\":\"guarded\",\"ground\":\"surface\",\"markers\":{\"guard\":{\"entity\":\"minecraft:villager\"}},"
+        String json = "{\"format\":1,\"id\":\"guarded\",\"ground\":\"surface\",\"markers\":{\"guard\":{\"entity\":\"minecraft:villager\"}},"
                 + "\"pieces\":[{\"id\":\"house\",\"start\":true,\"layers\":[{\"template\":\"minecraft:hamlet/small_house\"},"
                 + "{\"template\":\"blueprint:" + layer + "\",\"ignore_air\":true}]}]}";
+        AtomicReference<KitClient.Result> saved = new AtomicReference<>();
+        KitIndex before = KitClient.index();
+        KitClient.saveKit(json, saved::set);
+        tickUntil(s, () -> saved.get() != null && KitClient.index() != before);
+        return saved.get();
     }
 
     @Test
@@ -69,10 +94,9 @@ class StructureKitTest {
             assertNotNull(KitClient.index().kit("minecraft:watchtower"));
 
             // Save kit (the player is the operator): written under <server dir>/kits, reloaded and sent.
-            AtomicReference<KitClient.Result> saved = new AtomicReference<>();
-            KitClient.saveKit(guardedKit(s), saved::set);
-            tickUntil(s, () -> saved.get() != null && KitClient.index().kit("user:guarded") != null);
-            assertTrue(saved.get().ok(), KitClient.problems(saved.get()).toString());
+            KitClient.Result saved = saveGuardedKit(s);
+            assertTrue(saved.ok(), KitClient.problems(saved).toString());
+            assertNotNull(KitClient.index().kit("user:guarded"));
             assertTrue(Files.exists(s.server().m_6237_().toPath().resolve("kits/guarded.json")));
 
             StructureEditor ed = new StructureEditor(null, null);
@@ -86,10 +110,8 @@ class StructureKitTest {
             assertEquals(64, t.origin().m_123342_());
 
             // Piece preview: the server's placement, turned a quarter clockwise, comes back to the client.
-            assertNull(StructureEditor.pieceBlocks(StructureEditor.startRef, t, StructureEditor.options));
-            s.tick(1);
+            tickUntil(s, () -> StructureEditor.pieceBlocks(StructureEditor.startRef, t, StructureEditor.options) != null);
             List<BlockMesh.Entry> preview = StructureEditor.pieceBlocks(StructureEditor.startRef, t, StructureEditor.options);
-            assertNotNull(preview);
             BlockPos door = t.apply(new BlockPos(3, 1, 0));
             assertTrue(preview.stream().anyMatch(b -> b.pos().equals(door) && b.state().m_60713_(Blocks.byPath("oak_door"))));
 
@@ -171,6 +193,101 @@ class StructureKitTest {
             assertTrue(level.m_8055_(placed).m_60795_());
         } finally {
             s.player().setGameMode(mode);
+        }
+    }
+
+    @Test
+    void capturesAGeneratedStructureWhenItsKitIsPicked() {
+        Main.Session s = TestSession.get();
+        tickUntil(s, () -> KitClient.index().kit("minecraft:watchtower") != null);
+        StructureEditor ed = new StructureEditor(null, null);
+        ed.reset();
+        ed.pickKit(KitClient.index().kit("minecraft:watchtower"));
+        // Recorded on the worker, cached in the world folder, then sent with the next index.
+        tickUntil(s, () -> !KitClient.index().kit("minecraft:watchtower").pending());
+        assertNull(StructureEditor.captureFailure("minecraft:watchtower"));
+        KitIndex.Kit tower = KitClient.index().kit("minecraft:watchtower");
+        assertEquals(List.of("whole", "TowerPiece", "YardPiece"), tower.pieces().stream().map(KitIndex.Piece::id).toList());
+        assertEquals("opening", tower.piece("YardPiece").variants().get(0).connectors().get(0).name());
+        assertTrue(Files.exists(s.server().m_129843_(LevelResource.f_78182_).resolve("data/architectblueprints_kits/minecraft_watchtower.nbt")));
+        ed.indexUpdated();
+        assertEquals(new PieceRef("minecraft:watchtower", "whole", 0), StructureEditor.startRef);
+    }
+
+    static void config(String lines) throws Exception {
+        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
+        Files.createDirectories(file.getParent());
+        if (lines == null) Files.deleteIfExists(file);
+        else Files.writeString(file, lines);
+        ModLoadingContext.get().loadConfigs();
+    }
+
+    @Test
+    void aPlayerWhoIsNoOperatorMayNotSaveKitsNorGetLootOrEntities() throws Exception {
+        Main.Session s = TestSession.get();
+        ServerLevel level = s.server().overworld();
+        saveGuardedKit(s);
+        TestSession.look(new Vec3(61000.5, 64, 990.5), new BlockPos(61000, 63, 1000));
+        GameType mode = s.player().gameMode();
+        s.player().setGameMode(GameType.SURVIVAL);
+        s.server().setSingleplayerOwner(null);
+        config("structures.kit.cost = \"FREE\"\n");
+        try {
+            AtomicReference<KitClient.Result> saved = new AtomicReference<>();
+            KitClient.saveKit("{\"format\":1,\"id\":\"sneaky\",\"pieces\":[{\"template\":\"minecraft:hamlet/small_house\"}]}", saved::set);
+            s.tick(1);
+            assertFalse(saved.get().ok());
+            assertEquals("You may not build structures.", saved.get().message().getString());
+            assertFalse(Files.exists(s.server().m_6237_().toPath().resolve("kits/sneaky.json")));
+
+            // Loot and entities are for creative players and operators (structures.kit.loot/entities = CREATIVE).
+            StructureEditor ed = new StructureEditor(null, null);
+            ed.reset();
+            ed.pickKit(KitClient.index().kit("user:guarded"));
+            ed.placeStart(new BlockPos(61000, 63, 1000));
+            s.tick(1);
+            KitTransform t = ed.assembly().root().transform();
+            ed.build();
+            tickUntil(s, () -> KitClient.status().event().equals("built"));
+            BlockEntity chest = level.m_7702_(t.apply(new BlockPos(5, 1, 5)));
+            assertNotNull(chest);
+            assertFalse(chest.m_187481_().m_128441_("LootTable"));
+            assertTrue(level.m_45976_(Villager.class, new AABB(t.origin()).m_82400_(12)).isEmpty());
+        } finally {
+            config(null);
+            s.server().setSingleplayerOwner(Main.PLAYER_NAME);
+            s.player().setGameMode(mode);
+        }
+    }
+
+    @Test
+    void buildIsRefusedFarFromThePlayerAndWhileKitsAreDisabled() throws Exception {
+        Main.Session s = TestSession.get();
+        tickUntil(s, () -> KitClient.index().kit("kittest:cottage") != null);
+        TestSession.look(new Vec3(61400.5, 64, 1390.5), new BlockPos(61400, 63, 1400));
+        StructureEditor ed = new StructureEditor(null, null);
+        ed.reset();
+        ed.pickKit(KitClient.index().kit("kittest:cottage"));
+        // More than structures.kit.maxDistance (256) from the player.
+        ed.placeStart(new BlockPos(61400, 63, 1700));
+        s.player().messages().clear();
+        ed.build();
+        s.tick(1);
+        assertEquals("The structure is too far away.", s.player().messages().get(0).getString());
+        assertFalse(KitClient.status().running());
+
+        config("structures.kit.enabled = false\n");
+        try {
+            ed.placeStart(new BlockPos(61400, 63, 1400));
+            KitTransform t = ed.assembly().root().transform();
+            tickUntil(s, () -> StructureEditor.pieceBlocks(StructureEditor.startRef, t, StructureEditor.options) != null);
+            assertEquals(List.of(), StructureEditor.pieceBlocks(StructureEditor.startRef, t, StructureEditor.options));
+            ed.build();
+            s.tick(1);
+            assertEquals("Structures are turned off on this server.", ed.message().getString());
+            assertFalse(KitClient.status().running());
+        } finally {
+            config(null);
         }
     }
 }
