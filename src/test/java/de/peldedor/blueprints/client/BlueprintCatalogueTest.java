@@ -83,8 +83,8 @@ class BlueprintCatalogueTest {
             assertEquals(new Blueprint.Info(id, "a_catalogue", false, 2, 1, 1), ClientBlueprints.selectedInfo());
             assertTrue(ClientTextTest.hud(mc).get(0).getString().startsWith("a_catalogue (2 × 1 × 1), page "));
 
-            // The preview asks once; a second fetch would replace the cached data.
-            s.tick(1);
+            // The preview asks once (the first tick's frame asks, the next tick takes the answer); a second fetch would replace the cached data.
+            s.tick(2);
             ClientBlueprints.PreviewData data = ClientBlueprints.selectedData();
             s.tick(2);
             assertSame(data, ClientBlueprints.selectedData());

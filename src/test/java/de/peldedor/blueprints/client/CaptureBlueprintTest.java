@@ -72,6 +72,7 @@ class CaptureBlueprintTest {
 
             assertTrue(Files.exists(BlueprintCatalogueTest.file("a_capture")));
             assertEquals(3, BlueprintLibrary.get("file:a_capture.nbt").blocks().size());
+            s.tick(1);
             assertEquals("file:a_capture.nbt", ClientBlueprints.selectedInfo().id());
             assertEquals("Saved blueprint a capture with 3 blocks.", PlaceBlueprintTest.last(p.messages()));
         } finally {
@@ -92,6 +93,7 @@ class CaptureBlueprintTest {
             mc.f_91080_.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
             assertNull(mc.f_91080_);
             assertTrue(Files.exists(BlueprintCatalogueTest.file("a_named")));
+            TestSession.get().tick(1);
             assertEquals("file:a_named.nbt", ClientBlueprints.selectedInfo().id());
         } finally {
             mc.m_91152_(null);

@@ -60,6 +60,7 @@ class RuleSetSaveMessageTest {
             int received = SimpleChannel.clientReceived().size();
             // A built-in cannot be overwritten: the editor's save goes out as <id>_custom.
             TableUi.click(editor, "rules.architectblueprints.save");
+            TestSession.get().tick(1);
             assertTrue(Files.exists(file));
             assertNotNull(RuleSetLibrary.get("cottage_custom"));
             assertFalse(RuleSetLibrary.isBuiltin("cottage_custom"));

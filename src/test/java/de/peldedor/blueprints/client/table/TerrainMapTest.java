@@ -79,6 +79,7 @@ class TerrainMapTest {
             for (int i = 0; i < 100; i++) asked[i] = ChunkPos.m_45589_(here.f_45578_ - 5 + i % 10, here.f_45579_ - 5 + i / 10);
             asked[100] = farChunk;
             BlueprintsNetwork.CHANNEL.sendToServer(new MapColumnsRequestMessage(asked));
+            s.tick(1);
             assertEquals(List.of(64, 37), got.stream().map(m -> m.chunks().size()).toList());
             List<MapColumnsMessage.Chunk> answered = got.stream().flatMap(m -> m.chunks().stream()).toList();
             assertEquals(101, answered.stream().mapToLong(MapColumnsMessage.Chunk::pos).distinct().count());
@@ -91,6 +92,7 @@ class TerrainMapTest {
             ModLoadingContext.get().loadConfigs();
             got.clear();
             BlueprintsNetwork.CHANNEL.sendToServer(new MapColumnsRequestMessage(new long[] {here.m_45588_(), farChunk}));
+            s.tick(1);
             assertTrue(got.get(0).chunks().get(0).known());
             assertFalse(got.get(0).chunks().get(1).known(), "beyond table.mapServerRadius");
 
@@ -98,6 +100,7 @@ class TerrainMapTest {
             ModLoadingContext.get().loadConfigs();
             got.clear();
             BlueprintsNetwork.CHANNEL.sendToServer(new MapColumnsRequestMessage(new long[] {here.m_45588_()}));
+            s.tick(1);
             assertFalse(got.get(0).chunks().get(0).known(), "table.mapServerData off");
         } finally {
             MapColumnsMessage.clientHandler = client;

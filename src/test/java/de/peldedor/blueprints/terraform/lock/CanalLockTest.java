@@ -171,6 +171,7 @@ class CanalLockTest {
             assertFalse(seen().allowed());
             assertFalse(button(screen, "fill").f_93623_);
             BlueprintsNetwork.CHANNEL.sendToServer(new LockActionMessage(l.id, LockAction.FILL, LockControl.Source.TERMINAL, terminal));
+            s.tick(1);
             assertEquals("message.architectblueprints.lock.result.denied", LockClientState.lastResult);
         } finally {
             s.client().m_91152_(null);

@@ -38,8 +38,10 @@ import org.junit.jupiter.api.Test;
 class WorldGenServiceTest {
     private static final BlockPos AT = new BlockPos(50100, 64, 100);
 
+    /** Sends to the server; the client's next tick takes the answer. */
     private static void send(Object msg) {
         BlueprintsNetwork.CHANNEL.sendToServer(msg);
+        TestSession.get().tick(1);
     }
 
     private static CompoundTag request(String id, WorldGenEntry.Kind kind, BlockPos at) {
