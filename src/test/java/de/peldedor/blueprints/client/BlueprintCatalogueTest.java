@@ -48,8 +48,10 @@ class BlueprintCatalogueTest {
         return BlueprintLibrary.folder(TestSession.get().server()).resolve(name + ".nbt");
     }
 
+    /** Logs the player in again; the lists reach the client by its next tick (behind any answer still on its way). */
     private static void login() {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(TestSession.get().player()));
+        TestSession.get().tick(1);
     }
 
     /** Sneak + wheel until the page of {@code id} is shown. */

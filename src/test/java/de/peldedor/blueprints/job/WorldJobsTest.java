@@ -106,6 +106,8 @@ class WorldJobsTest {
             assertTrue(s.player().actionBar().get(s.player().actionBar().size() - 1).getString().startsWith("Path needs: "));
 
             // Given the materials, it places at most the budget per tick and takes one item per block.
+            // (Progress goes out every 10 server ticks: the paid run starts three ticks before a report.)
+            while (s.server().m_129921_() % 10 != 7) s.tick(1);
             inv.setItem(1, new ItemStack(cobble, 64));
             inv.setItem(2, new ItemStack(cobble, 64));
             inv.setItem(3, new ItemStack(item("minecraft:spruce_fence"), 16));

@@ -179,10 +179,17 @@ class PlanningTableBuildTest {
         assertEquals(new BlockPos(20403, 67, 2), fitted.anchor.m_122646_());
     }
 
-    /** Centres the map on {@code pos} and clicks the map's centre (the map fills the left of the screen, below the header). */
-    static void shiftClickMap(PlanningTableScreen screen, BlockPos pos) {
+    /**
+     * Centres the map on {@code pos}, waits for its terrain (sampled, or answered by the server at a later tick) and
+     * clicks the map's centre (the map fills the left of the screen, below the header).
+     */
+    static void shiftClickMap(PlanningTableScreen screen, BlockPos pos) throws InterruptedException {
         screen.uiTestZoomOn(pos, 8f);
         TestSession.get().tick(1);
+        for (int i = 0; i < 100 && !screen.uiTestReady(); i++) {
+            Thread.sleep(20);
+            TestSession.get().tick(1);
+        }
         int inspector = Math.max(168, Math.min(240, screen.f_96543_ / 3));
         TableUi.click(screen, 8 + (screen.f_96543_ - inspector - 32) / 2.0, 38 + (screen.f_96544_ - 100) / 2.0);
         TestSession.get().tick(1);

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.main.Main;
@@ -50,11 +51,16 @@ class StructureKitTest {
         new StructureEditor(null, null).reset();
     }
 
-    /** Ticks at least once (a reply reaches the client at its next tick), then until done. */
+    /**
+     * Ticks at least once (a reply reaches the client at its next tick), then until done: 400 ticks, then on at a
+     * paced 5 ms a tick for up to 10 s, as work on the kit worker thread (index loads, captures) takes wall time.
+     */
     static void tickUntil(Main.Session s, BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        for (int i = 0; i < 400 || System.nanoTime() < deadline; i++) {
             s.tick(1);
             if (done.getAsBoolean()) return;
+            if (i >= 400) LockSupport.parkNanos(5_000_000L);
         }
         assertTrue(done.getAsBoolean());
     }

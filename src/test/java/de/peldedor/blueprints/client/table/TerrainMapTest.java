@@ -45,7 +45,9 @@ class TerrainMapTest {
         } finally {
             s.client().m_91152_(null);
         }
-        // Leaving the world writes the regions to <game dir>/architectblueprints/mapcache/<world>/<dimension>/.
+        // Leaving the world writes the regions to <game dir>/architectblueprints/mapcache/<world>/<dimension>/
+        // (once the region's own read from disk, queued behind earlier cache work, is over).
+        for (int i = 0; i < 1000 && !LodStore.get().region(51008 >> 8, 1008 >> 8, false).diskDone; i++) Thread.sleep(20);
         MapHooks.loggedOut();
         Path region = FMLPaths.GAMEDIR.get().resolve("architectblueprints/mapcache/sp_world/minecraft_overworld")
                 .resolve("r." + (51008 >> 8) + "." + (1008 >> 8) + ".bin.gz");
