@@ -117,7 +117,7 @@ class CaptureBlueprintTest {
                 assertEquals("The selection is larger than 4 blocks.", PlaceBlueprintTest.last(p.actionBar()));
             });
             capture(POINTS[0], POINTS[1]);
-            assertEquals("Mark two corners first.", PlaceBlueprintTest.last(p.actionBar()));
+            assertEquals("Mark all three points first.", PlaceBlueprintTest.last(p.actionBar()));
             capture(POINTS[0].m_7918_(0, 0, 200), POINTS[1].m_7918_(0, 0, 200), POINTS[2].m_7918_(0, 0, 200));
             assertEquals("That is too far away.", PlaceBlueprintTest.last(p.actionBar()));
             assertFalse(Files.exists(BlueprintCatalogueTest.file("a_refused")));
