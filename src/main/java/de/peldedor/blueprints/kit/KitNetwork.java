@@ -104,7 +104,7 @@ public final class KitNetwork {
      * (the packet did not come from a player) makes the packet a no-op while it is still marked
      * handled.
      */
-    private static void server(Supplier<NetworkEvent.Context> ctx, Consumer<ServerPlayer> body) {
+    public static void server(Supplier<NetworkEvent.Context> ctx, Consumer<ServerPlayer> body) {
         ServerPlayer player = ctx.get().getSender();
         ctx.get().enqueueWork(() -> { if (player != null) body.accept(player); });
         ctx.get().setPacketHandled(true);

@@ -7,7 +7,6 @@ import de.peldedor.blueprints.spawn.SpawnStatusMessage;
 
 import java.util.Optional;
 import java.util.function.BiConsumer;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -95,10 +94,10 @@ public final class BlueprintsNetwork {
         KitNetwork.register(CHANNEL, id);
     }
 
-    /** A client-to-server message whose handler runs on the server thread with the sending player. */
+    /** A client-to-server message whose handler runs on the server thread with the sending player (as the kit messages). */
     private static <M> void toServer(int id, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
                                      Function<FriendlyByteBuf, M> decoder, BiConsumer<M, ServerPlayer> handler) {
-        CHANNEL.registerMessage(id, type, encoder, decoder, (msg, ctx) -> server(ctx, p -> handler.accept(msg, p)),
+        CHANNEL.registerMessage(id, type, encoder, decoder, (msg, ctx) -> KitNetwork.server(ctx, p -> handler.accept(msg, p)),
                 Optional.of(NetworkDirection.PLAY_TO_SERVER));
     }
 
@@ -107,15 +106,5 @@ public final class BlueprintsNetwork {
                                      Function<FriendlyByteBuf, M> decoder,
                                      BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
         CHANNEL.registerMessage(id, type, encoder, decoder, handler, Optional.of(NetworkDirection.PLAY_TO_CLIENT));
-    }
-
-    /**
-     * Runs body on the main thread. The sender is read on the network thread; a packet without a
-     * sending player does nothing but is still marked handled.
-     */
-    private static void server(Supplier<NetworkEvent.Context> ctx, Consumer<ServerPlayer> body) {
-        ServerPlayer player = ctx.get().getSender();
-        ctx.get().enqueueWork(() -> { if (player != null) body.accept(player); });
-        ctx.get().setPacketHandled(true);
     }
 }
