@@ -34,6 +34,6 @@ class BlueprintItemTest {
         }
         assertEquals(2, ClientTextTest.hud(mc).size());
 
-        PlaceBlueprintTest.withConfig("client", "hud.enabled = false\n", () -> assertTrue(ClientTextTest.hud(mc).isEmpty()));
+        TestSession.withConfig("client", "hud.enabled = false\n", () -> assertTrue(ClientTextTest.hud(mc).isEmpty()));
     }
 }

@@ -61,7 +61,7 @@ class CaptureBlueprintTest {
             BlueprintCatalogueTest.select(mc, ClientBlueprints::onMeasurePage);
             for (BlockPos pos : POINTS) {
                 TestSession.look(new Vec3(10301.5, 64, -3.5), pos);
-                PlaceBlueprintTest.rightClick(mc);
+                TableUi.rightClick(mc);
             }
             s.tick(1);
             assertEquals(List.of(POINTS), TableState.of(p.m_21205_()).points);
@@ -74,7 +74,7 @@ class CaptureBlueprintTest {
             assertEquals(3, BlueprintLibrary.get("file:a_capture.nbt").blocks().size());
             s.tick(1);
             assertEquals("file:a_capture.nbt", ClientBlueprints.selectedInfo().id());
-            assertEquals("Saved blueprint a capture with 3 blocks.", PlaceBlueprintTest.last(p.messages()));
+            assertEquals("Saved blueprint a capture with 3 blocks.", TestSession.last(p.messages()));
         } finally {
             mc.m_91152_(null);
             p.m_150109_().setItem(0, blueprint);
@@ -108,18 +108,18 @@ class CaptureBlueprintTest {
         ItemStack blueprint = p.m_150109_().m_8020_(0).m_41777_();
         TestSession.look(new Vec3(10301.5, 64, -3.5), POINTS[0]);
         try {
-            PlaceBlueprintTest.withConfig("server", "capture.enabled = false\n", () -> {
+            TestSession.withConfig("server", "capture.enabled = false\n", () -> {
                 capture(POINTS);
-                assertEquals("Capturing is turned off on this server.", PlaceBlueprintTest.last(p.actionBar()));
+                assertEquals("Capturing is turned off on this server.", TestSession.last(p.actionBar()));
             });
-            PlaceBlueprintTest.withConfig("server", "capture.maxSize = 4\n", () -> {
+            TestSession.withConfig("server", "capture.maxSize = 4\n", () -> {
                 capture(POINTS[0], POINTS[1].m_7918_(3, 0, 0), POINTS[2]);
-                assertEquals("The selection is larger than 4 blocks.", PlaceBlueprintTest.last(p.actionBar()));
+                assertEquals("The selection is larger than 4 blocks.", TestSession.last(p.actionBar()));
             });
             capture(POINTS[0], POINTS[1]);
-            assertEquals("Mark all three points first.", PlaceBlueprintTest.last(p.actionBar()));
+            assertEquals("Mark all three points first.", TestSession.last(p.actionBar()));
             capture(POINTS[0].m_7918_(0, 0, 200), POINTS[1].m_7918_(0, 0, 200), POINTS[2].m_7918_(0, 0, 200));
-            assertEquals("That is too far away.", PlaceBlueprintTest.last(p.actionBar()));
+            assertEquals("That is too far away.", TestSession.last(p.actionBar()));
             assertFalse(Files.exists(BlueprintCatalogueTest.file("a_refused")));
         } finally {
             p.m_150109_().setItem(0, blueprint);

@@ -1,5 +1,6 @@
 package de.peldedor.blueprints.client;
 
+import static de.peldedor.blueprints.TestSession.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,8 +9,6 @@ import de.peldedor.blueprints.library.Blueprint;
 import de.peldedor.blueprints.network.BlueprintsNetwork;
 import de.peldedor.blueprints.network.PlaceBlueprintMessage;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +19,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Vec3i;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -28,36 +26,12 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** J4: right-click pins the preview, the second right-click places the blueprint, rotated and paid for. */
 public class PlaceBlueprintTest {
-
-    /** A right click with the blueprint, past the 250 ms double-click guard. */
-    static void rightClick(Minecraft mc) throws InterruptedException {
-        Thread.sleep(260);
-        mc.useInternal();
-    }
-
-    /** Runs {@code body} with these lines in the {@code side} ("server" or "client") config, then puts the config back. */
-    public static void withConfig(String side, String lines, ThrowingRunnable body) throws Exception {
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-" + side + ".toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, lines);
-        try {
-            ModLoadingContext.get().loadConfigs();
-            body.run();
-        } finally {
-            Files.delete(file);
-            ModLoadingContext.get().loadConfigs();
-        }
-    }
-
-    public interface ThrowingRunnable { void run() throws Exception; }
 
     @Test
     void pinRotatePlaceTakesItems() throws Exception {
@@ -79,9 +53,9 @@ public class PlaceBlueprintTest {
             TestSession.look(new Vec3(10010.5, 64, 12.0), new BlockPos(10010, 63, 10));
             mc.keyInternal(GLFW.GLFW_KEY_R, GLFW.GLFW_PRESS);
             mc.keyInternal(GLFW.GLFW_KEY_R, GLFW.GLFW_RELEASE);
-            rightClick(mc);
+            TableUi.rightClick(mc);
             assertEquals(new BlockPos(10010, 64, 10), ClientBlueprints.pinned);
-            rightClick(mc);
+            TableUi.rightClick(mc);
 
             // One quarter turn clockwise around the middle block: the row runs north to south.
             assertEquals(blocks.get(0), level.m_8055_(new BlockPos(10010, 64, 9)).m_60734_());
@@ -89,8 +63,7 @@ public class PlaceBlueprintTest {
             assertEquals(blocks.get(2), level.m_8055_(new BlockPos(10010, 64, 11)).m_60734_());
             assertEquals(stairs.m_61124_(StairBlock.f_56841_, Direction.EAST), level.m_8055_(new BlockPos(10010, 65, 9)));
             for (int i = 0; i < 4; i++) assertTrue(p.m_150109_().m_8020_(27 + i).m_41619_(), "not taken: " + blocks.get(i));
-            assertEquals("Placed a_place: 4 blocks, 0 missing items, 0 blocked, 0 skipped.",
-                    p.messages().get(p.messages().size() - 1).getString());
+            assertEquals("Placed a_place: 4 blocks, 0 missing items, 0 blocked, 0 skipped.", last(p.messages()));
         } finally {
             for (int i = 0; i < 4; i++) p.m_150109_().setItem(27 + i, ItemStack.f_41583_);
             ClientBlueprints.quarterTurns = 0;
@@ -120,7 +93,7 @@ public class PlaceBlueprintTest {
 
             p.setGameMode(GameType.SURVIVAL);
             p.m_150109_().setItem(27, ItemStack.f_41583_);
-            withConfig("server", "placement.cost = \"FREE\"\nplacement.maxBlocks = 64\n", () -> {
+            TestSession.withConfig("server", "placement.cost = \"FREE\"\nplacement.maxBlocks = 64\n", () -> {
                 BlueprintsNetwork.CHANNEL.sendToServer(new PlaceBlueprintMessage(id, new BlockPos(10110, 64, 10), 0));
                 assertEquals("Placed a_cube: 64 blocks, 0 missing items, 0 blocked, 11 skipped.", last(p.messages()));
             });
@@ -133,9 +106,5 @@ public class PlaceBlueprintTest {
             p.m_150109_().setItem(27, ItemStack.f_41583_);
             BlueprintCatalogueTest.forget("a_cube");
         }
-    }
-
-    static String last(List<net.minecraft.network.chat.Component> list) {
-        return list.get(list.size() - 1).getString();
     }
 }

@@ -8,12 +8,11 @@ import de.peldedor.blueprints.client.table.PlanningTableScreen;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.network.chat.MutableComponent;
 
 /** Drives the planning table as a player does: sneak + wheel to the shape page, right click, the screen's widgets. */
 public final class TableUi {
@@ -23,9 +22,14 @@ public final class TableUi {
 
     /** A fresh blueprint (no table state) in hotbar slot 0 of the server player, as at boot. */
     public static void freshBlueprint() {
-        TestSession.get().player().m_150109_().setItem(0, new ItemStack(
-                BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("architectblueprints", "blueprint"))));
+        TestSession.freshBlueprint();
         TestSession.get().tick(1);
+    }
+
+    /** A right click (the use key), past the 250 ms in which it drops clicks after the last. */
+    public static void rightClick(Minecraft mc) throws InterruptedException {
+        Thread.sleep(260);
+        mc.useInternal();
     }
 
     /** Opens the table in BUILD mode from the blueprint's shape page. */
@@ -37,8 +41,7 @@ public final class TableUi {
         for (int i = 0; i < ClientBlueprints.pageCount() && !ClientBlueprints.onShapePage(); i++) mc.scrollInternal(1);
         mc.f_91074_.setShiftKeyDown(false);
         s.tick(1);
-        Thread.sleep(260); // the use key drops clicks within 250 ms of the last
-        mc.useInternal();
+        rightClick(mc);
         PlanningTableScreen screen = assertInstanceOf(PlanningTableScreen.class, mc.f_91080_);
         screen.uiTestMode("BUILD");
         return screen;
@@ -65,14 +68,42 @@ public final class TableUi {
         throw new AssertionError("no widget '" + text + "' on " + screen);
     }
 
-    /** A left click (press and release) at the widget's centre, through the screen. */
+    /** The first widget whose text is the translatable component {@code key}. */
+    public static AbstractWidget keyed(Screen screen, String key) {
+        for (GuiEventListener l : screen.m_6702_()) {
+            if (l instanceof AbstractWidget w && w.m_6035_() instanceof MutableComponent c && key.equals(c.key())) return w;
+        }
+        throw new AssertionError("no widget " + key);
+    }
+
+    /** A left click at the centre of the first active widget whose text is {@code text}. */
+    public static void clickActive(Screen screen, String text) {
+        for (var child : screen.m_6702_()) {
+            if (child instanceof AbstractWidget w && w.f_93623_ && w.m_6035_().getString().equals(text)) {
+                click(screen, w);
+                return;
+            }
+        }
+        throw new AssertionError("no active widget '" + text + "'");
+    }
+
+    /** A left click at the centre of the widget whose text is the translation of {@code key}. */
     public static void click(Screen screen, String key) {
-        AbstractWidget w = widget(screen, key);
+        click(screen, widget(screen, key));
+    }
+
+    /** A left click (press and release) at the widget's centre, through the screen. */
+    public static void click(Screen screen, AbstractWidget w) {
         click(screen, w.m_252754_() + w.m_5711_() / 2.0, w.m_252907_() + w.m_93694_() / 2.0);
     }
 
     public static void click(Screen screen, double x, double y) {
-        screen.m_6375_(x, y, 0);
-        screen.m_6348_(x, y, 0);
+        click(screen, x, y, 0);
+    }
+
+    /** A press and release of this mouse button at (x, y), through the screen. */
+    public static void click(Screen screen, double x, double y, int button) {
+        screen.m_6375_(x, y, button);
+        screen.m_6348_(x, y, button);
     }
 }

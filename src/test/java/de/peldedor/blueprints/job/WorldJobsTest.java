@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.peldedor.blueprints.ArchitectBlueprints;
 import de.peldedor.blueprints.TestSession;
 import de.peldedor.blueprints.network.BlueprintsNetwork;
 import de.peldedor.blueprints.network.PathActionMessage;
@@ -17,8 +16,6 @@ import de.peldedor.blueprints.terraform.TerraformInput;
 import de.peldedor.blueprints.terraform.TerraformOp;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -34,8 +31,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.AfterEach;
@@ -50,15 +45,12 @@ class WorldJobsTest {
     /** Path messages store their network in the held blueprint: a fresh one takes it, the boot one is put back. */
     @BeforeEach
     void freshBlueprint() {
-        Inventory inv = TestSession.get().player().m_150109_();
-        held = inv.m_8020_(0);
-        inv.setItem(0, new ItemStack(ArchitectBlueprints.BLUEPRINT.get()));
+        held = TestSession.freshBlueprint();
     }
 
     @AfterEach
     void putBlueprintBack() {
-        TestSession.get().tick(1);
-        TestSession.get().player().m_150109_().setItem(0, held);
+        TestSession.putBlueprintBack(held);
     }
 
     static Item item(String id) {
@@ -89,62 +81,58 @@ class WorldJobsTest {
         Main.Session s = TestSession.get();
         Inventory inv = s.player().m_150109_();
         Item cobble = item("minecraft:cobblestone");
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "paths.blocksPerTick = 8\n");
-        try {
-            ModLoadingContext.get().loadConfigs();
-            // Survival with nothing to pay: the job waits, tells the owner and places nothing.
-            s.player().actionBar().clear();
-            BlockPos chest = new BlockPos(30510, 63, 10);
-            s.server().m_129783_().m_7731_(chest, ForgeRegistries.BLOCKS.getValue(new ResourceLocation("chest")).m_49966_(), 3);
-            buildPath(30500, 30520, 10);
-            s.tick(20);
-            WorldJob job = WorldJobs.get(s.server()).get(s.player().m_20148_(), "path");
-            assertEquals(0, job.placed());
-            assertEquals(JobStatus.State.MISSING_ITEMS, JobClientState.get("path").state());
-            assertTrue(s.player().actionBar().get(s.player().actionBar().size() - 1).getString().startsWith("Path needs: "));
+        TestSession.withConfig("server", "paths.blocksPerTick = 8\n", () -> {
+            try {
+                // Survival with nothing to pay: the job waits, tells the owner and places nothing.
+                s.player().actionBar().clear();
+                BlockPos chest = new BlockPos(30510, 63, 10);
+                s.server().m_129783_().m_7731_(chest, ForgeRegistries.BLOCKS.getValue(new ResourceLocation("chest")).m_49966_(), 3);
+                buildPath(30500, 30520, 10);
+                s.tick(20);
+                WorldJob job = WorldJobs.get(s.server()).get(s.player().m_20148_(), "path");
+                assertEquals(0, job.placed());
+                assertEquals(JobStatus.State.MISSING_ITEMS, JobClientState.get("path").state());
+                assertTrue(TestSession.last(s.player().actionBar()).startsWith("Path needs: "));
 
-            // Given the materials, it places at most the budget per tick and takes one item per block.
-            // (Progress goes out every 10 server ticks: the paid run starts three ticks before a report.)
-            while (s.server().m_129921_() % 10 != 7) s.tick(1);
-            inv.setItem(1, new ItemStack(cobble, 64));
-            inv.setItem(2, new ItemStack(cobble, 64));
-            inv.setItem(3, new ItemStack(item("minecraft:spruce_fence"), 16));
-            inv.setItem(4, new ItemStack(item("minecraft:lantern"), 8));
-            int before = WorldJob.count(inv, cobble);
-            int last = 0;
-            boolean full = false;
-            for (int t = 0; t < 60 && WorldJobs.get(s.server()).get(s.player().m_20148_(), "path") != null; t++) {
-                s.tick(1);
-                assertTrue(job.placed() - last <= 8, "tick " + t + " placed " + (job.placed() - last));
-                full |= job.placed() - last == 8;
-                last = job.placed();
+                // Given the materials, it places at most the budget per tick and takes one item per block.
+                // (Progress goes out every 10 server ticks: the paid run starts three ticks before a report.)
+                while (s.server().m_129921_() % 10 != 7) s.tick(1);
+                inv.setItem(1, new ItemStack(cobble, 64));
+                inv.setItem(2, new ItemStack(cobble, 64));
+                inv.setItem(3, new ItemStack(item("minecraft:spruce_fence"), 16));
+                inv.setItem(4, new ItemStack(item("minecraft:lantern"), 8));
+                int before = WorldJob.count(inv, cobble);
+                int last = 0;
+                boolean full = false;
+                for (int t = 0; t < 60 && WorldJobs.get(s.server()).get(s.player().m_20148_(), "path") != null; t++) {
+                    s.tick(1);
+                    assertTrue(job.placed() - last <= 8, "tick " + t + " placed " + (job.placed() - last));
+                    full |= job.placed() - last == 8;
+                    last = job.placed();
+                }
+                assertTrue(full);
+                assertEquals(JobStatus.State.DONE, JobClientState.get("path").state());
+                // A block with a block entity is never replaced, only counted as blocked.
+                assertTrue(s.server().m_129783_().m_8055_(chest).m_155947_());
+                assertEquals(1, JobClientState.get("path").blocked());
+                int paved = cobblestone(30500, 30520, 10);
+                assertTrue(paved > 40, "paved " + paved);
+                assertEquals(before - paved, WorldJob.count(inv, cobble));
+                assertTrue(s.player().actionBar().stream().anyMatch(m -> m.getString().startsWith("Path: ")));
+
+                // Creative builds the same way for free.
+                s.player().setGameMode(GameType.CREATIVE);
+                int stock = WorldJob.count(inv, cobble);
+                buildPath(30500, 30520, 30);
+                s.tick(40);
+                assertEquals(paved + 1, cobblestone(30500, 30520, 30)); // no chest in this one
+                assertEquals(stock, WorldJob.count(inv, cobble));
+            } finally {
+                s.player().setGameMode(GameType.SURVIVAL);
+                for (int slot = 1; slot <= 4; slot++) inv.setItem(slot, ItemStack.f_41583_);
+                WorldJobs.get(s.server()).cancel(s.player().m_20148_(), "path");
             }
-            assertTrue(full);
-            assertEquals(JobStatus.State.DONE, JobClientState.get("path").state());
-            // A block with a block entity is never replaced, only counted as blocked.
-            assertTrue(s.server().m_129783_().m_8055_(chest).m_155947_());
-            assertEquals(1, JobClientState.get("path").blocked());
-            int paved = cobblestone(30500, 30520, 10);
-            assertTrue(paved > 40, "paved " + paved);
-            assertEquals(before - paved, WorldJob.count(inv, cobble));
-            assertTrue(s.player().actionBar().stream().anyMatch(m -> m.getString().startsWith("Path: ")));
-
-            // Creative builds the same way for free.
-            s.player().setGameMode(GameType.CREATIVE);
-            int stock = WorldJob.count(inv, cobble);
-            buildPath(30500, 30520, 30);
-            s.tick(40);
-            assertEquals(paved + 1, cobblestone(30500, 30520, 30)); // no chest in this one
-            assertEquals(stock, WorldJob.count(inv, cobble));
-        } finally {
-            s.player().setGameMode(GameType.SURVIVAL);
-            for (int slot = 1; slot <= 4; slot++) inv.setItem(slot, ItemStack.f_41583_);
-            WorldJobs.get(s.server()).cancel(s.player().m_20148_(), "path");
-            Files.deleteIfExists(file);
-            ModLoadingContext.get().loadConfigs();
-        }
+        });
     }
 
     @Test

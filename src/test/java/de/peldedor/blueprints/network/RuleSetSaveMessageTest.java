@@ -66,8 +66,7 @@ class RuleSetSaveMessageTest {
             assertFalse(RuleSetLibrary.isBuiltin("cottage_custom"));
             List<String> all = SimpleChannel.clientReceived();
             assertTrue(all.subList(received, all.size()).contains("RuleSetListMessage"));
-            assertEquals(Component.m_237115_("message.architectblueprints.ruleset.saved").getString(),
-                    player.messages().get(player.messages().size() - 1).getString());
+            assertEquals(Component.m_237115_("message.architectblueprints.ruleset.saved").getString(), TestSession.last(player.messages()));
             editor.m_7379_();
         } finally {
             TableUi.close();
@@ -93,7 +92,7 @@ class RuleSetSaveMessageTest {
             RuleSetSaveMessage.encode(new RuleSetSaveMessage(cottageAs("guest_house")), wire);
             RuleSetSaveMessage.handle(RuleSetSaveMessage.decode(wire), guest);
             assertEquals(Component.m_237115_("message.architectblueprints.ruleset.no_permission").getString(),
-                    guest.messages().get(guest.messages().size() - 1).getString());
+                    TestSession.last(guest.messages()));
             assertFalse(Files.exists(RuleSetLibrary.folder(server).resolve("guest_house.json")));
             assertNull(RuleSetLibrary.get("guest_house"));
         } finally {

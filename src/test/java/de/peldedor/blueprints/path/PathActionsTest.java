@@ -3,7 +3,6 @@ package de.peldedor.blueprints.path;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import de.peldedor.blueprints.ArchitectBlueprints;
 import de.peldedor.blueprints.TestSession;
 import de.peldedor.blueprints.job.JobClientState;
 import de.peldedor.blueprints.job.JobStatus;
@@ -11,18 +10,12 @@ import de.peldedor.blueprints.job.WorldJobs;
 import de.peldedor.blueprints.network.BlueprintsNetwork;
 import de.peldedor.blueprints.network.PathActionMessage;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,15 +29,12 @@ class PathActionsTest {
     /** Path messages store their network in the held blueprint: a fresh one takes it, the boot one is put back. */
     @BeforeEach
     void freshBlueprint() {
-        Inventory inv = TestSession.get().player().m_150109_();
-        held = inv.m_8020_(0);
-        inv.setItem(0, new ItemStack(ArchitectBlueprints.BLUEPRINT.get()));
+        held = TestSession.freshBlueprint();
     }
 
     @AfterEach
     void putBlueprintBack() {
-        TestSession.get().tick(1);
-        TestSession.get().player().m_150109_().setItem(0, held);
+        TestSession.putBlueprintBack(held);
     }
 
     static String build(PathNetwork network) {
@@ -69,25 +59,16 @@ class PathActionsTest {
         PathNetwork single = new PathNetwork();
         single.addNode(new BlockPos(30300, 63, 10), false);
 
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
-        Files.createDirectories(file.getParent());
-        try {
-            Files.writeString(file, "paths.enabled = false\n");
-            ModLoadingContext.get().loadConfigs();
-            assertEquals("Paths are turned off on this server.", build(line));
+        TestSession.withConfig("server", "paths.enabled = false\n",
+                () -> assertEquals("Paths are turned off on this server.", build(line)));
 
-            Files.writeString(file, "paths.maxLength = 16\n");
-            ModLoadingContext.get().loadConfigs();
+        TestSession.withConfig("server", "paths.maxLength = 16\n", () -> {
             assertEquals("The network is 25 blocks long (at most 16).", build(line));
             assertEquals("The network is empty.", build(single));
 
             BlueprintsNetwork.CHANNEL.sendToServer(new PathActionMessage(InteractionHand.MAIN_HAND, line.save(),
                     PathActionMessage.Action.CANCEL));
-            List<Component> bar = TestSession.get().player().actionBar();
-            assertEquals("No path job is running.", bar.get(bar.size() - 1).getString());
-        } finally {
-            Files.deleteIfExists(file);
-            ModLoadingContext.get().loadConfigs();
-        }
+            assertEquals("No path job is running.", TestSession.last(TestSession.get().player().actionBar()));
+        });
     }
 }

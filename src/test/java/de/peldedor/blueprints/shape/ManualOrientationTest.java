@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import de.peldedor.blueprints.TestSession;
-import de.peldedor.blueprints.client.PlaceBlueprintTest;
 import de.peldedor.blueprints.table.TableState;
 
 import net.minecraft.client.main.Main;
@@ -94,7 +93,7 @@ class ManualOrientationTest {
         assertEquals(DoubleBlockHalf.UPPER, upper.m_61143_(DoorBlock.f_52730_));
         assertEquals(door.facing().m_122424_(), upper.m_61143_(DoorBlock.f_52726_));
 
-        PlaceBlueprintTest.withConfig("server", "shapes.manualOrientation = false\n", () -> {
+        TestSession.withConfig("server", "shapes.manualOrientation = false\n", () -> {
             BlockState placed = placeByHand(gableRoof(), new BlockPos(10540, 64, 0), Blocks.f_50086_,
                     new BlockPos(10540, 63, -2), Direction.SOUTH);
             assertEquals(Direction.NORTH, placed.m_61143_(StairBlock.f_56841_));

@@ -8,9 +8,6 @@ import de.peldedor.blueprints.TestSession;
 import de.peldedor.blueprints.client.TableUi;
 import de.peldedor.blueprints.client.table.PlanningTableScreen;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -19,8 +16,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,8 +26,6 @@ class PlanBuilderConfigTest {
     void buildReadsEnabledAndFreeFromTheConfigFile() throws Exception {
         ServerPlayer player = TestSession.get().player();
         ServerLevel level = TestSession.get().server().m_129783_();
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
-        Files.createDirectories(file.getParent());
         TableUi.freshBlueprint();
         player.m_150109_().setItem(1, new ItemStack(Items.f_41905_, 64));
         TestSession.look(new Vec3(20900.5, 64, 0.5), new BlockPos(20900, 63, 5));
@@ -44,23 +37,21 @@ class PlanBuilderConfigTest {
             screen.uiTestSelect("OUTPUT");
             BlockPos ring = new BlockPos(20907, 64, 0);
 
-            Files.writeString(file, "shapes.buildEnabled = false\n");
-            ModLoadingContext.get().loadConfigs();
-            TableUi.click(screen, "table.architectblueprints.label.build");
-            TestSession.get().tick(20);
-            assertEquals(Component.m_237115_("message.architectblueprints.build.disabled").getString(),
-                    player.messages().get(player.messages().size() - 1).getString());
-            assertTrue(level.m_8055_(ring).m_60795_());
+            TestSession.withConfig("server", "shapes.buildEnabled = false\n", () -> {
+                TableUi.click(screen, "table.architectblueprints.label.build");
+                TestSession.get().tick(20);
+                assertEquals(Component.m_237115_("message.architectblueprints.build.disabled").getString(),
+                        TestSession.last(player.messages()));
+                assertTrue(level.m_8055_(ring).m_60795_());
+            });
 
-            Files.writeString(file, "[shapes]\nbuildFree = true\n");
-            ModLoadingContext.get().loadConfigs();
-            TableUi.click(screen, "table.architectblueprints.label.build");
-            TestSession.get().tick(20);
-            assertSame(Blocks.f_50069_, level.m_8055_(ring).m_60734_());
-            assertEquals(64, player.m_150109_().m_18947_(Items.f_41905_));
+            TestSession.withConfig("server", "[shapes]\nbuildFree = true\n", () -> {
+                TableUi.click(screen, "table.architectblueprints.label.build");
+                TestSession.get().tick(20);
+                assertSame(Blocks.f_50069_, level.m_8055_(ring).m_60734_());
+                assertEquals(64, player.m_150109_().m_18947_(Items.f_41905_));
+            });
         } finally {
-            Files.deleteIfExists(file);
-            ModLoadingContext.get().loadConfigs();
             TableUi.close();
             player.m_150109_().setItem(1, ItemStack.f_41583_);
             TableUi.freshBlueprint();

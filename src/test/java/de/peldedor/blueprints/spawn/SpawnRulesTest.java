@@ -1,5 +1,6 @@
 package de.peldedor.blueprints.spawn;
 
+import static de.peldedor.blueprints.TestSession.withConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.peldedor.blueprints.TestSession;
 import de.peldedor.blueprints.network.BlueprintsNetwork;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
@@ -23,8 +22,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,20 +53,11 @@ class SpawnRulesTest {
         return m.key() + (m.siblings().size() > 1 ? " " + ((MutableComponent) m.siblings().get(1)).key() : "");
     }
 
-    static void config(String toml) throws Exception {
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
-        Files.createDirectories(file.getParent());
-        if (toml == null) Files.deleteIfExists(file);
-        else Files.writeString(file, toml);
-        ModLoadingContext.get().loadConfigs();
-    }
-
     @Test
     void capsTruncateThePlanAndRefuseFarSpots() throws Exception {
         BlockPos near = new BlockPos(70104, 63, 10), far = new BlockPos(70124, 63, 40);
         TestSession.look(new Vec3(70100.5, 64, 10.5), near);
-        config("spawn.maxPerAction = 2\nspawn.maxDistance = 8\n");
-        try {
+        withConfig("server", "spawn.maxPerAction = 2\nspawn.maxDistance = 8\n", () -> {
             while (send(HELLO).undoAvailable() > 0) send(UNDO);
             SpawnStatusMessage st = send(spawn("minecraft:pig", near, 5));
             assertEquals(2, st.spawned());
@@ -84,9 +72,7 @@ class SpawnRulesTest {
             assertEquals("spawn.architectblueprints.msg.undone", keys(send(UNDO)));
             assertEquals(0, mobs(near));
             assertEquals("spawn.architectblueprints.msg.no_undo", keys(send(UNDO)));
-        } finally {
-            config(null);
-        }
+        });
     }
 
     @Test
@@ -107,21 +93,21 @@ class SpawnRulesTest {
             st = send(spawn("minecraft:wither", at, 1));
             assertEquals("spawn.architectblueprints.msg.type_denied", keys(st));
             assertEquals(0, mobs(at));
-            config("spawn.mode = \"OPS\"\n");
-            assertEquals("spawn.architectblueprints.msg.ops_only", keys(send(HELLO)));
-            config("spawn.mode = \"ALL\"\n");
-            s.player().setGameMode(GameType.SURVIVAL);
-            assertEquals(1, send(spawn("minecraft:pig", at, 1)).spawned());
-            send(UNDO);
-            // An operator skips the deny list.
-            s.server().setSingleplayerOwner(Main.PLAYER_NAME);
-            assertEquals(1, send(spawn("minecraft:wither", at, 1)).spawned());
-            send(UNDO);
-            assertEquals(0, mobs(at));
+            withConfig("server", "spawn.mode = \"OPS\"\n",
+                    () -> assertEquals("spawn.architectblueprints.msg.ops_only", keys(send(HELLO))));
+            withConfig("server", "spawn.mode = \"ALL\"\n", () -> {
+                s.player().setGameMode(GameType.SURVIVAL);
+                assertEquals(1, send(spawn("minecraft:pig", at, 1)).spawned());
+                send(UNDO);
+                // An operator skips the deny list.
+                s.server().setSingleplayerOwner(Main.PLAYER_NAME);
+                assertEquals(1, send(spawn("minecraft:wither", at, 1)).spawned());
+                send(UNDO);
+                assertEquals(0, mobs(at));
+            });
         } finally {
             s.server().setSingleplayerOwner(Main.PLAYER_NAME);
             s.player().setGameMode(GameType.SURVIVAL);
-            config(null);
         }
     }
 
@@ -131,28 +117,28 @@ class SpawnRulesTest {
         BlockPos at = new BlockPos(70304, 63, 10);
         TestSession.look(new Vec3(70300.5, 64, 10.5), at);
         Item egg = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft:pig_spawn_egg"));
-        config("spawn.cost = \"EGGS\"\n");
-        try {
-            SpawnStatusMessage st = send(spawn("minecraft:pig", at, 2));
-            assertEquals(0, st.spawned());
-            assertEquals("spawn.architectblueprints.msg.spawned spawn.architectblueprints.msg.missing_items", keys(st));
-            s.player().m_150109_().m_36054_(new ItemStack(egg));
-            assertEquals(1, send(spawn("minecraft:pig", at, 2)).spawned());
-            assertEquals(0, s.player().m_150109_().m_18947_(egg));
-            send(UNDO);
-            assertEquals(0, mobs(at));
-            assertEquals(1, s.player().m_150109_().m_18947_(egg));
-            // A creative player pays nothing.
-            s.player().setGameMode(GameType.CREATIVE);
-            assertEquals(2, send(spawn("minecraft:pig", at, 2)).spawned());
-            assertEquals(1, s.player().m_150109_().m_18947_(egg));
-            send(UNDO);
-        } finally {
-            s.player().setGameMode(GameType.SURVIVAL);
-            for (int i = 0; i < s.player().m_150109_().m_6643_(); i++) {
-                if (s.player().m_150109_().m_8020_(i).m_150930_(egg)) s.player().m_150109_().m_8020_(i).m_41764_(0);
+        withConfig("server", "spawn.cost = \"EGGS\"\n", () -> {
+            try {
+                SpawnStatusMessage st = send(spawn("minecraft:pig", at, 2));
+                assertEquals(0, st.spawned());
+                assertEquals("spawn.architectblueprints.msg.spawned spawn.architectblueprints.msg.missing_items", keys(st));
+                s.player().m_150109_().m_36054_(new ItemStack(egg));
+                assertEquals(1, send(spawn("minecraft:pig", at, 2)).spawned());
+                assertEquals(0, s.player().m_150109_().m_18947_(egg));
+                send(UNDO);
+                assertEquals(0, mobs(at));
+                assertEquals(1, s.player().m_150109_().m_18947_(egg));
+                // A creative player pays nothing.
+                s.player().setGameMode(GameType.CREATIVE);
+                assertEquals(2, send(spawn("minecraft:pig", at, 2)).spawned());
+                assertEquals(1, s.player().m_150109_().m_18947_(egg));
+                send(UNDO);
+            } finally {
+                s.player().setGameMode(GameType.SURVIVAL);
+                for (int i = 0; i < s.player().m_150109_().m_6643_(); i++) {
+                    if (s.player().m_150109_().m_8020_(i).m_150930_(egg)) s.player().m_150109_().m_8020_(i).m_41764_(0);
+                }
             }
-            config(null);
-        }
+        });
     }
 }

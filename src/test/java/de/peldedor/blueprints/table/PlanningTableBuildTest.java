@@ -1,5 +1,6 @@
 package de.peldedor.blueprints.table;
 
+import static de.peldedor.blueprints.TestSession.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -186,16 +187,9 @@ class PlanningTableBuildTest {
     static void shiftClickMap(PlanningTableScreen screen, BlockPos pos) throws InterruptedException {
         screen.uiTestZoomOn(pos, 8f);
         TestSession.get().tick(1);
-        for (int i = 0; i < 100 && !screen.uiTestReady(); i++) {
-            Thread.sleep(20);
-            TestSession.get().tick(1);
-        }
+        TestSession.waitFor(screen::uiTestReady);
         int inspector = Math.max(168, Math.min(240, screen.f_96543_ / 3));
         TableUi.click(screen, 8 + (screen.f_96543_ - inspector - 32) / 2.0, 38 + (screen.f_96544_ - 100) / 2.0);
         TestSession.get().tick(1);
-    }
-
-    static String last(List<Component> messages) {
-        return messages.isEmpty() ? "" : messages.get(messages.size() - 1).getString();
     }
 }

@@ -5,23 +5,17 @@ import de.peldedor.blueprints.network.BlueprintsNetwork;
 import de.peldedor.blueprints.path.PathNetwork;
 import de.peldedor.blueprints.terraform.job.TerraformJobs;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
-/** Steps the terraform and biome tests share: input, relief, the channel, waiting for the job, config. */
+/** Steps the terraform, biome and world-gen tests share: input, relief, the channel, waiting for the job. */
 public final class TerraformSteps {
     private TerraformSteps() {}
 
@@ -77,25 +71,5 @@ public final class TerraformSteps {
             out.add(TestSession.get().server().overworld().m_8055_(new BlockPos(c.m_123341_() + x, y, c.m_123343_() + z)));
         }
         return out;
-    }
-
-    /** The translation key of the player's last chat message. */
-    public static String lastKey() {
-        List<Component> m = player().messages();
-        return m.isEmpty() ? null : ((MutableComponent) m.get(m.size() - 1)).key();
-    }
-
-    /** Runs {@code body} with the given server config lines in force, then puts the defaults back. */
-    public static void withConfig(String toml, Runnable body) throws Exception {
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, toml);
-        try {
-            ModLoadingContext.get().loadConfigs();
-            body.run();
-        } finally {
-            Files.delete(file);
-            ModLoadingContext.get().loadConfigs();
-        }
     }
 }

@@ -5,12 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import de.peldedor.blueprints.TestSession;
 import de.peldedor.blueprints.kit.KitConfig;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
-
 import org.junit.jupiter.api.Test;
 
 /** A server option read through ConfigOption: its default, then the config file's value. */
@@ -22,24 +16,17 @@ class PeldedorConfigTest {
         assertEquals(256, KitConfig.MAX_PIECES.get());
         assertEquals(KitConfig.Cost.INVENTORY, KitConfig.COST.get());
 
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+        TestSession.withConfig("server", """
                 [structures.kit]
                 maxPieces = 12
                 cost = "FREE"
                 maxBlocks = -5
-                """);
-        try {
-            ModLoadingContext.get().loadConfigs();
+                """, () -> {
             assertEquals(12, KitConfig.MAX_PIECES.get());
             assertEquals(KitConfig.Cost.FREE, KitConfig.COST.get());
             // Out of range keeps the default.
             assertEquals(400_000, KitConfig.MAX_BLOCKS.get());
-        } finally {
-            Files.delete(file);
-            ModLoadingContext.get().loadConfigs();
-        }
+        });
         assertEquals(256, KitConfig.MAX_PIECES.get());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.peldedor.blueprints.TestSession;
+import de.peldedor.blueprints.client.TableUi;
 import de.peldedor.blueprints.client.table.PlanningTableScreen;
 import de.peldedor.blueprints.spawn.SpawnClientState;
 import de.peldedor.blueprints.spawn.SpawnStatusMessage;
@@ -16,7 +17,6 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
@@ -37,21 +37,9 @@ import org.lwjgl.glfw.GLFW;
 /** J16: the table's creatures button, the designer's catalogue, traits, spawn, undo and presets. */
 class EntityDesignerTest {
 
-    static AbstractWidget widget(Screen screen, String key) {
-        for (GuiEventListener l : screen.m_6702_()) {
-            if (l instanceof AbstractWidget w && w.m_6035_() instanceof MutableComponent c && key.equals(c.key())) return w;
-        }
-        throw new AssertionError("no widget " + key);
-    }
-
-    static void click(Screen screen, double x, double y, int button) {
-        screen.m_6375_(x, y, button);
-        screen.m_6348_(x, y, button);
-    }
-
+    /** A left click at the centre of the widget whose text has this translation key. */
     static void click(Screen screen, String key) {
-        AbstractWidget w = widget(screen, key);
-        click(screen, w.m_252754_() + w.m_5711_() / 2.0, w.m_252907_() + w.m_93694_() / 2.0, 0);
+        TableUi.click(screen, TableUi.keyed(screen, key));
     }
 
     /** Replaces the text of the edit box with this key by keys and typed characters. */
@@ -84,7 +72,7 @@ class EntityDesignerTest {
             PlanningTableScreen planning = new PlanningTableScreen(InteractionHand.MAIN_HAND);
             mc.m_91152_(planning);
             AbstractWidget tabs = (AbstractWidget) planning.m_6702_().get(0);
-            click(planning, tabs.m_252754_() + 2, tabs.m_252907_() + 7, 0);
+            TableUi.click(planning, tabs.m_252754_() + 2, tabs.m_252907_() + 7);
             assertEquals("BUILD", planning.uiTestInfo().get("mode").toString());
             click(planning, "table.architectblueprints.creatures");
             EntityDesignerScreen designer = assertInstanceOf(EntityDesignerScreen.class, mc.f_91080_);
@@ -93,7 +81,7 @@ class EntityDesignerTest {
 
             // Pick the pig in the catalogue, saddle it, spawn it at the anchor.
             type(designer, "spawn.architectblueprints.search", "pig");
-            click(designer, 20, 83, 0);
+            TableUi.click(designer, 20, 83);
             click(designer, "spawn.architectblueprints.param.saddle");
             s.tick(1);
             click(designer, "spawn.architectblueprints.spawn");
@@ -112,19 +100,19 @@ class EntityDesignerTest {
 
             // Save the design as a preset on the PLACE tab, switch to a sheep, load the preset back.
             AbstractWidget inspectorTabs = (AbstractWidget) designer.m_6702_().get(7);
-            click(designer, inspectorTabs.m_252754_() + inspectorTabs.m_5711_() - 4, inspectorTabs.m_252907_() + 7, 0);
+            TableUi.click(designer, inspectorTabs.m_252754_() + inspectorTabs.m_5711_() - 4, inspectorTabs.m_252907_() + 7);
             type(designer, "spawn.architectblueprints.preset_name", "Saddled Pigs");
             click(designer, "spawn.architectblueprints.preset_save");
             String json = Files.readString(preset);
             assertTrue(json.contains("minecraft:pig") && json.contains("Saddle:1b"), json);
             type(designer, "spawn.architectblueprints.search", "sheep");
-            click(designer, 20, 83, 0);
+            TableUi.click(designer, 20, 83);
             assertTrue(designer.uiTestInfo().startsWith("type=minecraft:sheep"), designer.uiTestInfo());
             type(designer, "spawn.architectblueprints.search", "saddled");
             AbstractWidget category = (AbstractWidget) designer.m_6702_().get(4);
-            click(designer, category.m_252754_() + 4, category.m_252907_() + 7, 1);
-            click(designer, category.m_252754_() + 4, category.m_252907_() + 7, 1);
-            click(designer, 20, 83, 0);
+            TableUi.click(designer, category.m_252754_() + 4, category.m_252907_() + 7, 1);
+            TableUi.click(designer, category.m_252754_() + 4, category.m_252907_() + 7, 1);
+            TableUi.click(designer, 20, 83);
             String info = designer.uiTestInfo();
             assertTrue(info.startsWith("type=minecraft:pig") && info.contains("Saddle:1b"), info);
 

@@ -1,5 +1,6 @@
 package de.peldedor.blueprints.client.table;
 
+import static de.peldedor.blueprints.client.TableUi.clickActive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import de.peldedor.blueprints.job.JobStatus;
 import de.peldedor.blueprints.job.WorldJobs;
 import de.peldedor.blueprints.path.PathNetwork;
 
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -26,19 +26,6 @@ import org.junit.jupiter.api.Test;
 
 /** J9: paths mode of the planning table, driven through its widgets; the server builds along the network. */
 class PathsTableTest {
-
-    /** Clicks the active widget with this label at its centre, as the mouse does. */
-    static void click(PlanningTableScreen screen, String label) {
-        for (var child : screen.m_6702_()) {
-            if (child instanceof AbstractWidget w && w.f_93623_ && w.m_6035_().getString().equals(label)) {
-                double x = w.m_252754_() + w.m_5711_() / 2.0, y = w.m_252907_() + w.m_93694_() / 2.0;
-                screen.m_6375_(x, y, 0);
-                screen.m_6348_(x, y, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no active widget '" + label + "'");
-    }
 
     /** Opens the table on a fresh blueprint in paths mode, in creative; the test runs, then all is put back. */
     static void withTable(Runnable test) {
@@ -84,11 +71,11 @@ class PathsTableTest {
             TestSession.look(new Vec3(30010.5, 64, 10.5), new BlockPos(30010, 63, 20));
             PlanningTableScreen screen = open("PATHS");
             screen.uiTestSelect("NETWORK");
-            click(screen, "Node here");
+            clickActive(screen, "Node here");
             TestSession.look(new Vec3(30070.5, 64, 10.5), new BlockPos(30070, 63, 20));
-            click(screen, "Node here");
+            clickActive(screen, "Node here");
             screen.uiTestSelect("PATH_OUTPUT");
-            click(screen, "Save network");
+            clickActive(screen, "Save network");
             s.tick(1);
             PathNetwork saved = PathNetwork.of(s.player().m_21205_());
             assertEquals(PathNetwork.Kind.PATH, saved.kind);
@@ -101,9 +88,9 @@ class PathsTableTest {
             screen.uiTestSelect("PATH_OUTPUT");
 
             // BUILD, then Stop while it runs: the job is gone and the far end stays grass.
-            click(screen, "Build path");
+            clickActive(screen, "Build path");
             s.tick(2);
-            click(screen, "Stop");
+            clickActive(screen, "Stop");
             s.tick(20);
             assertNull(WorldJobs.get(s.server()).get(s.player().m_20148_(), "path"));
             assertEquals(JobStatus.State.CANCELLED, JobClientState.get("path").state());
@@ -111,7 +98,7 @@ class PathsTableTest {
             assertEquals(Blocks.f_50440_, block(30068, 63, 10));
 
             // BUILD again runs to the end of the network.
-            click(screen, "Build path");
+            clickActive(screen, "Build path");
             s.tick(60);
             assertEquals(JobStatus.State.DONE, JobClientState.get("path").state());
             for (int x = 30012; x <= 30068; x += 4) {
@@ -132,9 +119,9 @@ class PathsTableTest {
             screen.uiTestMode("PATHS");
             screen.uiTestKind("FENCE");
             screen.uiTestSelect("NETWORK");
-            click(screen, "Enclose");
+            clickActive(screen, "Enclose");
             screen.uiTestSelect("PATH_OUTPUT");
-            click(screen, "Build fence");
+            clickActive(screen, "Build fence");
             s.tick(40);
             assertEquals(JobStatus.State.DONE, JobClientState.get("fence").state());
             // A closed ring around the cottage: fence posts on all four sides, the inside left free.

@@ -1,5 +1,6 @@
 package de.peldedor.blueprints.client.table;
 
+import static de.peldedor.blueprints.TestSession.withConfig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -16,7 +17,6 @@ import de.peldedor.blueprints.library.BlueprintFormat;
 import de.peldedor.blueprints.library.BlueprintLibrary;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.LockSupport;
@@ -36,8 +36,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -220,14 +218,6 @@ class StructureKitTest {
         assertEquals(new PieceRef("minecraft:watchtower", "whole", 0), StructureEditor.startRef);
     }
 
-    static void config(String lines) throws Exception {
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
-        Files.createDirectories(file.getParent());
-        if (lines == null) Files.deleteIfExists(file);
-        else Files.writeString(file, lines);
-        ModLoadingContext.get().loadConfigs();
-    }
-
     @Test
     void aPlayerWhoIsNoOperatorMayNotSaveKitsNorGetLootOrEntities() throws Exception {
         Main.Session s = TestSession.get();
@@ -237,30 +227,30 @@ class StructureKitTest {
         GameType mode = s.player().gameMode();
         s.player().setGameMode(GameType.SURVIVAL);
         s.server().setSingleplayerOwner(null);
-        config("structures.kit.cost = \"FREE\"\n");
         try {
-            AtomicReference<KitClient.Result> saved = new AtomicReference<>();
-            KitClient.saveKit("{\"format\":1,\"id\":\"sneaky\",\"pieces\":[{\"template\":\"minecraft:hamlet/small_house\"}]}", saved::set);
-            s.tick(1);
-            assertFalse(saved.get().ok());
-            assertEquals("You may not build structures.", saved.get().message().getString());
-            assertFalse(Files.exists(s.server().m_6237_().toPath().resolve("kits/sneaky.json")));
+            withConfig("server", "structures.kit.cost = \"FREE\"\n", () -> {
+                AtomicReference<KitClient.Result> saved = new AtomicReference<>();
+                KitClient.saveKit("{\"format\":1,\"id\":\"sneaky\",\"pieces\":[{\"template\":\"minecraft:hamlet/small_house\"}]}", saved::set);
+                s.tick(1);
+                assertFalse(saved.get().ok());
+                assertEquals("You may not build structures.", saved.get().message().getString());
+                assertFalse(Files.exists(s.server().m_6237_().toPath().resolve("kits/sneaky.json")));
 
-            // Loot and entities are for creative players and operators (structures.kit.loot/entities = CREATIVE).
-            StructureEditor ed = new StructureEditor(null, null);
-            ed.reset();
-            ed.pickKit(KitClient.index().kit("user:guarded"));
-            ed.placeStart(new BlockPos(61000, 63, 1000));
-            s.tick(1);
-            KitTransform t = ed.assembly().root().transform();
-            ed.build();
-            tickUntil(s, () -> KitClient.status().event().equals("built"));
-            BlockEntity chest = level.m_7702_(t.apply(new BlockPos(5, 1, 5)));
-            assertNotNull(chest);
-            assertFalse(chest.m_187481_().m_128441_("LootTable"));
-            assertTrue(level.m_45976_(Villager.class, new AABB(t.origin()).m_82400_(12)).isEmpty());
+                // Loot and entities are for creative players and operators (structures.kit.loot/entities = CREATIVE).
+                StructureEditor ed = new StructureEditor(null, null);
+                ed.reset();
+                ed.pickKit(KitClient.index().kit("user:guarded"));
+                ed.placeStart(new BlockPos(61000, 63, 1000));
+                s.tick(1);
+                KitTransform t = ed.assembly().root().transform();
+                ed.build();
+                tickUntil(s, () -> KitClient.status().event().equals("built"));
+                BlockEntity chest = level.m_7702_(t.apply(new BlockPos(5, 1, 5)));
+                assertNotNull(chest);
+                assertFalse(chest.m_187481_().m_128441_("LootTable"));
+                assertTrue(level.m_45976_(Villager.class, new AABB(t.origin()).m_82400_(12)).isEmpty());
+            });
         } finally {
-            config(null);
             s.server().setSingleplayerOwner(Main.PLAYER_NAME);
             s.player().setGameMode(mode);
         }
@@ -282,8 +272,7 @@ class StructureKitTest {
         assertEquals("The structure is too far away.", s.player().messages().get(0).getString());
         assertFalse(KitClient.status().running());
 
-        config("structures.kit.enabled = false\n");
-        try {
+        withConfig("server", "structures.kit.enabled = false\n", () -> {
             ed.placeStart(new BlockPos(61400, 63, 1400));
             KitTransform t = ed.assembly().root().transform();
             tickUntil(s, () -> StructureEditor.pieceBlocks(StructureEditor.startRef, t, StructureEditor.options) != null);
@@ -292,8 +281,6 @@ class StructureKitTest {
             s.tick(1);
             assertEquals("Structures are turned off on this server.", ed.message().getString());
             assertFalse(KitClient.status().running());
-        } finally {
-            config(null);
-        }
+        });
     }
 }

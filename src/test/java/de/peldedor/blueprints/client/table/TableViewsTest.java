@@ -1,11 +1,13 @@
 package de.peldedor.blueprints.client.table;
 
+import static de.peldedor.blueprints.client.TableUi.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.peldedor.blueprints.TestSession;
 import de.peldedor.blueprints.client.ClientBlueprints;
+import de.peldedor.blueprints.client.TableUi;
 import de.peldedor.blueprints.job.JobStatus;
 import de.peldedor.blueprints.library.BlueprintLibrary;
 import de.peldedor.blueprints.network.BlueprintListMessage;
@@ -30,7 +32,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -51,11 +52,6 @@ class TableViewsTest {
             drawn.add(text);
             return 0;
         }
-    }
-
-    static void click(PlanningTableScreen screen, double x, double y) {
-        screen.m_6375_(x, y, 0);
-        screen.m_6348_(x, y, 0);
     }
 
     /** Clicks the node's card in the strip along the bottom. */
@@ -134,9 +130,7 @@ class TableViewsTest {
             screen.m_88315_(frame, 0, 0, 1f);
             assertTrue(frame.drawn.containsAll(List.of("Cottage", "4 parameters")), frame.drawn.toString());
             // Save the plan as a blueprint: the new page is selected, its blocks fetched for the placement ghosts.
-            AbstractWidget save = (AbstractWidget) screen.m_6702_().stream().filter(l -> l instanceof AbstractWidget w
-                    && w.m_6035_() instanceof MutableComponent c && "table.architectblueprints.label.save_blueprint".equals(c.key()))
-                    .findFirst().orElseThrow();
+            AbstractWidget save = TableUi.keyed(screen, "table.architectblueprints.label.save_blueprint");
             click(screen, save.m_252754_() + 4, save.m_252907_() + 4);
             s.tick(2);
             ClientBlueprints.PreviewData data = (ClientBlueprints.PreviewData) selectedData.invoke(null);

@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.peldedor.blueprints.TestSession;
+import de.peldedor.blueprints.client.TableUi;
 import de.peldedor.blueprints.terraform.TerraformClientState;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
@@ -52,34 +52,22 @@ class TerraformTableTest {
 
     /** Ticks (in real time, as the preview waits 400 ms) until the table shows a preview of the tool's blocks. */
     private void previewShown() throws InterruptedException {
-        for (int i = 0; i < 100 && (Integer) screen.uiTestInfo().get("terraformPreview") == 0; i++) {
-            Thread.sleep(20);
-            TestSession.get().tick(1);
-        }
+        TestSession.waitFor(() -> (Integer) screen.uiTestInfo().get("terraformPreview") != 0);
     }
 
     /** Clicks the active widget with this label, as the mouse does. */
     private void click(String key) {
-        String label = Component.m_237115_(key).getString();
-        AbstractWidget b = screen.m_6702_().stream().filter(w -> w instanceof AbstractWidget a
-                && a.f_93623_ && a.m_6035_().getString().equals(label)).map(w -> (AbstractWidget) w).findFirst().orElseThrow();
-        double x = b.m_252754_() + b.m_5711_() / 2.0, y = b.m_252907_() + b.m_93694_() / 2.0;
-        screen.m_6375_(x, y, 0);
-        screen.m_6348_(x, y, 0);
+        TableUi.clickActive(screen, Component.m_237115_(key).getString());
     }
 
     /** Zooms the map onto {@code c}, waits for its terrain and clicks the ground there: a point of the area. */
     private void clickMap(BlockPos c) throws Exception {
         screen.uiTestZoomOn(c, 4f);
-        for (int i = 0; i < 100 && !screen.uiTestReady(); i++) {
-            Thread.sleep(20);
-            TestSession.get().tick(1);
-        }
+        TestSession.waitFor(screen::uiTestReady);
         Field f = PlanningTableScreen.class.getDeclaredField("view");
         f.setAccessible(true);
         Vec2 p = ((MapView) f.get(screen)).screen(c.m_123341_() + 0.5, c.m_123342_() + 1, c.m_123343_() + 0.5);
-        screen.m_6375_(p.f_82470_, p.f_82471_, 0);
-        screen.m_6348_(p.f_82470_, p.f_82471_, 0);
+        TableUi.click(screen, p.f_82470_, p.f_82471_);
     }
 
     private static int ground(BlockPos c) {

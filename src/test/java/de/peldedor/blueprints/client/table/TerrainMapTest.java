@@ -21,7 +21,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
@@ -74,7 +73,6 @@ class TerrainMapTest {
         List<MapColumnsMessage> got = new ArrayList<>();
         Consumer<MapColumnsMessage> client = MapColumnsMessage.clientHandler;
         MapColumnsMessage.clientHandler = got::add;
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
         try {
             // 100 chunks around the player and the far one: answered in pieces of 64, each chunk once.
             long[] asked = new long[101];
@@ -89,25 +87,22 @@ class TerrainMapTest {
             assertEquals(63, own.heights()[0]);
             assertTrue(answered.get(100).known());
 
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, "table.mapServerRadius = 256\n");
-            ModLoadingContext.get().loadConfigs();
-            got.clear();
-            BlueprintsNetwork.CHANNEL.sendToServer(new MapColumnsRequestMessage(new long[] {here.m_45588_(), farChunk}));
-            s.tick(1);
-            assertTrue(got.get(0).chunks().get(0).known());
-            assertFalse(got.get(0).chunks().get(1).known(), "beyond table.mapServerRadius");
+            TestSession.withConfig("server", "table.mapServerRadius = 256\n", () -> {
+                got.clear();
+                BlueprintsNetwork.CHANNEL.sendToServer(new MapColumnsRequestMessage(new long[] {here.m_45588_(), farChunk}));
+                s.tick(1);
+                assertTrue(got.get(0).chunks().get(0).known());
+                assertFalse(got.get(0).chunks().get(1).known(), "beyond table.mapServerRadius");
+            });
 
-            Files.writeString(file, "table.mapServerData = false\n");
-            ModLoadingContext.get().loadConfigs();
-            got.clear();
-            BlueprintsNetwork.CHANNEL.sendToServer(new MapColumnsRequestMessage(new long[] {here.m_45588_()}));
-            s.tick(1);
-            assertFalse(got.get(0).chunks().get(0).known(), "table.mapServerData off");
+            TestSession.withConfig("server", "table.mapServerData = false\n", () -> {
+                got.clear();
+                BlueprintsNetwork.CHANNEL.sendToServer(new MapColumnsRequestMessage(new long[] {here.m_45588_()}));
+                s.tick(1);
+                assertFalse(got.get(0).chunks().get(0).known(), "table.mapServerData off");
+            });
         } finally {
             MapColumnsMessage.clientHandler = client;
-            Files.deleteIfExists(file);
-            ModLoadingContext.get().loadConfigs();
         }
     }
 }

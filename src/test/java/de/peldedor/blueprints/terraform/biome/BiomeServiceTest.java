@@ -1,5 +1,7 @@
 package de.peldedor.blueprints.terraform.biome;
 
+import static de.peldedor.blueprints.TestSession.lastKey;
+import static de.peldedor.blueprints.TestSession.withConfig;
 import static de.peldedor.blueprints.terraform.TerraformSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -49,11 +51,11 @@ class BiomeServiceTest {
         standAt(c);
         List<BlockState> before = blocks(c, 16);
         paint(c, Map.of("adapt", false, "radius", 6), "minecraft:snowy_plains");
-        assertEquals(P + "biome_changed", lastKey());
+        assertEquals(P + "biome_changed", lastKey(player().messages()));
         assertEquals("minecraft:snowy_plains", biome(c.m_7494_()));
         assertEquals(before, blocks(c, 16));
         send(new TerraformActionMessage(TerraformActionMessage.Action.UNDO, new CompoundTag()));
-        assertEquals(P + "undone", lastKey());
+        assertEquals(P + "undone", lastKey(player().messages()));
         assertEquals("minecraft:plains", biome(c.m_7494_()));
     }
 
@@ -62,26 +64,26 @@ class BiomeServiceTest {
         BlockPos c = new BlockPos(41500, 63, 300);
         standAt(c);
         paint(c, Map.of(), "minecraft:nowhere");
-        assertEquals(P + "biome_denied", lastKey());
+        assertEquals(P + "biome_denied", lastKey(player().messages()));
         paint(c.m_7918_(400, 0, 0), Map.of(), "minecraft:desert");
-        assertEquals(P + "too_far", lastKey());
-        withConfig("terraform.biome.deny = [\"minecraft\"]\n", () -> {
+        assertEquals(P + "too_far", lastKey(player().messages()));
+        withConfig("server", "terraform.biome.deny = [\"minecraft\"]\n", () -> {
             paint(c, Map.of(), "minecraft:desert");
-            assertEquals(P + "biome_denied", lastKey());
+            assertEquals(P + "biome_denied", lastKey(player().messages()));
         });
-        withConfig("terraform.biome.maxCells = 64\n", () -> {
+        withConfig("server", "terraform.biome.maxCells = 64\n", () -> {
             paint(c, Map.of(), "minecraft:desert");
-            assertEquals(P + "too_many_cells", lastKey());
+            assertEquals(P + "too_many_cells", lastKey(player().messages()));
         });
-        withConfig("terraform.biome.enabled = false\n", () -> {
+        withConfig("server", "terraform.biome.enabled = false\n", () -> {
             paint(c, Map.of(), "minecraft:desert");
-            assertEquals(P + "disabled", lastKey());
+            assertEquals(P + "disabled", lastKey(player().messages()));
         });
-        withConfig("terraform.blocksPerTick = 8\n", () -> {
+        withConfig("server", "terraform.blocksPerTick = 8\n", () -> {
             send(TerraformActionMessage.start(List.of(op("terrain_hill", Map.of(), c.m_7918_(0, 0, 40)))));
             TestSession.get().tick(1);
             paint(c, Map.of(), "minecraft:desert");
-            assertEquals(P + "busy", lastKey());
+            assertEquals(P + "busy", lastKey(player().messages()));
             send(new TerraformActionMessage(TerraformActionMessage.Action.CANCEL, new CompoundTag()));
         });
         assertEquals("minecraft:plains", biome(c.m_7494_()));

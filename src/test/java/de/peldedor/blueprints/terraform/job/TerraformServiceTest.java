@@ -1,5 +1,7 @@
 package de.peldedor.blueprints.terraform.job;
 
+import static de.peldedor.blueprints.TestSession.lastKey;
+import static de.peldedor.blueprints.TestSession.withConfig;
 import static de.peldedor.blueprints.terraform.TerraformSteps.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -62,7 +64,7 @@ class TerraformServiceTest {
             List<BlockState> before = blocks(c, 24);
             send(start(tools[i], Map.of(), c));
             finish();
-            assertEquals(P + "done", lastKey(), tools[i]);
+            assertEquals(P + "done", lastKey(player().messages()), tools[i]);
             assertNotEquals(before, blocks(c, 24), tools[i]);
         }
     }
@@ -75,18 +77,18 @@ class TerraformServiceTest {
         List<BlockState> before = blocks(c, 20);
         send(TerraformActionMessage.start(List.of(new TerraformOp("terrain_nothing", Map.of(), Map.of(),
                 TerraformInput.area(List.of(c), Area.Shape.AUTO)))));
-        assertEquals(P + "unknown_tool", lastKey());
+        assertEquals(P + "unknown_tool", lastKey(player().messages()));
         send(start("terrain_flatten", Map.of(), c.m_7918_(400, 0, 0)));
-        assertEquals(P + "too_far", lastKey());
-        withConfig("terraform.maxArea = 256\n", () -> {
+        assertEquals(P + "too_far", lastKey(player().messages()));
+        withConfig("server", "terraform.maxArea = 256\n", () -> {
             send(start("terrain_flatten", Map.of(), c));
-            assertEquals(P + "too_large", lastKey());
+            assertEquals(P + "too_large", lastKey(player().messages()));
         });
-        withConfig("terraform.enabled = false\n", () -> {
+        withConfig("server", "terraform.enabled = false\n", () -> {
             send(start("terrain_flatten", Map.of(), c));
-            assertEquals(P + "disabled", lastKey());
+            assertEquals(P + "disabled", lastKey(player().messages()));
             send(action(TerraformActionMessage.Action.UNDO));
-            assertEquals(P + "disabled", lastKey());
+            assertEquals(P + "disabled", lastKey(player().messages()));
         });
         TestSession.get().tick(2);
         assertEquals(before, blocks(c, 20));
@@ -97,20 +99,20 @@ class TerraformServiceTest {
         BlockPos c = new BlockPos(40100, 63, 500);
         standAt(c);
         List<BlockState> before = blocks(c, 20);
-        withConfig("terraform.maxBlocks = 1000\n", () -> {
+        withConfig("server", "terraform.maxBlocks = 1000\n", () -> {
             send(start("terrain_hill", Map.of(), c));
             finish();
-            assertEquals(P + "too_many_blocks", lastKey());
+            assertEquals(P + "too_many_blocks", lastKey(player().messages()));
             assertEquals(before, blocks(c, 20));
         });
-        withConfig("terraform.undoLimit = 100\n", () -> {
+        withConfig("server", "terraform.undoLimit = 100\n", () -> {
             send(start("terrain_hill", Map.of(), c));
             finish();
             assertTrue(player().messages().stream().anyMatch(m -> (P + "undo_too_big").equals(((MutableComponent) m).key())));
             assertNotEquals(before, blocks(c, 20));
             assertEquals(0, TerraformClientState.status.undoBlocks());
             send(action(TerraformActionMessage.Action.UNDO));
-            assertEquals(P + "nothing_to_undo", lastKey());
+            assertEquals(P + "nothing_to_undo", lastKey(player().messages()));
         });
     }
 
@@ -120,24 +122,23 @@ class TerraformServiceTest {
         standAt(c);
         List<BlockState> before = blocks(c, 20);
         send(action(TerraformActionMessage.Action.CANCEL));
-        assertEquals(P + "nothing_running", ((MutableComponent)
-                player().actionBar().get(player().actionBar().size() - 1)).key());
-        withConfig("terraform.blocksPerTick = 8\n", () -> {
+        assertEquals(P + "nothing_running", lastKey(player().actionBar()));
+        withConfig("server", "terraform.blocksPerTick = 8\n", () -> {
             send(start("terrain_hill", Map.of(), c));
             TestSession.get().tick(11);
             assertTrue(TerraformClientState.running());
             assertTrue(TerraformClientState.status.placed() > 0);
             send(action(TerraformActionMessage.Action.UNDO));
-            assertEquals(P + "busy", lastKey());
+            assertEquals(P + "busy", lastKey(player().messages()));
             send(action(TerraformActionMessage.Action.CANCEL));
-            assertEquals(P + "cancelled", lastKey());
+            assertEquals(P + "cancelled", lastKey(player().messages()));
         });
         TestSession.get().tick(2);
         assertNotEquals(before, blocks(c, 20));
         assertTrue(TerraformClientState.undoAvailable());
         send(action(TerraformActionMessage.Action.UNDO));
         finish();
-        assertEquals(P + "undone", lastKey());
+        assertEquals(P + "undone", lastKey(player().messages()));
         assertEquals(before, blocks(c, 20));
         assertNull(TerraformJobs.running(TestSession.get().server(), player().m_20148_()));
     }

@@ -16,8 +16,6 @@ import de.peldedor.blueprints.path.PathNetwork;
 import de.peldedor.blueprints.terraform.TerraformInput;
 import de.peldedor.blueprints.terraform.TerraformOp;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -31,8 +29,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
@@ -140,12 +136,12 @@ class CanalLockTest {
         ServerLevel level = s.server().overworld();
         BlockPos gate = l.spec.upperGate().get(0);
         BlockPos gateHigh = new BlockPos(gate.m_123341_(), l.spec.upper(), gate.m_123343_());
-        BlockPos terminal = null;
-        for (int x = 50195; x < 50265 && terminal == null; x++) for (int z = 90; z < 110; z++) for (int y = 60; y < 72; y++) {
-            if (level.m_8055_(new BlockPos(x, y, z)).m_60713_(LockBlocks.TERMINAL.get())) terminal = new BlockPos(x, y, z);
+        BlockPos found = null;
+        for (int x = 50195; x < 50265 && found == null; x++) for (int z = 90; z < 110; z++) for (int y = 60; y < 72; y++) {
+            if (level.m_8055_(new BlockPos(x, y, z)).m_60713_(LockBlocks.TERMINAL.get())) found = new BlockPos(x, y, z);
         }
-        assertNotNull(terminal, "the canal job placed a terminal");
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
+        assertNotNull(found, "the canal job placed a terminal");
+        BlockPos terminal = found;
         try {
             // Interlock: the upper gate does not open on a low chamber.
             Screen screen = use(ItemStack.f_41583_, new Vec3(terminal.m_123341_() + 0.5, terminal.m_123342_(), terminal.m_123343_() - 2.5), terminal);
@@ -162,22 +158,19 @@ class CanalLockTest {
             assertEquals(l.spec.lower(), seen().level());
 
             // Operators only, and the owner made a plain player: the buttons go grey and the server refuses.
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, "terraform.locks.permission = \"OPS\"\n");
-            ModLoadingContext.get().loadConfigs();
-            s.server().setSingleplayerOwner(null);
-            screen = use(ItemStack.f_41583_, new Vec3(terminal.m_123341_() + 0.5, terminal.m_123342_(), terminal.m_123343_() - 2.5), terminal);
-            s.tick(1);
-            assertFalse(seen().allowed());
-            assertFalse(button(screen, "fill").f_93623_);
-            BlueprintsNetwork.CHANNEL.sendToServer(new LockActionMessage(l.id, LockAction.FILL, LockControl.Source.TERMINAL, terminal));
-            s.tick(1);
-            assertEquals("message.architectblueprints.lock.result.denied", LockClientState.lastResult);
+            TestSession.withConfig("server", "terraform.locks.permission = \"OPS\"\n", () -> {
+                s.server().setSingleplayerOwner(null);
+                Screen locked = use(ItemStack.f_41583_, new Vec3(terminal.m_123341_() + 0.5, terminal.m_123342_(), terminal.m_123343_() - 2.5), terminal);
+                s.tick(1);
+                assertFalse(seen().allowed());
+                assertFalse(button(locked, "fill").f_93623_);
+                BlueprintsNetwork.CHANNEL.sendToServer(new LockActionMessage(l.id, LockAction.FILL, LockControl.Source.TERMINAL, terminal));
+                s.tick(1);
+                assertEquals("message.architectblueprints.lock.result.denied", LockClientState.lastResult);
+            });
         } finally {
             s.client().m_91152_(null);
             s.server().setSingleplayerOwner(Main.PLAYER_NAME);
-            Files.deleteIfExists(file);
-            ModLoadingContext.get().loadConfigs();
         }
     }
 }

@@ -1,5 +1,8 @@
 package de.peldedor.blueprints.terraform.worldgen;
 
+import static de.peldedor.blueprints.TestSession.lastKey;
+import static de.peldedor.blueprints.TestSession.withConfig;
+import static de.peldedor.blueprints.terraform.TerraformSteps.finish;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,14 +17,11 @@ import de.peldedor.blueprints.terraform.Area;
 import de.peldedor.blueprints.terraform.TerraformInput;
 import de.peldedor.blueprints.terraform.job.TerraformJobs;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
@@ -29,8 +29,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,16 +45,6 @@ class WorldGenServiceTest {
     private static CompoundTag request(String id, WorldGenEntry.Kind kind, BlockPos at) {
         return new WorldGenRequest(id, kind, TerraformInput.area(List.of(at), Area.Shape.AUTO), 5L, 1,
                 Rotation.NONE, Mirror.NONE, false, true).save();
-    }
-
-    private static String lastKey(ServerPlayer player) {
-        List<?> m = player.messages();
-        return ((MutableComponent) m.get(m.size() - 1)).key();
-    }
-
-    private static void finish(Main.Session s) {
-        for (int i = 0; i < 200 && TerraformJobs.running(s.server(), s.player().m_20148_()) != null; i++) s.tick(1);
-        s.tick(2);
     }
 
     @Test
@@ -81,12 +69,12 @@ class WorldGenServiceTest {
         try {
             send(new WorldGenActionMessage(WorldGenActionMessage.Action.START, 42,
                     request("minecraft:small_oak", WorldGenEntry.Kind.FEATURE, AT)));
-            finish(s);
+            finish();
             assertSame(Blocks.f_49999_, level.m_8055_(AT).m_60734_());
-            assertEquals("message.architectblueprints.terraform.done", lastKey(player));
+            assertEquals("message.architectblueprints.terraform.done", lastKey(player.messages()));
 
             send(new TerraformActionMessage(TerraformActionMessage.Action.UNDO, new CompoundTag()));
-            finish(s);
+            finish();
             assertTrue(level.m_8055_(AT).m_60795_());
             assertSame(Blocks.f_50440_, level.m_8055_(AT.m_7495_()).m_60734_());
         } finally {
@@ -99,32 +87,28 @@ class WorldGenServiceTest {
         Main.Session s = TestSession.get();
         ServerPlayer player = s.player();
         TestSession.look(new Vec3(50090.5, 64, 300.5), AT.m_7918_(0, 0, 200));
-        Path file = FMLPaths.GAMEDIR.get().resolve("config").resolve("architectblueprints-server.toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "terraform.worldgenDeny = [\"minecraft:small_oak\"]\n");
         try {
-            ModLoadingContext.get().loadConfigs();
-            send(new WorldGenActionMessage(WorldGenActionMessage.Action.LIST, 0, new CompoundTag()));
-            assertFalse(WorldGenClientState.entries.stream().anyMatch(e -> e.id().equals("minecraft:small_oak")));
-            send(new WorldGenActionMessage(WorldGenActionMessage.Action.PREVIEW, 43,
-                    request("minecraft:small_oak", WorldGenEntry.Kind.FEATURE, AT.m_7918_(0, 0, 200))));
-            assertEquals(List.of("message.architectblueprints.terraform.worldgen_denied"),
-                    WorldGenClientState.lastPreview.warnings());
-            assertTrue(WorldGenClientState.lastPreview.changes().isEmpty());
-            send(new WorldGenActionMessage(WorldGenActionMessage.Action.START, 44,
-                    request("minecraft:small_oak", WorldGenEntry.Kind.FEATURE, AT.m_7918_(0, 0, 200))));
-            assertEquals("message.architectblueprints.terraform.worldgen_denied", lastKey(player));
+            withConfig("server", "terraform.worldgenDeny = [\"minecraft:small_oak\"]\n", () -> {
+                send(new WorldGenActionMessage(WorldGenActionMessage.Action.LIST, 0, new CompoundTag()));
+                assertFalse(WorldGenClientState.entries.stream().anyMatch(e -> e.id().equals("minecraft:small_oak")));
+                send(new WorldGenActionMessage(WorldGenActionMessage.Action.PREVIEW, 43,
+                        request("minecraft:small_oak", WorldGenEntry.Kind.FEATURE, AT.m_7918_(0, 0, 200))));
+                assertEquals(List.of("message.architectblueprints.terraform.worldgen_denied"),
+                        WorldGenClientState.lastPreview.warnings());
+                assertTrue(WorldGenClientState.lastPreview.changes().isEmpty());
+                send(new WorldGenActionMessage(WorldGenActionMessage.Action.START, 44,
+                        request("minecraft:small_oak", WorldGenEntry.Kind.FEATURE, AT.m_7918_(0, 0, 200))));
+                assertEquals("message.architectblueprints.terraform.worldgen_denied", lastKey(player.messages()));
+            });
 
-            Files.writeString(file, "terraform.worldgenPresets = false\n");
-            ModLoadingContext.get().loadConfigs();
-            send(new WorldGenActionMessage(WorldGenActionMessage.Action.LIST, 0, new CompoundTag()));
-            assertTrue(WorldGenClientState.entries.isEmpty());
-            send(new WorldGenActionMessage(WorldGenActionMessage.Action.START, 48,
-                    request("minecraft:hamlet/small_house", WorldGenEntry.Kind.TEMPLATE, AT.m_7918_(0, 0, 200))));
-            assertEquals("message.architectblueprints.terraform.disabled", lastKey(player));
+            withConfig("server", "terraform.worldgenPresets = false\n", () -> {
+                send(new WorldGenActionMessage(WorldGenActionMessage.Action.LIST, 0, new CompoundTag()));
+                assertTrue(WorldGenClientState.entries.isEmpty());
+                send(new WorldGenActionMessage(WorldGenActionMessage.Action.START, 48,
+                        request("minecraft:hamlet/small_house", WorldGenEntry.Kind.TEMPLATE, AT.m_7918_(0, 0, 200))));
+                assertEquals("message.architectblueprints.terraform.disabled", lastKey(player.messages()));
+            });
         } finally {
-            Files.delete(file);
-            ModLoadingContext.get().loadConfigs();
             send(new WorldGenActionMessage(WorldGenActionMessage.Action.LIST, 0, new CompoundTag()));
         }
 
@@ -135,16 +119,16 @@ class WorldGenServiceTest {
         s.server().setSingleplayerOwner(null);
         try {
             send(new WorldGenActionMessage(WorldGenActionMessage.Action.START, 45, tower));
-            assertEquals("message.architectblueprints.terraform.worldgen_denied", lastKey(player));
+            assertEquals("message.architectblueprints.terraform.worldgen_denied", lastKey(player.messages()));
         } finally {
             s.server().setSingleplayerOwner(Main.PLAYER_NAME);
         }
         send(new WorldGenActionMessage(WorldGenActionMessage.Action.START, 46,
                 request("minecraft:small_oak", WorldGenEntry.Kind.FEATURE, AT.m_7918_(0, 0, 600))));
-        assertEquals("message.architectblueprints.terraform.too_far", lastKey(player));
+        assertEquals("message.architectblueprints.terraform.too_far", lastKey(player.messages()));
         send(new WorldGenActionMessage(WorldGenActionMessage.Action.START, 47,
                 request("minecraft:no_such_feature", WorldGenEntry.Kind.FEATURE, AT.m_7918_(0, 0, 200))));
-        assertEquals("message.architectblueprints.terraform.worldgen_failed", lastKey(player));
+        assertEquals("message.architectblueprints.terraform.worldgen_failed", lastKey(player.messages()));
         assertNull(TerraformJobs.running(s.server(), player.m_20148_()));
     }
 }
