@@ -42,7 +42,7 @@ public final class TunnelTool implements TerrainOperation {
     double hw = ctx.p.i("width", 3) / 2.0 + 1.0; // a little extra width: clean walls
     for (List<PathNetwork.Sample> line : ctx.lines(0.5)) {
       for (PathNetwork.Sample q : line) {
-        int floor = (int) Math.floor(q.y());
+        int floor = (int) Math.floor(q.y() + 1e-9);
         // only where there is ground, and only where it lies no higher than just above the tunnel
         int g = hf.orig((int) Math.floor(q.x()), (int) Math.floor(q.z()));
         // Samples with no original ground (MIN_VALUE) are skipped. So is ground more than height +
@@ -76,7 +76,7 @@ public final class TunnelTool implements TerrainOperation {
     Set<BlockPos> inside = new LinkedHashSet<>();
     for (List<PathNetwork.Sample> line : ctx.lines(0.25)) {
       for (PathNetwork.Sample q : line) {
-        int floor = (int) Math.floor(q.y());
+        int floor = (int) Math.floor(q.y() + 1e-9);
         // u runs over cell centres inside the width, at -1.25 to 1.25 in 11 steps for width 3. The
         // 1e-9 keeps rounding in the summed steps from dropping the last one.
         for (double u = -hw + 0.25; u <= hw - 0.25 + 1e-9; u += 0.25) {
@@ -141,7 +141,7 @@ public final class TunnelTool implements TerrainOperation {
               || Math.floorMod((int) Math.round(q.s() - interval / 2.0), interval) != 0) continue;
           int bx = (int) Math.floor(q.x());
           int bz = (int) Math.floor(q.z());
-          int base = (int) Math.floor(q.y());
+          int base = (int) Math.floor(q.y() + 1e-9);
           // climb to the topmost interior block above the path; the lamp needs a solid ceiling
           int p = base + 1;
           while (inside.contains(new BlockPos(bx, p + 1, bz))) p++;

@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterEach;
@@ -66,6 +67,22 @@ class TerraformServiceTest {
             finish();
             assertEquals(P + "done", lastKey(player().messages()), tools[i]);
             assertNotEquals(before, blocks(c, 24), tools[i]);
+        }
+    }
+
+    @Test
+    void aTunnelOnLevelGroundHasOneEvenFloor() {
+        BlockPos c = new BlockPos(40100, 63, 900);
+        standAt(c);
+        send(start("terrain_tunnel", Map.of(), c));
+        finish();
+        assertEquals(P + "done", lastKey(player().messages()));
+        var level = TestSession.get().server().overworld();
+        // The line runs from x -10 to 10 at ground level 63: one floor at 63, the walkway above it open.
+        for (int x = -10; x <= 10; x++) for (int z = -1; z <= 1; z++) {
+            BlockPos floor = c.m_7918_(x, 0, z);
+            assertEquals(Blocks.f_50387_, level.m_8055_(floor).m_60734_(), "floor at " + floor);
+            assertTrue(level.m_8055_(floor.m_7494_()).m_60795_(), "walkway above " + floor);
         }
     }
 
