@@ -19,7 +19,8 @@ public record BiomePalette(BlockState top, BlockState soil, BlockState underwate
 
   /**
    * The first match wins, so order matters. The id is lower-cased with Locale.ROOT so matching
-   * does not depend on the system locale. All name checks are substring matches on the whole id.
+   * does not depend on the system locale. All name checks but the grove's (the id's path itself, so
+   * cherry_grove and mangrove_swamp do not match) are substring matches on the whole id.
    * Ids containing "stony" are kept out of the tag branch at 166 so they reach the branch at 169.
    */
   public static BiomePalette of(Holder<Biome> biome, String id) {
@@ -40,7 +41,7 @@ public record BiomePalette(BlockState top, BlockState soil, BlockState underwate
       return of(Blocks.f_49992_, Blocks.f_50062_, Blocks.f_49992_);
     if (p.contains("stony") || p.contains("peaks") || p.contains("windswept_gravelly"))
       return of(p.contains("gravel") ? Blocks.f_49994_ : Blocks.f_50069_, Blocks.f_50069_, Blocks.f_49994_);
-    if (p.contains("snowy") || p.contains("frozen") || p.contains("grove")
+    if (p.contains("snowy") || p.contains("frozen") || p.endsWith(":grove")
         || biome.m_203656_(Tags.Biomes.IS_SNOWY)) return of(Blocks.f_50127_, Blocks.f_50493_, Blocks.f_49994_);
     if (p.contains("mangrove") || biome.m_203656_(Tags.Biomes.IS_SWAMP))
       return of(Blocks.f_50440_, Blocks.f_220864_, Blocks.f_220864_);

@@ -15,6 +15,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.AfterEach;
@@ -57,6 +58,22 @@ class BiomeServiceTest {
         send(new TerraformActionMessage(TerraformActionMessage.Action.UNDO, new CompoundTag()));
         assertEquals(P + "undone", lastKey(player().messages()));
         assertEquals("minecraft:plains", biome(c.m_7494_()));
+    }
+
+    @Test
+    void groveNamesGetTheirOwnSurfaces() {
+        // Cherry grove is no snowy grove: it keeps grass. Mangrove swamp gets its own mud soil, not snow.
+        BlockPos cherry = new BlockPos(41500, 63, 500);
+        standAt(cherry);
+        paint(cherry, Map.of("radius", 6), "minecraft:cherry_grove");
+        finish();
+        assertEquals(Blocks.f_50440_, TestSession.get().server().overworld().m_8055_(cherry).m_60734_());
+        BlockPos mangrove = new BlockPos(41500, 63, 700);
+        standAt(mangrove);
+        paint(mangrove, Map.of("radius", 6), "minecraft:mangrove_swamp");
+        finish();
+        assertEquals(Blocks.f_50440_, TestSession.get().server().overworld().m_8055_(mangrove).m_60734_());
+        assertEquals(Blocks.f_220864_, TestSession.get().server().overworld().m_8055_(mangrove.m_7495_()).m_60734_());
     }
 
     @Test
