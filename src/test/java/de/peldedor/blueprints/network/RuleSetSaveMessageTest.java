@@ -50,6 +50,7 @@ class RuleSetSaveMessageTest {
     void ruleEditorSaveIsWrittenAndSentToTheClient() throws Exception {
         ServerPlayer player = TestSession.get().player();
         Path file = RuleSetLibrary.folder(server).resolve("cottage_custom.json");
+        Path second = RuleSetLibrary.folder(server).resolve("cottage_custom2.json");
         TestSession.look(new Vec3(20800.5, 64, 0.5), new BlockPos(20800, 63, 5));
         PlanningTableScreen table = TableUi.open();
         try {
@@ -68,10 +69,22 @@ class RuleSetSaveMessageTest {
             assertTrue(all.subList(received, all.size()).contains("RuleSetListMessage"));
             assertEquals(Component.m_237115_("message.architectblueprints.ruleset.saved").getString(), TestSession.last(player.messages()));
             editor.m_7379_();
+
+            // A second copy of the built-in takes the next free id; the first copy stays.
+            table.uiTestPickBuilding("cottage");
+            table.uiTestSelect("PARAMS");
+            TableUi.click(table, "table.architectblueprints.label.edit_rules");
+            TableUi.click(TestSession.get().client().f_91080_, "rules.architectblueprints.save");
+            TestSession.get().tick(1);
+            assertTrue(Files.exists(second));
+            assertTrue(Files.exists(file));
+            assertNotNull(RuleSetLibrary.get("cottage_custom2"));
+            TestSession.get().client().f_91080_.m_7379_();
         } finally {
             TableUi.close();
             TableUi.freshBlueprint();
             Files.deleteIfExists(file);
+            Files.deleteIfExists(second);
             RuleSetLibrary.reload(server);
         }
     }

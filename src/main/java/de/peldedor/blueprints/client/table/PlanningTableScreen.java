@@ -1328,8 +1328,7 @@ public class PlanningTableScreen extends Screen {
             String base = (id.isEmpty() ? "rules" : id) + "_custom";
             String newId = base;
             int i = 2;
-            while (RuleSetLibrary.get(newId) != null
-                    && RuleSetLibrary.isBuiltin(newId)) {
+            while (RuleSetLibrary.get(newId) != null) {
                 newId = base + i++;
             }
             saved.addProperty("id", newId);
