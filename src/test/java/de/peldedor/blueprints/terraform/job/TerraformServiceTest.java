@@ -72,7 +72,7 @@ class TerraformServiceTest {
 
     @Test
     void aTunnelOnLevelGroundHasOneEvenFloor() {
-        BlockPos c = new BlockPos(40100, 63, 900);
+        BlockPos c = new BlockPos(40100, 63, 1500);
         standAt(c);
         send(start("terrain_tunnel", Map.of(), c));
         finish();
