@@ -63,17 +63,18 @@ class BiomeServiceTest {
     @Test
     void groveNamesGetTheirOwnSurfaces() {
         // Cherry grove is no snowy grove: it keeps grass. Mangrove swamp gets its own mud soil, not snow.
+        var level = TestSession.get().server().overworld();
         BlockPos cherry = new BlockPos(41500, 63, 500);
         standAt(cherry);
         paint(cherry, Map.of("radius", 6), "minecraft:cherry_grove");
         finish();
-        assertEquals(Blocks.f_50440_, TestSession.get().server().overworld().m_8055_(cherry).m_60734_());
+        assertEquals(Blocks.f_50440_, level.m_8055_(cherry).m_60734_());
         BlockPos mangrove = new BlockPos(41500, 63, 700);
         standAt(mangrove);
         paint(mangrove, Map.of("radius", 6), "minecraft:mangrove_swamp");
         finish();
-        assertEquals(Blocks.f_50440_, TestSession.get().server().overworld().m_8055_(mangrove).m_60734_());
-        assertEquals(Blocks.f_220864_, TestSession.get().server().overworld().m_8055_(mangrove.m_7495_()).m_60734_());
+        assertEquals(Blocks.f_50440_, level.m_8055_(mangrove).m_60734_());
+        assertEquals(Blocks.f_220864_, level.m_8055_(mangrove.m_7495_()).m_60734_());
     }
 
     @Test
