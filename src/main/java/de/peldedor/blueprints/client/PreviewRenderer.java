@@ -93,7 +93,7 @@ final class PreviewRenderer {
 
         VertexConsumer lines = buffers.m_6299_(RenderType.m_110504_());
         for (BlockPos place : blocked)  // outline the occupied cells
-            LevelRenderer.m_109646_(pose, lines, new AABB(place).m_82406_(0.02), 1f, 0.25f, 0.25f, 0.9f);
+            LevelRenderer.m_109646_(pose, lines, new AABB(place).m_82400_(0.02), 1f, 0.25f, 0.25f, 0.9f);
 
         // Extent of the whole preview; amber while pinned.
         BlockPos min = BlueprintTransform.toWorld(BlockPos.f_121853_, data.size(), origin, rot);
