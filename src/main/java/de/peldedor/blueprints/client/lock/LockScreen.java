@@ -339,15 +339,11 @@ public class LockScreen extends Screen {
             terrain.update(mc.f_91073_);
 
             g.m_280588_(x0, y0, x0 + MAP, y0 + MAP);
-            double left = viewX - (MAP / 2.0) / zoom;
-            double top = viewZ - (MAP / 2.0) / zoom;
-            // Texture UV in blocks equals texels, so the backdrop is one texel per block; e.g.
-            // zoom 2 samples a 110-texel span into 220 pixels.
-            float u = (float) (left - terrain.originX());
-            float v = (float) (top - terrain.originZ());
-            float span = (float) (MAP / zoom);
-            g.m_280411_(terrain.texture(), x0, y0, MAP, MAP, u, v,
-                    (int) span, (int) span, 256, 256);
+            // The backdrop is drawn whole at its own place, one texel per block, so no terrain
+            // shows beyond its 256 blocks; e.g. zoom 2 draws it 512 pixels wide.
+            int size = (int) Math.round(256 * zoom);
+            g.m_280411_(terrain.texture(), (int) Math.floor(sx(terrain.originX())),
+                    (int) Math.floor(sy(terrain.originZ())), size, size, 0, 0, 256, 256, 256, 256);
 
             List<LockInfo> list = visible();
             // Connect the locks of each canal in listed order.
