@@ -370,9 +370,12 @@ final class BlockMesh implements AutoCloseable {
               pos.m_123341_() - job.originX, pos.m_123342_() - job.originY, pos.m_123343_() - job.originZ);
           // Passes true for face culling, so faces against neighbouring virtual blocks are
           // dropped.
-          dispatcher.renderBatched(
-              state, pos, job.level, pose, new Tinted(builder(job, layer), e.tint()), true, random, data, layer);
-          pose.m_85849_();
+          try {
+            dispatcher.renderBatched(
+                state, pos, job.level, pose, new Tinted(builder(job, layer), e.tint()), true, random, data, layer);
+          } finally {
+            pose.m_85849_();
+          }
         }
       }
       // Fluids tessellate relative to their section origin, so the section is shifted into
