@@ -741,10 +741,10 @@ public class RuleEditorScreen extends Screen {
             int n = 2;
             // Default case names go value, value2, value3, and so on, skipping names already
             // taken.
-            while (cases.has(caseName)) {
+            while (op.getAsJsonObject(key).has(caseName)) {
                 caseName = "value" + n++;
             }
-            cases.addProperty(caseName, "");
+            op.getAsJsonObject(key).addProperty(caseName, "");
             changed();
         }), 14);
     }
