@@ -674,6 +674,8 @@ final class StructureEditor implements AutoCloseable {
             lastPreviewInfo = p.blocks().size() + " blocks"
                     + (p.refused() ? " REFUSED" : "") + (p.overflow() ? " overflow" : "")
                     + " at " + t.origin().m_123344_();
+            // A busy refusal is not cached; the key leaves pending so a later frame asks again.
+            if (p.busy()) { PIECE_PENDING.remove(key); return; }
             final List<BlockMesh.Entry> entries = new ArrayList<>(p.blocks().size());
             for (final KitClient.Block b : p.blocks()) {
                 // Air blocks are left out so the mesh only holds visible blocks.
@@ -871,6 +873,8 @@ final class StructureEditor implements AutoCloseable {
 
     /** Keyboard hooks on the map: R rotates, Enter attaches. */
     boolean keyPressed(final int key) {
+        // While a grow preview is held, keys fall through as clicks do.
+        if (growPreview != null) return false;
         if (key == GLFW.GLFW_KEY_R) {
             nextRotation();
             return true;
