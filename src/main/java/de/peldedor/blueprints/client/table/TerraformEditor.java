@@ -495,7 +495,11 @@ final class TerraformEditor implements AutoCloseable {
                 WorldGenRequest request = new WorldGenRequest(biomeId, WorldGenEntry.Kind.BIOME, input(), seed, Math.max(1, vegetation), Rotation.NONE, Mirror.NONE, true, true);
                 pendingRequest = nextRequestId++;
                 BlueprintsNetwork.CHANNEL.sendToServer(new WorldGenActionMessage(WorldGenActionMessage.Action.PREVIEW, pendingRequest, request.save()));
-            } else mesh.clear();
+            } else {
+                mesh.clear();
+                pendingRequest = -1;
+                if ( ! lastChanges.isEmpty()) { lastChanges = List.of(); lastChangesRevision++; }
+            }
         }
         WorldGenPreviewMessage.Preview preview = WorldGenClientState.lastPreview;
         if (pendingRequest >= 0 && preview != null && preview.requestId() == pendingRequest) {
