@@ -217,26 +217,28 @@ final class Thumbnails {
                     VertexSorting.f_276633_);
             PoseStack modelView = RenderSystem.getModelViewStack();
             modelView.m_85836_();
-            modelView.m_166856_();
-            RenderSystem.applyModelViewMatrix();
-            RenderSystem.enableDepthTest();
-            RenderSystem.depthMask(true);
+            try {
+                modelView.m_166856_();
+                RenderSystem.applyModelViewMatrix();
+                RenderSystem.enableDepthTest();
+                RenderSystem.depthMask(true);
 
-            PoseStack pose = new PoseStack();
-            // For example, radius 4 gives a scale of 0.235.
-            float scale = (float) (0.94 / mesh.radius());
-            pose.m_85841_(scale, scale, scale);
-            pose.m_252781_(Axis.f_252529_.m_252977_(28));
-            pose.m_252781_(Axis.f_252436_.m_252977_(-35));
-            // Translating last moves the mesh centre to the origin before rotation and scaling.
-            pose.m_85837_(-mesh.centerX(), -mesh.centerY(), -mesh.centerZ());
-            mesh.draw(pose);
-
-            // Pops the model-view push and restores the projection before readback, so later
-            // rendering sees the old state.
-            modelView.m_85849_();
-            RenderSystem.applyModelViewMatrix();
-            RenderSystem.setProjectionMatrix(oldProjection, oldSorting);
+                PoseStack pose = new PoseStack();
+                // For example, radius 4 gives a scale of 0.235.
+                float scale = (float) (0.94 / mesh.radius());
+                pose.m_85841_(scale, scale, scale);
+                pose.m_252781_(Axis.f_252529_.m_252977_(28));
+                pose.m_252781_(Axis.f_252436_.m_252977_(-35));
+                // Translating last moves the mesh centre to the origin before rotation and scaling.
+                pose.m_85837_(-mesh.centerX(), -mesh.centerY(), -mesh.centerZ());
+                mesh.draw(pose);
+            } finally {
+                // Pops the model-view push and restores the projection before readback, so later
+                // rendering sees the old state.
+                modelView.m_85849_();
+                RenderSystem.applyModelViewMatrix();
+                RenderSystem.setProjectionMatrix(oldProjection, oldSorting);
+            }
 
             // Read the color target back into an image and flip it vertically.
             NativeImage image = new NativeImage(SIZE, SIZE, false);
