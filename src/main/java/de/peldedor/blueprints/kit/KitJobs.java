@@ -36,6 +36,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /**
@@ -93,6 +94,13 @@ public final class KitJobs extends SavedData {
     public static WorldJob running(MinecraftServer server, UUID owner) {
         WorldJob job = WorldJobs.get(server).get(owner, KitJobSource.TYPE);
         return job == null || job.done() ? null : job;
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // The watched jobs belong to the stopped server; the next server adopts its own.
+        watched.clear();
+        finished.clear();
     }
 
     @SubscribeEvent
@@ -196,9 +204,9 @@ public final class KitJobs extends SavedData {
                 continue;
             }
             CompoundTag copy = nbt.m_6426_();
-            // The UUID is removed so each spawn gets a fresh id and cannot clash with the entity
-            // it was copied from.
-            copy.m_128473_("UUID");
+            // The UUIDs of the entity and its riders are removed so each spawn gets fresh ids and
+            // cannot clash with the entities it was copied from.
+            stripUuids(copy);
             Entity entity = EntityType.m_20645_(copy, level, ent -> ent);
             if (entity == null) {
                 continue;
@@ -214,6 +222,13 @@ public final class KitJobs extends SavedData {
         // Cleared so the entities cannot be spawned a second time.
         source.entities().clear();
         return spawned;
+    }
+
+    private static void stripUuids(CompoundTag tag) {
+        tag.m_128473_("UUID");
+        for (Tag rider : tag.m_128437_("Passengers", Tag.TAG_COMPOUND)) {
+            stripUuids((CompoundTag) rider);
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.network.PacketDistributor;
 
@@ -91,6 +92,13 @@ public final class TerraformJobs extends SavedData {
         var job = WorldJobs.get(server).get(owner, "terraform");
         // A finished job that WorldJobs still holds counts as not running.
         return job == null || job.done() ? null : job;
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // The watched jobs belong to the stopped server; the next server picks up its own.
+        watched.clear();
+        finished.clear();
     }
 
     /**
