@@ -106,6 +106,7 @@ public final class KitJson {
             // Only the first entry of structures is used. Its namespace becomes the kit's
             // namespace at line 161.
             structure = root.getAsJsonArray("structures").get(0).getAsString();
+            if (ResourceLocation.m_135820_(structure) == null) ctx.error("structures[0]", "invalid id '" + structure + "'");
         }
         Map<String, KitSource.Marker> kitMarkers = markers(root.get("markers"), "markers", ctx);
         List<StructureProcessor> kitProcessors = processors(root.get("processors"), "processors", ctx);
