@@ -391,6 +391,9 @@ public final class FenceGenerator {
                     tops[k] = tops[k + 1];
                 }
             }
+            if (tops[0] == Integer.MIN_VALUE) {
+                return tops;
+            }
             int step = Math.max(1, rules.maxStep);
             // The two passes only ever raise tops, so neighbours differ by at most maxStep
             // (minimum 1). For example, tops 70, 62 with step 2 become 70, 68.
