@@ -121,7 +121,7 @@ public final class ManualOrientation {
     private static List<ItemStack> blueprints(ServerPlayer player) {
         List<ItemStack> result = new ArrayList<>();
         // Main inventory slots only; the offhand is added after them so it is checked last.
-        for (int i = 0; i < Inventory.m_36059_(); i++) {
+        for (int i = 0; i < player.m_150109_().f_35974_.size(); i++) {
             addIfBlueprint(result, player.m_150109_().m_8020_(i));
         }
         addIfBlueprint(result, player.m_21206_());

@@ -28,18 +28,21 @@ import org.junit.jupiter.api.Test;
 class ManualOrientationTest {
 
     /**
-     * Carries {@code plan} anchored at {@code anchor} in the blueprint (hotbar slot 0), holds {@code block} in slot 1
-     * and right-clicks the top of the ground block at {@code ground} from the side {@code from}; returns the state placed
+     * Carries {@code plan} anchored at {@code anchor} in the blueprint (inventory slot {@code slot}, not 1), holds
+     * {@code block} in slot 1 and right-clicks the top of the ground block at {@code ground} from the side {@code from}; returns the state placed
      * above it.
      */
-    static BlockState placeByHand(Plan plan, BlockPos anchor, Block block, BlockPos ground, Direction from) {
+    static BlockState placeByHand(Plan plan, BlockPos anchor, Block block, BlockPos ground, Direction from, int slot) {
         Main.Session s = TestSession.get();
         ServerPlayer p = s.player();
         ItemStack blueprint = p.m_150109_().m_8020_(0).m_41777_();
-        TableState table = TableState.of(p.m_150109_().m_8020_(0));
+        ItemStack carried = blueprint.m_41777_();
+        TableState table = TableState.of(carried);
         table.plan = plan;
         table.anchor = GlobalPos.m_122643_(p.m_284548_().m_46472_(), anchor);
-        table.writeTo(p.m_150109_().m_8020_(0));
+        table.writeTo(carried);
+        p.m_150109_().setItem(0, ItemStack.f_41583_);
+        p.m_150109_().setItem(slot, carried);
         p.m_150109_().setItem(1, new ItemStack(block.m_5456_()));
         p.m_150109_().setSelected(1);
         try {
@@ -48,6 +51,7 @@ class ManualOrientationTest {
             s.client().useInternal();
             return p.m_284548_().m_8055_(ground.m_7494_());
         } finally {
+            p.m_150109_().setItem(slot, ItemStack.f_41583_);
             p.m_150109_().setItem(1, ItemStack.f_41583_);
             p.m_150109_().setSelected(0);
             p.m_150109_().setItem(0, blueprint);
@@ -73,7 +77,11 @@ class ManualOrientationTest {
         assertNotEquals(Direction.NORTH, planned.facing());
         // Seen from the south the player faces north, and so would the stair.
         BlockState placed = placeByHand(plan, new BlockPos(10500, 64, 0), Blocks.f_50086_,
-                new BlockPos(10500, 63, -2), Direction.SOUTH);
+                new BlockPos(10500, 63, -2), Direction.SOUTH, 0);
+        assertEquals(planned.facing(), placed.m_61143_(StairBlock.f_56841_));
+        // The blueprint may sit anywhere in the main inventory, outside the hotbar too.
+        placed = placeByHand(plan, new BlockPos(10560, 64, 0), Blocks.f_50086_,
+                new BlockPos(10560, 63, -2), Direction.SOUTH, 20);
         assertEquals(planned.facing(), placed.m_61143_(StairBlock.f_56841_));
     }
 
@@ -87,7 +95,7 @@ class ManualOrientationTest {
         PlannedBlock door = PlanCache.blocks(cottage).get(PlannedBlock.key(0, 1, 3));
         assertEquals(PlannedBlock.Kind.DOOR, door.kind());
         BlockState lower = placeByHand(cottage, new BlockPos(10520, 63, 0), BuiltInRegistries.f_256975_.m_7745_(
-                new ResourceLocation("oak_door")), new BlockPos(10520, 63, 3), Direction.EAST);
+                new ResourceLocation("oak_door")), new BlockPos(10520, 63, 3), Direction.EAST, 0);
         assertEquals(door.facing().m_122424_(), lower.m_61143_(DoorBlock.f_52726_));
         BlockState upper = p.m_284548_().m_8055_(new BlockPos(10520, 65, 3));
         assertEquals(DoubleBlockHalf.UPPER, upper.m_61143_(DoorBlock.f_52730_));
@@ -95,7 +103,7 @@ class ManualOrientationTest {
 
         TestSession.withConfig("server", "shapes.manualOrientation = false\n", () -> {
             BlockState placed = placeByHand(gableRoof(), new BlockPos(10540, 64, 0), Blocks.f_50086_,
-                    new BlockPos(10540, 63, -2), Direction.SOUTH);
+                    new BlockPos(10540, 63, -2), Direction.SOUTH, 0);
             assertEquals(Direction.NORTH, placed.m_61143_(StairBlock.f_56841_));
         });
     }

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import java.util.Arrays;
+import java.util.List;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -16,6 +17,8 @@ public class Inventory {
 
     public final Player player;
     private final ItemStack[] items = new ItemStack[MAIN_SIZE];
+    /** items: the main slots (hotbar included), as a list over the same slots. */
+    public final List<ItemStack> f_35974_ = Arrays.asList(items);
     private final ItemStack[] armor = new ItemStack[4];
     private final ItemStack[] offhand = new ItemStack[1];
     private int selected;
