@@ -482,10 +482,10 @@ public final class SpawnPlanner
         while (y > min)
         {
             var s = level.m_8055_(new BlockPos(x, y - 1, z));
-            // Descends past air, leaves, logs and fluid-filled replaceable blocks, and stops on
+            // Descends past air, leaves, logs and fluid-free replaceable blocks, and stops on
             // the first other block. The result is the y just above it.
             if (s.m_60795_() || s.m_204336_(BlockTags.f_13035_) || s.m_204336_(BlockTags.f_13106_)
-                    || (s.m_247087_() && !s.m_60819_().m_76178_()))
+                    || (s.m_247087_() && s.m_60819_().m_76178_()))
             {
                 y--;
                 continue;

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -109,6 +110,25 @@ class SpawnRulesTest {
             s.server().setSingleplayerOwner(Main.PLAYER_NAME);
             s.player().setGameMode(GameType.SURVIVAL);
         }
+    }
+
+    /** An area of open water, read without a height hint, takes a water mob. */
+    @Test
+    void waterMobSpawnsInAnAreaOfOpenWater() {
+        BlockPos at = new BlockPos(70404, 63, 10);
+        TestSession.look(new Vec3(70400.5, 64, 10.5), at);
+        for (BlockPos pos : BlockPos.m_121940_(at.m_7918_(-3, -2, -3), at.m_7918_(3, 0, 3))) {
+            TestSession.get().player().m_284548_().m_7731_(pos, Blocks.f_49990_.m_49966_(), 3);
+        }
+        SpawnPlacement p = new SpawnPlacement();
+        p.mode = SpawnPlacement.Mode.AREA;
+        p.points.add(at);
+        p.radius = 2;
+        SpawnStatusMessage st = send(SpawnActionMessage.spawn(new SpawnRequest(
+                List.of(new EntityDesign(new ResourceLocation("minecraft:pufferfish"))), p)));
+        assertEquals(1, st.spawned());
+        assertEquals(1, mobs(at));
+        send(UNDO);
     }
 
     @Test
