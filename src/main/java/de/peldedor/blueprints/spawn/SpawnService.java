@@ -490,7 +490,10 @@ public final class SpawnService {
             // Entries need a non-empty name before '='; "=5" and entries without '=' are ignored.
             if (eq > 0) {
                 try {
-                    limits.put(s.substring(0, eq).trim(), Double.parseDouble(s.substring(eq + 1).trim()));
+                    String key = s.substring(0, eq).trim();
+                    ResourceLocation keyId = ResourceLocation.m_135820_(key);
+                    limits.put(keyId == null ? key : keyId.toString(),
+                            Double.parseDouble(s.substring(eq + 1).trim()));
                 } catch (NumberFormatException ignored) {
                     // A malformed admin entry just does not apply.
                 }
@@ -512,9 +515,9 @@ public final class SpawnService {
                     // the value further, never raise it past the range.
                     v = Mth.m_14008_(v, r.m_147361_(), r.m_147362_());
                 }
-                // Limits are matched on the raw name string as written in the overlay, not on a
-                // normalized id.
-                Double limit = limits.get(name);
+                // Limits are matched on the normalized id, not on the raw name string as written in
+                // the overlay.
+                Double limit = limits.get(id.toString());
                 if (limit != null) {
                     v = Math.min(v, limit);
                 }
