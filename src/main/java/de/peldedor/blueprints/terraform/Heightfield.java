@@ -486,9 +486,9 @@ public final class Heightfield {
 
     private void relax(int i, int nx, int nz, double w, double s,
                        double[] hi, double[] lo, double[] dist) {
-        // Only FREE columns are relaxed; core seeds keep hi = lo = their effective height and
-        // distance 0.
-        if (role[i] != FREE || nx < 0 || nz < 0 || nx >= sx || nz >= sz) {
+        // Only FREE columns not marked hard are relaxed; core seeds keep hi = lo = their effective
+        // height and distance 0.
+        if (role[i] != FREE || hard[i] || nx < 0 || nz < 0 || nx >= sx || nz >= sz) {
             return;
         }
         int j = nz * sx + nx;
