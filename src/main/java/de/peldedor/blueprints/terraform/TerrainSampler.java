@@ -256,7 +256,7 @@ public final class TerrainSampler {
         if (b.m_203656_(BiomeTags.f_207607_)) return Climate.BADLANDS;
         if (b.m_203656_(Tags.Biomes.IS_DESERT)) return Climate.DESERT;
         if (b.m_203656_(BiomeTags.f_207604_)) return Climate.BEACH;
-        if (b.m_203656_(BiomeTags.f_207603_) || b.m_203656_(BiomeTags.f_207602_)) return Climate.OCEAN;
+        if (b.m_203656_(BiomeTags.f_207603_) || b.m_203656_(BiomeTags.f_207605_)) return Climate.OCEAN;
         if (b.m_203656_(Tags.Biomes.IS_SNOWY)) return Climate.SNOWY;
         if (b.m_203656_(BiomeTags.f_207610_)) return Climate.JUNGLE;
         if (b.m_203656_(Tags.Biomes.IS_SWAMP)) return Climate.SWAMP;

@@ -6,13 +6,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.biome.Biome;
 
 public final class BiomeTags {
-    /** IS_RIVER (read with IS_OCEAN as water: "ocean/river before the land climates") */
-    public static final TagKey<Biome> f_207602_ = create("is_river").addIds("river", "frozen_river");
+    /** IS_DEEP_OCEAN */
+    public static final TagKey<Biome> f_207602_ = create("is_deep_ocean").addIds("deep_lukewarm_ocean", "deep_ocean",
+            "deep_cold_ocean", "deep_frozen_ocean");
     /** IS_OCEAN */
     public static final TagKey<Biome> f_207603_ = create("is_ocean").addIds("warm_ocean", "lukewarm_ocean",
             "deep_lukewarm_ocean", "ocean", "deep_ocean", "cold_ocean", "deep_cold_ocean", "frozen_ocean", "deep_frozen_ocean");
     /** IS_BEACH */
     public static final TagKey<Biome> f_207604_ = create("is_beach").addIds("beach", "snowy_beach");
+    /** IS_RIVER (read with IS_OCEAN as water: "ocean/river before the land climates") */
+    public static final TagKey<Biome> f_207605_ = create("is_river").addIds("river", "frozen_river");
     /** IS_BADLANDS */
     public static final TagKey<Biome> f_207607_ = create("is_badlands").addIds("badlands", "eroded_badlands", "wooded_badlands");
     /** IS_TAIGA */

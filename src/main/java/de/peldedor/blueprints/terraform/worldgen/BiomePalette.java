@@ -47,7 +47,7 @@ public record BiomePalette(BlockState top, BlockState soil, BlockState underwate
       return of(Blocks.f_50440_, Blocks.f_220864_, Blocks.f_220864_);
     if (p.contains("old_growth") && (p.contains("taiga") || p.contains("pine") || p.contains("spruce")))
       return of(Blocks.f_50599_, Blocks.f_50493_, Blocks.f_49994_);
-    if (biome.m_203656_(BiomeTags.f_207603_) || biome.m_203656_(BiomeTags.f_207602_))
+    if (biome.m_203656_(BiomeTags.f_207603_) || biome.m_203656_(BiomeTags.f_207605_))
       return of(Blocks.f_49992_, Blocks.f_49992_, Blocks.f_49994_);
     if (p.contains("lush")) return of(Blocks.f_152544_, Blocks.f_50493_, Blocks.f_50129_);
     return of(Blocks.f_50440_, Blocks.f_50493_, Blocks.f_49992_);
