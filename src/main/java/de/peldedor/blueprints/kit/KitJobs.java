@@ -112,7 +112,9 @@ public final class KitJobs extends SavedData {
         MinecraftServer server = event.getServer();
 
         // Adopt kit jobs that are not watched yet, e.g. jobs loaded from disk.
+        Set<WorldJob> current = Collections.newSetFromMap(new IdentityHashMap<>());
         for (WorldJob job : WorldJobs.get(server).all()) {
+            current.add(job);
             // Finished jobs are skipped so a job still listed by WorldJobs after collect is not
             // watched again.
             if (job.source instanceof KitJobSource && !finished.contains(job)) {
@@ -124,6 +126,9 @@ public final class KitJobs extends SavedData {
                 }
             }
         }
+
+        // Jobs that WorldJobs no longer lists cannot be adopted again, so they leave the set.
+        finished.retainAll(current);
 
         // Sends status to owners about every 10 ticks rather than every tick.
         boolean status = server.m_129921_() % 10 == 0;

@@ -112,7 +112,9 @@ public final class TerraformJobs extends SavedData {
         var server = event.getServer();
         // pick up terrain jobs started elsewhere; a job replaced by a newer one of the same
         // owner is collected like a finished one
+        var current = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<WorldJob, Boolean>());
         for (WorldJob job : WorldJobs.get(server).all()) {
+            current.add(job);
             if (job.source instanceof TerraformJobSource && !finished.contains(job)) {
                 // A job already in the finished set is skipped, so a collected job is never
                 // watched again even while WorldJobs still lists it.
@@ -124,6 +126,8 @@ public final class TerraformJobs extends SavedData {
                 }
             }
         }
+        // Jobs that WorldJobs no longer lists cannot be picked up again, so they leave the set.
+        finished.retainAll(current);
         // The overview goes out only on every tenth server tick; finished jobs are still collected
         // on every tick.
         boolean status = server.m_129921_() % 10 == 0;
