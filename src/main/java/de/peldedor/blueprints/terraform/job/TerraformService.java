@@ -155,10 +155,9 @@ public final class TerraformService {
                     false);
             return null;
         }
-        if (replacing) {
-            // The record is taken before the source is checked for rejection. A rejected replace
-            // therefore loses the old record, which now only lives in the source's previous
-            // originals.
+        if (replacing && source.rejected() == null) {
+            // The record is taken only when the replacing source was not rejected, so a rejected
+            // replace keeps the old record.
             TerraformJobs.get(player.f_8924_).takeUndo(player.m_20148_());
         }
         if (source != null && source.rejected() != null) {

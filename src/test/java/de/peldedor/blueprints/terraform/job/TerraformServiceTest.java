@@ -131,6 +131,21 @@ class TerraformServiceTest {
             send(action(TerraformActionMessage.Action.UNDO));
             assertEquals(P + "nothing_to_undo", lastKey(player().messages()));
         });
+        // A replan of a plan that the block limit rejects keeps the record of the plan it would replace.
+        BlockPos d = new BlockPos(40100, 63, 1700);
+        standAt(d);
+        List<BlockState> flat = blocks(d, 20);
+        send(TerraformActionMessage.start(List.of(op("terrain_hill", Map.of(), d)), "limits", false));
+        finish();
+        withConfig("server", "terraform.maxBlocks = 1000\n", () -> {
+            send(TerraformActionMessage.start(List.of(op("terrain_hill", Map.of("height", 16), d)), "limits", true));
+            finish();
+            assertEquals(P + "too_many_blocks", lastKey(player().messages()));
+        });
+        send(action(TerraformActionMessage.Action.UNDO));
+        finish();
+        assertEquals(P + "undone", lastKey(player().messages()));
+        assertEquals(flat, blocks(d, 20));
     }
 
     @Test
