@@ -368,11 +368,11 @@ public final class LockRegistry extends SavedData {
                         LockAction.OPEN_UPPER, LockAction.CLOSE_UPPER, LockAction.DRAIN};
                 // The phase is derived from the gate flags and the chamber level, with the stored
                 // phase only telling apart states that share those flags: 5 from 3 once the
-                // chamber is full, 2 from 0 below it. Each value indexes the cycle, so phase 3
+                // chamber is full, 2 and 5 from 0 below it. Each value indexes the cycle, so phase 3
                 // queues OPEN_UPPER.
                 int phase = lock.lowerOpen ? 1 : lock.upperOpen ? 4
                         : lock.chamberLevel >= spec.upper() ? (lock.phase == 5 ? 5 : 3)
-                        : (lock.phase == 2 ? 2 : 0);
+                        : (lock.phase == 2 || lock.phase == 5 ? lock.phase : 0);
                 lock.queue.add(cycle[phase]);
             }
             // STOP also discards the schedule: it must not wait behind anything first.

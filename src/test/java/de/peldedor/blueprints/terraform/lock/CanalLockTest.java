@@ -120,7 +120,11 @@ class CanalLockTest {
             assertTrue(seen().upperOpen());
             click(screen, "close_upper", 20);
             assertSame(l.spec.gate(), level.m_8055_(gateHigh));
-            click(screen, "drain", 60);
+            // Stopped halfway down, NEXT goes on draining.
+            click(screen, "drain", 12);
+            click(screen, "stop", 1);
+            assertTrue(seen().level() > l.spec.lower() && seen().level() < l.spec.upper());
+            click(screen, "next", 60);
             assertTrue(level.m_8055_(high).m_60795_());
             assertEquals(l.spec.lower(), seen().level());
             assertEquals("message.architectblueprints.lock.result.ok", LockClientState.lastResult);
