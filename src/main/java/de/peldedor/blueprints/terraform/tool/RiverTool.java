@@ -299,10 +299,10 @@ public final class RiverTool implements TerrainOperation {
             plan.depth.add(dp);
         }
 
-        // Mündung in ein vorhandenes Gewässer: alle Spiegel mindestens auf dessen
-        // Wasserspiegel anheben, damit kein Absatz über dem Gewässer entsteht.
+        // Mündung in ein vorhandenes Gewässer: alle Spiegel dieses Flusssystems mindestens
+        // auf dessen Wasserspiegel anheben, damit kein Absatz über dem Gewässer entsteht.
         // Ohne Gewässer in Mündungsnähe bleiben die Spiegel unverändert.
-        int mouth = Integer.MIN_VALUE;
+        Map<Integer, Integer> mouthAt = new HashMap<>(); // Mündungsknoten → Gewässerspiegel
         // Only reaches whose last point lies at an outlet (parent -1) are searched, within their
         // half width plus 4 blocks, for existing water that does not belong to a structure.
         for (int r = 0; r < plan.reaches.size(); r++) {
@@ -315,18 +315,24 @@ public final class RiverTool implements TerrainOperation {
                         TerrainSampler.Column c = hf.column(
                                         (int) Math.floor(last.x) + dx, (int) Math.floor(last.z) + dz);
                         if (c.known() && c.wet() && !c.structure()) {
-                            mouth = Math.max(mouth, c.waterTop());
+                            mouthAt.merge(last.to, c.waterTop(), Math::max);
                         }
                     }
                 }
             }
         }
-        if (mouth != Integer.MIN_VALUE) {
-            for (int[] lv : plan.levels) {
+        for (int r = 0; r < plan.reaches.size(); r++) {
+            int[] lv = plan.levels.get(r);
+            int o = plan.reaches.get(r).get(0).to;
+            while (parent.get(o) >= 0) {
+                o = parent.get(o);
+            }
+            Integer mouth = mouthAt.get(o);
+            if (mouth != null) {
                 for (int i = 0; i < lv.length; i++) {
-                    // This raise is applied to every level of every reach, not only near the
-                    // mouth, and it can break the monotone fall only where levels were below the
-                    // level of the existing water.
+                    // This raise is applied to every level of every reach of the component, not
+                    // only near the mouth, and it can break the monotone fall only where levels
+                    // were below the level of the existing water.
                     lv[i] = Math.max(lv[i], mouth);
                 }
             }
