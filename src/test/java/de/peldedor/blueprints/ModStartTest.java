@@ -20,7 +20,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: what the mod's constructor and client init register, reached from the start. */
+/** What the mod's constructor and client init register, reached from the start. */
 class ModStartTest {
 
     static ResourceLocation id(String path) {

@@ -25,7 +25,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: a blueprint saved in the server folder is listed to the client at login; its page's blocks are fetched once. */
+/** A blueprint saved in the server folder is listed to the client at login; its page's blocks are fetched once. */
 class BlueprintCatalogueTest {
 
     /** Writes {@code <server dir>/blueprints/<name>.nbt} and logs the player in again; returns the blueprint's id. */

@@ -12,7 +12,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2 (tooltip, sneak + wheel and the HUD line are driven by ClientTextTest): the wheel without sneak turns the hotbar,
+ * The blueprint item (tooltip, sneak + wheel and the HUD line are driven by ClientTextTest): the wheel without sneak turns the hotbar,
  * not the page, and no HUD line shows without a blueprint in hand or with hud.enabled=false.
  */
 class BlueprintItemTest {

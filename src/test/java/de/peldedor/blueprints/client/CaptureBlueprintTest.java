@@ -31,7 +31,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** J5: three points on the measure page, then CAPTURE in the planning table, write a blueprint to the server folder. */
+/** Three points on the measure page, then CAPTURE in the planning table, write a blueprint to the server folder. */
 class CaptureBlueprintTest {
     static final BlockPos[] POINTS = {new BlockPos(10300, 64, 0), new BlockPos(10302, 64, 2), new BlockPos(10301, 66, 1)};
 

@@ -30,7 +30,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** J4: right-click pins the preview, the second right-click places the blueprint, rotated and paid for. */
+/** Right-click pins the preview, the second right-click places the blueprint, rotated and paid for. */
 public class PlaceBlueprintTest {
 
     @Test

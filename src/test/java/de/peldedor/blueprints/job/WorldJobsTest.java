@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J10: the world job engine, run by path jobs started the way the table starts them. */
+/** The world job engine, run by path jobs started the way the table starts them. */
 class WorldJobsTest {
 
     private ItemStack held;

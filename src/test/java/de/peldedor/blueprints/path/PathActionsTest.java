@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J9/J19: a path BUILD sent on the channel is refused when paths are off, the network is empty or too long; CANCEL without a job says so. */
+/** A path BUILD sent on the channel is refused when paths are off, the network is empty or too long; CANCEL without a job says so. */
 class PathActionsTest {
 
     private ItemStack held;

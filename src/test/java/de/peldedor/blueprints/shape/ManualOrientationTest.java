@@ -24,7 +24,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: a stair or door placed by hand where the carried blueprint plans one is turned to the plan. */
+/** A stair or door placed by hand where the carried blueprint plans one is turned to the plan. */
 class ManualOrientationTest {
 
     /**

@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J16's server rules, through SpawnActionMessage: caps, permission mode, deny list, egg cost, undo. */
+/** The spawn job's server rules, through SpawnActionMessage: caps, permission mode, deny list, egg cost, undo. */
 class SpawnRulesTest {
     static final SpawnActionMessage HELLO = new SpawnActionMessage(SpawnActionMessage.Action.HELLO, new CompoundTag());
     static final SpawnActionMessage UNDO = new SpawnActionMessage(SpawnActionMessage.Action.UNDO, new CompoundTag());

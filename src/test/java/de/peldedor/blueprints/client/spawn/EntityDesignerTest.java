@@ -34,7 +34,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** J16: the table's creatures button, the designer's catalogue, traits, spawn, undo and presets. */
+/** The table's creatures button, the designer's catalogue, traits, spawn, undo and presets. */
 class EntityDesignerTest {
 
     /** A left click at the centre of the widget whose text has this translation key. */

@@ -24,7 +24,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: paths mode of the planning table, driven through its widgets; the server builds along the network. */
+/** Paths mode of the planning table, driven through its widgets; the server builds along the network. */
 class PathsTableTest {
 
     /** Opens the table on a fresh blueprint in paths mode, in creative; the test runs, then all is put back. */

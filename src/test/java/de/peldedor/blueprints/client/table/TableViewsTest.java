@@ -40,7 +40,7 @@ import net.minecraftforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** J18: the planning table's views, rendered frame by frame from a plan, a saved blueprint and a path network. */
+/** The planning table's views, rendered frame by frame from a plan, a saved blueprint and a path network. */
 class TableViewsTest {
 
     /** Keeps the text a frame draws. */
