@@ -115,26 +115,26 @@ public final class BiomeService {
 
         // Synchronous recolor of every planned cell.
         Map<Long, Holder<Biome>> targets = new LinkedHashMap<>();
-        for (long col : plan.cells()) targets.put(col, target);
-        // Keys are packed column longs; the returned map holds the prior biome ids of cells
+        for (long cell : plan.cells()) targets.put(cell, target);
+        // Keys are packed cell positions; the returned map holds the prior biome ids of cells
         // actually rewritten and is the undo data, so its size is the reported count.
         Map<Long, String> old = BiomeChanger.write(level, player, targets);
 
         // Vegetation parameters come from the "terrain_biome" rule set if it exists, otherwise
         // from the operation's own rule set.
-        TerrainRuleSet rs = TerrainRuleSets.get("terrain_biome");
+        TerrainRuleSet rs = TerrainRuleSets.get(BiomeChanger.RULE_SET);
         // If neither rule set exists, rs is null and resolve throws after the recolor has already
         // been written.
         if (rs == null) rs = TerrainRuleSets.get(op.ruleSet());
-        TerrainRuleSet.ToolParams drp = rs.resolve(op.params(), op.materials(), TerraformTools.seed(op));
+        TerrainRuleSet.ToolParams params = rs.resolve(op.params(), op.materials(), TerraformTools.seed(op));
         // Vegetation adaptation defaults to on with surface range; any other range value turns it
         // off.
-        boolean adapt = drp.b("adapt", true)
-                && drp.s("range", "surface").equals("surface") && !plan.columns().isEmpty();
+        boolean adapt = params.b("adapt", true)
+                && params.s("range", "surface").equals("surface") && !plan.columns().isEmpty();
 
         List<TerrainChange> dressing = adapt
                 ? WorldGenPlacer.adapt(level, plan.columns(), target, biome,
-                drp.i("vegetation", 40), TerraformTools.seed(op),
+                params.i("vegetation", 40), TerraformTools.seed(op),
                 WorldJobs.available(level)) : List.of();
 
         if (dressing.isEmpty()) {

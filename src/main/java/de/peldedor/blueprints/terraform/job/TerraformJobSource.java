@@ -110,14 +110,14 @@ public final class TerraformJobSource implements JobSource {
      * Copies every field except biomes and kind; byChunk, lists and the chunk set contents are
      * shared by reference, except the chunk set itself, which is new.
      */
-    public TerraformJobSource withBiomes(Map<Long, String> columns, Kind kind) {
+    public TerraformJobSource withBiomes(Map<Long, String> biomes, Kind kind) {
         TerraformJobSource s = new TerraformJobSource(kind, settings, ops, hintY);
         s.chunks.addAll(chunks);
         s.byChunk = byChunk;
         s.total = total;
         s.rejected = rejected;
         s.locks = locks;
-        s.biomes = Map.copyOf(columns);
+        s.biomes = Map.copyOf(biomes);
         s.planId = planId;
         s.previousOriginals = previousOriginals;
         s.lockSpecs = lockSpecs;

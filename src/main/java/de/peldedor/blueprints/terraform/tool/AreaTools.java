@@ -171,9 +171,9 @@ public final class AreaTools {
             String profile = ctx.p.s("profile", "gaussian");
             double inner = area.innerRadius();
             int w = area.maxX - area.minX + 1;
-            int dpt = area.maxZ - area.minZ + 1;
-            double[] t = new double[w * dpt];
-            boolean[] active = new boolean[w * dpt];
+            int depth = area.maxZ - area.minZ + 1;
+            double[] t = new double[w * depth];
+            boolean[] active = new boolean[w * depth];
             for (int z = area.minZ; z <= area.maxZ; z++) {
                 for (int x = area.minX; x <= area.maxX; x++) {
                     double d = area.signedDistance(x, z);
@@ -213,8 +213,8 @@ public final class AreaTools {
             // cut down.
             for (int round = 0; round < 2; round++) {
                 for (int pass = 0; pass < 2; pass++) {
-                    for (int k = 0; k < w * dpt; k++) {
-                        int i = pass == 0 ? k : w * dpt - 1 - k;
+                    for (int k = 0; k < w * depth; k++) {
+                        int i = pass == 0 ? k : w * depth - 1 - k;
                         if (!active[i]) continue;
                         // x and z here are indices local to the area grid, not world coordinates;
                         // they are converted back when writing.
@@ -222,7 +222,7 @@ public final class AreaTools {
                         for (int dz = -1; dz <= 1; dz++)
                             for (int dx = -1; dx <= 1; dx++) {
                                 int nx = x + dx, nz = z + dz;
-                                if ((dx == 0 && dz == 0) || nx < 0 || nz < 0 || nx >= w || nz >= dpt) continue;
+                                if ((dx == 0 && dz == 0) || nx < 0 || nz < 0 || nx >= w || nz >= depth) continue;
                                 if (!active[nz * w + nx]) continue;
                                 double lim = t[nz * w + nx] - sign * slope * ((dx != 0 && dz != 0) ? diagonal : 1.0);
                                 t[i] = sign > 0 ? Math.max(t[i], lim) : Math.min(t[i], lim);
@@ -230,7 +230,7 @@ public final class AreaTools {
                     }
                 }
             }
-            for (int i = 0; i < w * dpt; i++) {
+            for (int i = 0; i < w * depth; i++) {
                 int x = area.minX + i % w, z = area.minZ + i / w;
                 // Changes under half a block would round to the original height, so those columns
                 // are left untouched and do not count as changed.

@@ -143,12 +143,12 @@ public final class TunnelTool implements TerrainOperation {
           int bz = (int) Math.floor(q.z());
           int base = (int) Math.floor(q.y() + 1e-9);
           // climb to the topmost interior block above the path; the lamp needs a solid ceiling
-          int p = base + 1;
-          while (inside.contains(new BlockPos(bx, p + 1, bz))) p++;
-          BlockPos ceiling = new BlockPos(bx, p + 1, bz);
-          if (!inside.contains(new BlockPos(bx, p, bz))
-              || ctx.out.planned(ceiling).m_60795_() || p <= base + 2) continue;
-          ctx.out.put(new BlockPos(bx, p, bz), lamp, TerrainChange.Kind.LIGHT, TerrainChange.Zone.CORE);
+          int lampY = base + 1;
+          while (inside.contains(new BlockPos(bx, lampY + 1, bz))) lampY++;
+          BlockPos ceiling = new BlockPos(bx, lampY + 1, bz);
+          if (!inside.contains(new BlockPos(bx, lampY, bz))
+              || ctx.out.planned(ceiling).m_60795_() || lampY <= base + 2) continue;
+          ctx.out.put(new BlockPos(bx, lampY, bz), lamp, TerrainChange.Kind.LIGHT, TerrainChange.Zone.CORE);
         }
       }
     }
