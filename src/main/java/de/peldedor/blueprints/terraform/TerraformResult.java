@@ -54,13 +54,13 @@ public record TerraformResult(
     public record HeightDiff(int minX, int minZ, int sx, int sz,
                              short[] before, short[] after, byte[] roles) {
         public int delta(int x, int z) {
-            // Outside the grid the delta is 0. Columns whose before value is -32768 are unsampled
+            // Outside the grid the delta is 0. Columns whose before value is Short.MIN_VALUE are unsampled
             // and also report 0.
             if (x < minX || z < minZ || x >= minX + sx || z >= minZ + sz) return 0;
             // The grid is row-major by z. For example, with minX=10, minZ=20 and sx=5, column
             // (12,21) gives i = 1*5 + 2 = 7.
             int i = (z - minZ) * sx + (x - minX);
-            return before[i] == -32768 ? 0 : after[i] - before[i];
+            return before[i] == Short.MIN_VALUE ? 0 : after[i] - before[i];
         }
     }
 }

@@ -212,11 +212,9 @@ public final class TerraformTools {
         for (Prepared pr : prepared) pr.op.finish(pr.ctx);
         TreeCleanup.run(out);
 
-        // Role byte 4 counts unloaded columns, 3 counts structure columns and 1 counts core
-        // columns.
-        int unknown = hf.count((byte) 4);
+        int unknown = hf.count(Heightfield.UNKNOWN);
         if (unknown > 0) results.warn("unloaded");
-        if (hf.count((byte) 3) > 0) results.warn("structures");
+        if (hf.count(Heightfield.FIXED) > 0) results.warn("structures");
 
         List<TerrainChange> changes = out.sorted();
         boolean truncated = false;
@@ -227,7 +225,7 @@ public final class TerraformTools {
             truncated = true;
             results.warn("too_many_blocks");
         }
-        return new TerraformResult(List.copyOf(changes), hf.diff(), hf.count((byte) 1),
+        return new TerraformResult(List.copyOf(changes), hf.diff(), hf.count(Heightfield.CORE),
                 blendColumns, unknown, List.copyOf(results.flow), List.copyOf(results.waterfalls),
                 List.copyOf(results.locks), List.copyOf(results.sections),
                 List.copyOf(results.crossings), List.copyOf(results.warnings), truncated,

@@ -244,8 +244,7 @@ public final class TerrainRuleSet {
         // get their defaults through clamp.
         Map<String, Object> resolved = new LinkedHashMap<>();
         for (Param p : parameters) {
-            Object v = values.get(p.id());
-            resolved.put(p.id(), clamp(p, v));
+            resolved.put(p.id(), clamp(p, values.get(p.id())));
         }
         Map<String, BlockState> mats = new LinkedHashMap<>();
         for (Slot s : materials) {

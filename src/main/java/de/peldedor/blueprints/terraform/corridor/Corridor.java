@@ -107,7 +107,6 @@ public final class Corridor {
         if (ground == target || Math.abs(target - ground) > maxChange) return;
         BlockState surface = level.m_8055_(new BlockPos(x, ground, z));
         if (!isNatural(surface)) return;
-        BlockState top = surface;
         // Blocks in the f_144274_ tag use the Blocks.f_50493_ state as fill soil beneath the
         // surface block; other surfaces are stacked from themselves.
         BlockState soil = surface.m_204336_(BlockTags.f_144274_) ? Blocks.f_50493_.m_49966_() : surface;
@@ -115,14 +114,14 @@ public final class Corridor {
             // Fill up to the target, then clear above it.
             if (!surface.m_60713_(Blocks.f_50493_)) sink.accept(new BlockPos(x, ground, z), soil, Change.FILL);
             for (int y = ground + 1; y < target; y++) sink.accept(new BlockPos(x, y, z), soil, Change.FILL);
-            sink.accept(new BlockPos(x, target, z), top, Change.FILL);
+            sink.accept(new BlockPos(x, target, z), surface, Change.FILL);
             // Clears the two blocks above the raised surface; clearTo of target + 2 also removes
             // vegetation there.
             cut(level, x, z, target + 1, target + 2, sink);
         } else {
             // Clear above the target, then set the surface block at it.
             cut(level, x, z, target + 1, ground + 2, sink);
-            sink.accept(new BlockPos(x, target, z), top, Change.FILL);
+            sink.accept(new BlockPos(x, target, z), surface, Change.FILL);
         }
     }
 

@@ -118,7 +118,8 @@ public final class CanalLocks {
         List<LockPlan> out = new ArrayList<>(locks);
         if (index >= 0 && index < out.size()) {
             // Lift is clamped to ±128, which is MAX_CHAMBER_LIFT (16) times MAX_CHAMBERS (8).
-            out.set(index, out.get(index).withLift(Math.max(-16 * 8, Math.min(16 * 8, lift))));
+            out.set(index, out.get(index).withLift(Math.max(-LockPlan.MAX_CHAMBER_LIFT * LockPlan.MAX_CHAMBERS,
+                    Math.min(LockPlan.MAX_CHAMBER_LIFT * LockPlan.MAX_CHAMBERS, lift))));
         }
         return out;
     }

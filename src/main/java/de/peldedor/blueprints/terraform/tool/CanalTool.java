@@ -9,6 +9,7 @@ import de.peldedor.blueprints.terraform.TerrainChange;
 import de.peldedor.blueprints.terraform.TerrainOperation;
 import de.peldedor.blueprints.terraform.TerrainSampler;
 import de.peldedor.blueprints.terraform.ToolContext;
+import de.peldedor.blueprints.terraform.lock.CanalLocks;
 import de.peldedor.blueprints.terraform.lock.LockBlocks;
 import de.peldedor.blueprints.terraform.lock.LockPlan;
 import de.peldedor.blueprints.terraform.lock.LockSpec;
@@ -182,7 +183,7 @@ public final class CanalTool implements TerrainOperation {
         // Constant levels without drawn locks: one level for all chains, unless
         // the ends meet water at different levels.
         boolean custom = ctx.p.s("levelSource", "auto").equals("custom"),
-                hasPlan = !ctx.p.s("lockPlan", "").isBlank();
+                hasPlan = !ctx.p.s(CanalLocks.PARAM, "").isBlank();
         if (!hasPlan && ctx.p.s("levels", "constant").equals("constant")) {
             // A custom source ignores end water entirely; otherwise a single shared end level, or
             // none, still allows one level everywhere.
@@ -196,7 +197,7 @@ public final class CanalTool implements TerrainOperation {
             ctx.results.warn("canal_levels_differ");
         }
         boolean followTerrain = ctx.p.s("levels", "constant").equals("locks");
-        List<LockPlan> lockPlan = LockPlan.read(ctx.p.s("lockPlan", ""));
+        List<LockPlan> lockPlan = LockPlan.read(ctx.p.s(CanalLocks.PARAM, ""));
         boolean planned = !lockPlan.isEmpty();
         // With drawn locks present, terrain locks are switched off, but the forced end lock is
         // also disabled below through the planned flag.
@@ -275,7 +276,7 @@ public final class CanalTool implements TerrainOperation {
                     }
                     // At most 16 blocks of lift per chamber.
                     int chambers = lp.chambersFor(planLift);
-                    int max = chambers * 16;
+                    int max = chambers * LockPlan.MAX_CHAMBER_LIFT;
                     if (Math.abs(planLift) > max) {
                         ctx.results.warn("lock_chamber_too_high");
                         planLift = Integer.signum(planLift) * max;
@@ -531,7 +532,7 @@ public final class CanalTool implements TerrainOperation {
         BlockState bank = ctx.p.mat("bank");
         if (ctx.p.s("cutStyle", "natural").equals("stone")) hf.rockCuts(true);
 
-        // Role-3 columns in the footprint are freed for reshaping when everything
+        // FIXED columns in the footprint are freed for reshaping when everything
         // above their surface may be cleared: old canal blocks with clearOld,
         // anything with clearForeign.
         boolean clearOld = ctx.p.b("clearOld", true);
@@ -540,9 +541,9 @@ public final class CanalTool implements TerrainOperation {
         for (int k = 0; k < n; k++) {
             if (plan.nearestChain[k] < 0 || plan.dist[k] > reach) continue;
             int x = hf.minX + k % hf.sx, z = hf.minZ + k / hf.sx;
-            // Only columns with role 3 are candidates, and only when one of the clearing options
+            // Only FIXED columns are candidates, and only when one of the clearing options
             // is on.
-            if (hf.role(x, z) != 3 || !(clearOld || clearForeign)) continue;
+            if (hf.role(x, z) != Heightfield.FIXED || !(clearOld || clearForeign)) continue;
             TerrainSampler.Column col = hf.column(x, z);
             boolean removable = col.known();
             // Fourteen blocks above the surface are checked; air, fluids, natural and loose blocks
@@ -785,7 +786,7 @@ public final class CanalTool implements TerrainOperation {
             int lowerLevel = c.level[low.index];
             // Deck at the chamber's middle point.
             int deck = (int) Math.floor(c.deck[Math.min(up.index, low.index)
-                + (int) Math.abs(up.index - low.index) / 2] + 0.5);
+                + Math.abs(up.index - low.index) / 2] + 0.5);
 
             // Gate cells: the level steps near the upper gate, and the channel
             // across the lower gate.
@@ -1209,7 +1210,7 @@ public final class CanalTool implements TerrainOperation {
                 // A hanging state is carried over from the old block to the styled one.
                 if (cur.m_61138_(BlockStateProperties.f_61435_) && pick.m_61138_(BlockStateProperties.f_61435_))
                     pick = pick.m_61124_(BlockStateProperties.f_61435_, cur.m_61143_(BlockStateProperties.f_61435_));
-                ctx.out.put(p, pick, ctx.out.has(p) ? TerrainChange.Kind.STRUCTURE : TerrainChange.Kind.STRUCTURE, TerrainChange.Zone.CORE);
+                ctx.out.put(p, pick, TerrainChange.Kind.STRUCTURE, TerrainChange.Zone.CORE);
                 // A restyled block stays kept if it was kept or lining before.
                 if (plan.keep.contains(p.m_121878_()) || plan.lining.contains(p.m_121878_()))
                     plan.keep.add(p.m_121878_());
@@ -1468,10 +1469,8 @@ public final class CanalTool implements TerrainOperation {
                 for (Direction d : Direction.values()) {
                     // The vertical axis is skipped so only the four horizontal neighbours count.
                     if (d.m_122434_().m_122478_()) continue;
-                    for (int step = 1; step <= 1; step++) {
-                        long n = BlockPos.m_121882_(BlockPos.m_121983_(k) + d.m_122429_(), 0, BlockPos.m_122015_(k) + d.m_122431_());
-                        if (boundary.containsKey(n) && seen.add(n)) queue.add(n);
-                    }
+                    long n = BlockPos.m_121882_(BlockPos.m_121983_(k) + d.m_122429_(), 0, BlockPos.m_122015_(k) + d.m_122431_());
+                    if (boundary.containsKey(n) && seen.add(n)) queue.add(n);
                 }
                 for (int dx = -1; dx <= 1; dx += 2)
                     for (int dz = -1; dz <= 1; dz += 2) {
