@@ -21,7 +21,7 @@ public record BiomePalette(BlockState top, BlockState soil, BlockState underwate
    * The first match wins, so order matters. The id is lower-cased with Locale.ROOT so matching
    * does not depend on the system locale. All name checks but the grove's (the id's path itself, so
    * cherry_grove and mangrove_swamp do not match) are substring matches on the whole id.
-   * Ids containing "stony" are kept out of the tag branch at 166 so they reach the branch at 169.
+   * Ids containing "stony" are kept out of the beach tag branch so they reach the stony branch.
    */
   public static BiomePalette of(Holder<Biome> biome, String id) {
     String p = id.toLowerCase(Locale.ROOT);

@@ -122,8 +122,8 @@ public final class RecordingLevel implements WorldGenLevel {
 
   @Override
   public BlockState m_8055_(BlockPos pos) {
-    // A recorded state always wins over the real level. Unavailable chunks read as the same
-    // default state used at 284, so they never trigger loading.
+    // A recorded state always wins over the real level. Unavailable chunks read as air, so
+    // they never trigger loading.
     BlockState state = recorded.get(pos.m_121878_());
     if (state != null) return state;
     if (m_151570_(pos) || !loaded(pos)) return Blocks.f_50016_.m_49966_();
