@@ -565,7 +565,7 @@ public final class EntityDesignerScreen extends Screen {
 
     private void label(Supplier<Component> text, int lines) {
         // Nine pixels per text line plus two of padding.
-        row(new SpawnWidgets.Label(rx0, 0, iw(), lines * 9 + 2, text, 0xB0DCE8FF));
+        row(new SpawnWidgets.Label(rx0, 0, iw(), lines * 9 + 2, text, BlueprintStyle.INK_DIM));
     }
 
     private int iw() {
@@ -1266,7 +1266,7 @@ public final class EntityDesignerScreen extends Screen {
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         m_280273_(g);
         Font font = f_96547_;
-        BlueprintStyle.stamp(g, font, m_96636_(), 8, 8, 0xFFF2F7FF);
+        BlueprintStyle.stamp(g, font, m_96636_(), 8, 8, BlueprintStyle.INK);
 
         // catalogue
         g.m_280509_(lx0, listTop, lx1, by1, 0x400C2B52);
@@ -1275,7 +1275,7 @@ public final class EntityDesignerScreen extends Screen {
 
         // viewport
         int pb = previewBottom();
-        g.m_280509_(cx0, by0, cx1, pb, 0xFF0C2B52);
+        g.m_280509_(cx0, by0, cx1, pb, BlueprintStyle.PAPER_DARK);
         if (preview != null) {
             EntityPreview.render(g, preview, cx0 + 1, by0 + 1, cx1 - 1, pb - 1,
                     yaw + (dragging ? 0 : 0), pitch, zoom, true, partialTick);
@@ -1287,26 +1287,26 @@ public final class EntityDesignerScreen extends Screen {
         if (preview != null) {
             Component name = preview.m_6095_().m_20676_();
             BlueprintWidgets.fitLabel(g, font, name.getString(), cx0 + 6, by0 + 6,
-                    cx1 - cx0 - 12, 0xFFF2F7FF);
+                    cx1 - cx0 - 12, BlueprintStyle.INK);
             String id = EntityCatalog.id(preview.m_6095_()).toString();
-            BlueprintWidgets.fitLabel(g, font, id, cx0 + 6, by0 + 16, cx1 - cx0 - 12, 0x60DCE8FF);
+            BlueprintWidgets.fitLabel(g, font, id, cx0 + 6, by0 + 16, cx1 - cx0 - 12, BlueprintStyle.INK_FAINT);
             if (mix.size() > 1) {
                 String mixText = (state.current + 1) + "/" + mix.size();
-                g.m_280056_(font, mixText, cx1 - 6 - font.m_92895_(mixText), by0 + 6, 0xFFFFD34D, false);
+                g.m_280056_(font, mixText, cx1 - 6 - font.m_92895_(mixText), by0 + 6, BlueprintStyle.ACCENT, false);
             }
         } else {
-            g.m_280653_(font, Component.m_237115_(L + "no_preview"), (cx0 + cx1) / 2, (by0 + pb) / 2, 0xB0DCE8FF);
+            g.m_280653_(font, Component.m_237115_(L + "no_preview"), (cx0 + cx1) / 2, (by0 + pb) / 2, BlueprintStyle.INK_DIM);
         }
         Component status = System.currentTimeMillis() < statusUntil
                 ? statusLine
                 : Component.m_237115_(L + "hint");
-        int lineColor = System.currentTimeMillis() < statusUntil ? 0xFFFFD34D : 0x60DCE8FF;
+        int lineColor = System.currentTimeMillis() < statusUntil ? BlueprintStyle.ACCENT : BlueprintStyle.INK_FAINT;
         BlueprintWidgets.fitLabel(g, font, status.getString(), cx0, by1 - 9, cx1 - cx0, lineColor);
         if (!status().allowed()) {
             Component denied = status().message().getString().isEmpty()
                     ? Component.m_237115_(L + "msg.denied")
                     : status().message();
-            BlueprintWidgets.fitLabel(g, font, denied.getString(), cx0 + 6, pb - 12, cx1 - cx0 - 12, 0xFFFF6B6B);
+            BlueprintWidgets.fitLabel(g, font, denied.getString(), cx0 + 6, pb - 12, cx1 - cx0 - 12, BlueprintStyle.ALERT);
         }
         g.m_280168_().m_85849_();
 
@@ -1344,12 +1344,12 @@ public final class EntityDesignerScreen extends Screen {
             if (row instanceof EntityType<?> t) {
                 ItemStack icon = EntityCatalog.icon(t);
                 if (!icon.m_41619_()) g.m_280480_(icon, lx0 + 3, y + 1);
-                else g.m_280637_(lx0 + 4, y + 2, 14, 14, 0x60DCE8FF);
+                else g.m_280637_(lx0 + 4, y + 2, 14, 14, BlueprintStyle.INK_FAINT);
                 name = t.m_20676_().getString();
                 // modded entries say where they come from
                 if (!EntityCatalog.id(t).m_135827_().equals("minecraft")) {
                     String ns = EntityCatalog.id(t).m_135827_();
-                    g.m_280056_(font, font.m_92834_(ns, 60), lx1 - 4 - Math.min(60, font.m_92895_(ns)), y + 5, 0x60DCE8FF, false);
+                    g.m_280056_(font, font.m_92834_(ns, 60), lx1 - 4 - Math.min(60, font.m_92895_(ns)), y + 5, BlueprintStyle.INK_FAINT, false);
                 }
             } else {
                 EntityPresets.Preset p = (EntityPresets.Preset) row;
@@ -1361,10 +1361,10 @@ public final class EntityDesignerScreen extends Screen {
                 name = (p.builtIn() ? "★ " : "") + p.displayName(lang());
             }
             BlueprintWidgets.fitLabel(g, font, name, lx0 + 22, y + 5, lx1 - lx0 - 26,
-                    selected ? 0xFFFFD34D : 0xFFF2F7FF);
+                    selected ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
         }
         if (pickerRows.isEmpty()) {
-            g.m_280614_(font, Component.m_237115_(L + "empty_list"), lx0 + 6, listTop + 6, 0xB0DCE8FF, false);
+            g.m_280614_(font, Component.m_237115_(L + "empty_list"), lx0 + 6, listTop + 6, BlueprintStyle.INK_DIM, false);
         }
         g.m_280618_();
         // scrollbar
@@ -1401,7 +1401,7 @@ public final class EntityDesignerScreen extends Screen {
             boolean on = o == currentOpt;
             boolean hot = mouseX >= sx && mouseX < sx + s && mouseY >= y && mouseY < y + s;
             g.m_280637_(sx - (on ? 1 : 0), y - (on ? 1 : 0), s + (on ? 2 : 0), s + (on ? 2 : 0),
-                    on ? 0xFFFFD34D : (hot ? 0xFFF2F7FF : 0x60FFFFFF));
+                    on ? BlueprintStyle.ACCENT : (hot ? BlueprintStyle.INK : 0x60FFFFFF));
             if (hot) g.m_280557_(f_96547_, o.label(), mouseX, mouseY);
         }
     }

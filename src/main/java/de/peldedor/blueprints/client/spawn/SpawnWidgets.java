@@ -49,11 +49,11 @@ final class SpawnWidgets {
         @Override
         protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             // Inactive controls draw with faded ink and border; hover is only shown when active.
-            int ink = this.f_93623_ ? -854017 : 1625090303;
+            int ink = this.f_93623_ ? BlueprintStyle.INK : BlueprintStyle.INK_FAINT;
             boolean hot = this.f_93623_ && this.m_198029_();
             BlueprintStyle.card(g, this.m_252754_(), this.m_252907_(), this.f_93618_, this.f_93619_,
-                    hot ? 956301311 : 419430399,
-                    hot ? -11443 : (this.f_93623_ ? -1862270977 : 1090519039));
+                    hot ? 0x38FFFFFF : 0x18FFFFFF,
+                    hot ? BlueprintStyle.ACCENT : (this.f_93623_ ? 0x90FFFFFF : 0x40FFFFFF));
             drawContent(g, Minecraft.m_91087_().f_91062_, ink);
         }
 
@@ -87,11 +87,11 @@ final class SpawnWidgets {
             if (highlight && this.f_93623_) {
                 boolean hot = m_198029_();
                 BlueprintStyle.card(g, m_252754_(), m_252907_(), this.f_93618_, this.f_93619_,
-                        hot ? -520961714 : -1057832626, -11443);
+                        hot ? 0xE0F2C14E : 0xC0F2C14E, BlueprintStyle.ACCENT);
                 Font font = Minecraft.m_91087_().f_91062_;
                 BlueprintWidgets.fitCentered(g, font, m_6035_().getString(),
                         m_252754_(), m_252754_() + f_93618_,
-                        m_252907_() + (f_93619_ - 8) / 2, -15718326);
+                        m_252907_() + (f_93619_ - 8) / 2, 0xFF10284A);
                 return;
             }
             super.m_87963_(g, mouseX, mouseY, partialTick);
@@ -187,11 +187,11 @@ final class SpawnWidgets {
             int ty = m_252907_() + (f_93619_ - 8) / 2;
             if (labelW > 0) {
                 BlueprintWidgets.fitLabel(g, font, labelText,
-                        m_252754_() + 4, ty, valueX - sw - m_252754_() - 8, -1327699713);
+                        m_252754_() + 4, ty, valueX - sw - m_252754_() - 8, BlueprintStyle.INK_DIM);
             }
             if (sw > 0) {
                 g.m_280509_(valueX - sw, ty, valueX - 2, ty + 8, color);
-                g.m_280637_(valueX - sw, ty, sw - 2, 8, -1593835521);
+                g.m_280637_(valueX - sw, ty, sw - 2, 8, 0xA0FFFFFF);
             }
             g.m_280056_(font, text, valueX, ty, ink, false);
         }
@@ -219,13 +219,13 @@ final class SpawnWidgets {
         void drawContent(GuiGraphics g, Font font, int ink) {
             int ty = m_252907_() + (f_93619_ - 8) / 2;
             BlueprintWidgets.fitLabel(g, font, m_6035_().getString(),
-                    m_252754_() + 4, ty, f_93618_ - 32, -1327699713);
+                    m_252754_() + 4, ty, f_93618_ - 32, BlueprintStyle.INK_DIM);
             int sx = m_252754_() + f_93618_ - 24;
             boolean on = get.get();
             g.m_280637_(sx, ty, 20, 8, ink);
             // The knob sits right and green when on, left and dim when off.
             g.m_280509_(on ? sx + 11 : sx + 1, ty + 1, on ? sx + 19 : sx + 9, ty + 7,
-                    on ? -8523088 : 1625090303);
+                    on ? BlueprintStyle.GOOD : BlueprintStyle.INK_FAINT);
         }
     }
 
@@ -311,16 +311,16 @@ final class SpawnWidgets {
             int tx = trackX();
             int tw = trackW();
             BlueprintWidgets.fitLabel(g, font, m_6035_().getString(),
-                    m_252754_() + 4, ty, tx - m_252754_() - 10 - font.m_92895_(text), -1327699713);
+                    m_252754_() + 4, ty, tx - m_252754_() - 10 - font.m_92895_(text), BlueprintStyle.INK_DIM);
             int cy = m_252907_() + f_93619_ / 2;
-            g.m_280509_(tx, cy, tx + tw, cy + 1, 1627389951);
+            g.m_280509_(tx, cy, tx + tw, cy + 1, 0x60FFFFFF);
             // Knob position uses the same 0..1 mapping as the mouse, clamped so an out-of-range
             // value stays on the track.
             int kx = tx + (int) Math.round(Mth.m_14008_((value - min) / Math.max(1.0e-9, max - min), 0.0, 1.0) * tw);
-            g.m_280509_(tx, cy, kx, cy + 1, -11443);
-            g.m_280509_(kx - 2, cy - 4, kx + 3, cy + 5, f_93623_ ? -11443 : 1625090303);
+            g.m_280509_(tx, cy, kx, cy + 1, BlueprintStyle.ACCENT);
+            g.m_280509_(kx - 2, cy - 4, kx + 3, cy + 5, f_93623_ ? BlueprintStyle.ACCENT : BlueprintStyle.INK_FAINT);
             g.m_280056_(font, text, tx - 4 - font.m_92895_(text), ty,
-                    f_93623_ ? -11443 : 1625090303, false);
+                    f_93623_ ? BlueprintStyle.ACCENT : BlueprintStyle.INK_FAINT, false);
         }
     }
 
@@ -375,13 +375,13 @@ final class SpawnWidgets {
             int ty = m_252907_() + (f_93619_ - 8) / 2;
             int right = m_252754_() + f_93618_;
             BlueprintWidgets.fitLabel(g, font, m_6035_().getString(),
-                    m_252754_() + 4, ty, f_93618_ - 60, -1327699713);
+                    m_252754_() + 4, ty, f_93618_ - 60, BlueprintStyle.INK_DIM);
             g.m_280056_(font, "\u2212", right - 50, ty, ink, false);
             String value = format.apply(get.getAsInt());
-            g.m_280056_(font, value, right - 27 - font.m_92895_(value) / 2, ty, -11443, false);
+            g.m_280056_(font, value, right - 27 - font.m_92895_(value) / 2, ty, BlueprintStyle.ACCENT, false);
             g.m_280056_(font, "+", right - 10, ty, ink, false);
-            g.m_280509_(right - 40, m_252907_() + 2, right - 39, m_252907_() + f_93619_ - 2, 1625090303);
-            g.m_280509_(right - 14, m_252907_() + 2, right - 13, m_252907_() + f_93619_ - 2, 1625090303);
+            g.m_280509_(right - 40, m_252907_() + 2, right - 39, m_252907_() + f_93619_ - 2, BlueprintStyle.INK_FAINT);
+            g.m_280509_(right - 14, m_252907_() + 2, right - 13, m_252907_() + f_93619_ - 2, BlueprintStyle.INK_FAINT);
         }
     }
 
@@ -449,16 +449,16 @@ final class SpawnWidgets {
             // Size the label to the label, but never so far it eats the row: 36 px minimum, half-row max.
             int iconX = m_252754_() + Mth.m_14045_(font.m_92895_(m_6035_().getString()) + 8, 36, f_93618_ / 2);
             BlueprintWidgets.fitLabel(g, font, m_6035_().getString(),
-                    m_252754_() + 4, ty, iconX - m_252754_() - 6, -1327699713);
+                    m_252754_() + 4, ty, iconX - m_252754_() - 6, BlueprintStyle.INK_DIM);
             if (!stack.m_41619_()) {
                 g.m_280480_(stack, iconX, m_252907_() + (f_93619_ - 16) / 2);
             } else {
-                g.m_280637_(iconX + 1, m_252907_() + (f_93619_ - 14) / 2, 14, 14, 1625090303);
+                g.m_280637_(iconX + 1, m_252907_() + (f_93619_ - 14) / 2, 14, 14, BlueprintStyle.INK_FAINT);
             }
             String name = stack.m_41619_() ? emptyName.getString() : stack.m_41786_().getString();
             BlueprintWidgets.fitLabel(g, font, name, iconX + 20, ty,
                     m_252754_() + f_93618_ - (iconX + 20) - 4,
-                    stack.m_41619_() ? -1327699713 : ink);
+                    stack.m_41619_() ? BlueprintStyle.INK_DIM : ink);
         }
     }
 
@@ -507,11 +507,11 @@ final class SpawnWidgets {
                 boolean hot = f_93623_ && mouseX >= x0 && mouseX < x1
                         && mouseY >= m_252907_() && mouseY < m_252907_() + f_93619_;
                 BlueprintStyle.card(g, x0, m_252907_(), x1 - x0, f_93619_,
-                        on ? -1057832626 : (hot ? 956301311 : 419430399),
-                        on ? -11443 : 1895825407);
+                        on ? 0xC0F2C14E : (hot ? 0x38FFFFFF : 0x18FFFFFF),
+                        on ? BlueprintStyle.ACCENT : 0x70FFFFFF);
                 BlueprintWidgets.fitCentered(g, font, name.apply(values.get(i)).getString(),
                         x0, x1, m_252907_() + (f_93619_ - 8) / 2,
-                        on ? -15718326 : (f_93623_ ? -854017 : 1625090303));
+                        on ? 0xFF10284A : (f_93623_ ? BlueprintStyle.INK : BlueprintStyle.INK_FAINT));
             }
         }
 
@@ -531,10 +531,10 @@ final class SpawnWidgets {
         protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             Font font = Minecraft.m_91087_().f_91062_;
             String text = font.m_92834_(m_6035_().getString().toUpperCase(), f_93618_ - 8);
-            g.m_280056_(font, text, m_252754_(), m_252907_() + 3, -11443, false);
+            g.m_280056_(font, text, m_252754_(), m_252907_() + 3, BlueprintStyle.ACCENT, false);
             int lx = m_252754_() + font.m_92895_(text) + 4;
             if (lx < m_252754_() + f_93618_) {
-                g.m_280509_(lx, m_252907_() + 7, m_252754_() + f_93618_, m_252907_() + 8, 1358954495);
+                g.m_280509_(lx, m_252907_() + 7, m_252754_() + f_93618_, m_252907_() + 8, 0x50FFFFFF);
             }
         }
 
@@ -595,7 +595,7 @@ final class SpawnWidgets {
             // cell.
             super(Minecraft.m_91087_().f_91062_, x + 4, y + (height - 8) / 2, width - 8, 8, message);
             m_94182_(false); // the cell draws its own border, state and hint
-            m_94202_(-854017);
+            m_94202_(BlueprintStyle.INK);
             this.boxX = x;
             this.boxW = width;
             this.boxH = height;
@@ -616,12 +616,12 @@ final class SpawnWidgets {
         public void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             int by = boxY();
             g.m_280509_(boxX, by, boxX + boxW, by + boxH,
-                    m_93696_() ? 1358954495 : 822083583);
-            g.m_280637_(boxX, by, boxW, boxH, m_93696_() ? -11443 : -854017);
+                    m_93696_() ? 0x50FFFFFF : 0x30FFFFFF);
+            g.m_280637_(boxX, by, boxW, boxH, m_93696_() ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
             // The message is drawn as a hint only while empty and unfocused.
             if (m_94155_().isEmpty() && !m_93696_()) {
                 g.m_280614_(Minecraft.m_91087_().f_91062_, m_6035_(), m_252754_(), m_252907_(),
-                        1625090303, false);
+                        BlueprintStyle.INK_FAINT, false);
             }
             super.m_87963_(g, mouseX, mouseY, partialTick); // text, caret, selection highlight
         }

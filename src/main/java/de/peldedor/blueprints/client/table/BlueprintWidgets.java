@@ -107,10 +107,10 @@ public final class BlueprintWidgets {
         protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             // Inactive buttons draw dim ink, and the highlighted frame shows only while the button
             // is active and hovered.
-            int ink = this.f_93623_ ? 0xFFF2F7FF : 0x60DCE8FF;
+            int ink = this.f_93623_ ? BlueprintStyle.INK : BlueprintStyle.INK_FAINT;
             boolean hot = this.f_93623_ && this.m_198029_();
             BlueprintStyle.card(g, this.m_252754_(), this.m_252907_(), this.f_93618_, this.f_93619_,
-                    hot ? 0x38ffffff : 0x18ffffff, hot ? 0xFFFFD34D : (this.f_93623_ ? 0x90FFFFFF : 0x40FFFFFF));
+                    hot ? 0x38ffffff : 0x18ffffff, hot ? BlueprintStyle.ACCENT : (this.f_93623_ ? 0x90FFFFFF : 0x40FFFFFF));
             drawContent(g, Minecraft.m_91087_().f_91062_, ink);
         }
 
@@ -219,7 +219,7 @@ public final class BlueprintWidgets {
             int valueX = this.m_252754_() + this.f_93618_ - 4 - font.m_92895_(s);
             if (labelW > 0) {  // to the value's left, never over it; a label that would not fit shrinks instead
                 fitLabel(g, font, labelText, this.m_252754_() + 4, this.m_252907_() + (this.f_93619_ - 8) / 2,
-                        valueX - this.m_252754_() - 8, 0xB0DCE8FF);
+                        valueX - this.m_252754_() - 8, BlueprintStyle.INK_DIM);
             }
             g.m_280056_(font, s, valueX, this.m_252907_() + (this.f_93619_ - 8) / 2, ink, false);
         }
@@ -281,16 +281,16 @@ public final class BlueprintWidgets {
             int ty = this.m_252907_() + (this.f_93619_ - 8) / 2;
             int right = this.m_252754_() + this.f_93618_;
             // 56 px are kept free on the right for the −, value and + column.
-            fitLabel(g, font, label.getString(), this.m_252754_() + 4, ty, this.f_93618_ - 56, 0xB0DCE8FF);
+            fitLabel(g, font, label.getString(), this.m_252754_() + 4, ty, this.f_93618_ - 56, BlueprintStyle.INK_DIM);
             // A fixed right-hand column keeps −, value and + aligned across rows.
             g.m_280056_(font, "−", right - 46, ty, ink, false);
             String value = Integer.toString(get.getAsInt());
             // The value is centred on a point 25 px from the right edge, between the two dividers.
-            g.m_280056_(font, value, right - 25 - font.m_92895_(value) / 2, ty, 0xFFFFD34D, false);
+            g.m_280056_(font, value, right - 25 - font.m_92895_(value) / 2, ty, BlueprintStyle.ACCENT, false);
             g.m_280056_(font, "+", right - 10, ty, ink, false);
             // Two faint dividers mark where a click becomes a step.
-            g.m_280509_(right - 36, this.m_252907_() + 2, right - 35, this.m_252907_() + this.f_93619_ - 2, 0x60DCE8FF);
-            g.m_280509_(right - 14, this.m_252907_() + 2, right - 13, this.m_252907_() + this.f_93619_ - 2, 0x60DCE8FF);
+            g.m_280509_(right - 36, this.m_252907_() + 2, right - 35, this.m_252907_() + this.f_93619_ - 2, BlueprintStyle.INK_FAINT);
+            g.m_280509_(right - 14, this.m_252907_() + 2, right - 13, this.m_252907_() + this.f_93619_ - 2, BlueprintStyle.INK_FAINT);
         }
     }
 
@@ -322,13 +322,13 @@ public final class BlueprintWidgets {
         @Override
         void drawContent(GuiGraphics g, Font font, int ink) {
             int ty = this.m_252907_() + (this.f_93619_ - 8) / 2;
-            fitLabel(g, font, label.getString(), this.m_252754_() + 4, ty, this.f_93618_ - 32, 0xB0DCE8FF);
+            fitLabel(g, font, label.getString(), this.m_252754_() + 4, ty, this.f_93618_ - 32, BlueprintStyle.INK_DIM);
             // The state is shown as a switch box at the right edge.
             int sx = this.m_252754_() + this.f_93618_ - 24, sy = this.m_252907_() + (this.f_93619_ - 8) / 2;
             boolean on = get.get();
             g.m_280637_(sx, sy, 20, 8, ink);
             g.m_280509_(on ? sx + 11 : sx + 1, sy + 1, on ? sx + 19 : sx + 9, sy + 7,
-                    on ? 0xFF7DF2B0 : 0x60DCE8FF);  // the knob sits right and lit when on, left and faint when off
+                    on ? BlueprintStyle.GOOD : BlueprintStyle.INK_FAINT);  // the knob sits right and lit when on, left and faint when off
         }
     }
 
@@ -413,7 +413,7 @@ public final class BlueprintWidgets {
             // The icon's x position moves with the label width but is clamped between 40 px in and
             // half the width.
             int iconX = this.m_252754_() + Mth.m_14045_(labelW + 8, 40, this.f_93618_ / 2);
-            fitLabel(g, font, label.getString(), this.m_252754_() + 4, ty, iconX - this.m_252754_() - 6, 0xB0DCE8FF);
+            fitLabel(g, font, label.getString(), this.m_252754_() + 4, ty, iconX - this.m_252754_() - 6, BlueprintStyle.INK_DIM);
             if (!stack.m_41619_()) {
                 g.m_280480_(stack, iconX, this.m_252907_() + (this.f_93619_ - 16) / 2);
             } else if (!fallback.m_41619_()) {
@@ -425,7 +425,7 @@ public final class BlueprintWidgets {
             // match the dimmed icon.
             String name = stack.m_41619_() ? emptyName.getString() : stack.m_41786_().getString();
             fitLabel(g, font, name, iconX + 20, ty, this.m_252754_() + this.f_93618_ - (iconX + 20) - 4,
-                    stack.m_41619_() && !fallback.m_41619_() ? 0xB0DCE8FF : ink);
+                    stack.m_41619_() && !fallback.m_41619_() ? BlueprintStyle.INK_DIM : ink);
         }
     }
 
@@ -521,16 +521,16 @@ public final class BlueprintWidgets {
             int ty = this.m_252907_() + (this.f_93619_ - 8) / 2;
             String value = format.apply(get.getAsInt());
             fitLabel(g, font, label.getString(), this.m_252754_() + 4, ty,
-                    trackX() - this.m_252754_() - 12 - font.m_92895_(value), 0xB0DCE8FF);
+                    trackX() - this.m_252754_() - 12 - font.m_92895_(value), BlueprintStyle.INK_DIM);
             int tx = trackX(), tw = trackW(), cy = this.m_252907_() + this.f_93619_ / 2;
             g.m_280509_(tx, cy, tx + tw, cy + 1, 0x60ffffff);
             // The knob position uses the same fraction as the mouse mapping. Example: value 5 in
             // 0..20 on a 40 px track puts it 10 px in.
             int kx = tx + (int) Math.round((double) (get.getAsInt() - min) / Math.max(1, max - min) * tw);
-            g.m_280509_(tx, cy, kx, cy + 1, 0xFFFFD34D);
-            g.m_280509_(kx - 2, cy - 4, kx + 3, cy + 5, this.f_93623_ ? 0xFFFFD34D : 0x60DCE8FF);
+            g.m_280509_(tx, cy, kx, cy + 1, BlueprintStyle.ACCENT);
+            g.m_280509_(kx - 2, cy - 4, kx + 3, cy + 5, this.f_93623_ ? BlueprintStyle.ACCENT : BlueprintStyle.INK_FAINT);
             String s = format.apply(get.getAsInt());
-            g.m_280056_(font, s, tx - 4 - font.m_92895_(s), ty, this.f_93623_ ? 0xFFFFD34D : 0x60DCE8FF, false);
+            g.m_280056_(font, s, tx - 4 - font.m_92895_(s), ty, this.f_93623_ ? BlueprintStyle.ACCENT : BlueprintStyle.INK_FAINT, false);
         }
     }
 
@@ -586,11 +586,11 @@ public final class BlueprintWidgets {
                         && mouseY >= this.m_252907_() && mouseY < this.m_252907_() + this.f_93619_;
                 BlueprintStyle.card(g, x0, this.m_252907_(), x1 - x0, this.f_93619_,
                         on ? 0xC0F2C14E : (hot ? 0x38ffffff : 0x18ffffff),
-                        on ? 0xFFFFD34D : 0x70ffffff);
+                        on ? BlueprintStyle.ACCENT : 0x70ffffff);
                 // A segment shrinks its label to its own width so it never spills into the next segment.
                 String full = name.apply(values.get(i)).getString();
                 int room = x1 - x0 - 4;
-                int color = on ? 0xFF10284A : (this.f_93623_ ? 0xFFF2F7FF : 0x60DCE8FF);
+                int color = on ? 0xFF10284A : (this.f_93623_ ? BlueprintStyle.INK : BlueprintStyle.INK_FAINT);
                 // The segment floor is 0.65, below the shared label floor, so names squeezed by
                 // the proportional fallback still get a chance to fit before being cut.
                 float scale = Math.max(0.65000004f,
@@ -696,11 +696,11 @@ public final class BlueprintWidgets {
             String text = (open ? "▾ " : "▸ ") + m_6035_().getString().toUpperCase();
             // Trim the title so it leaves room for the count; the rule just disappears when cramped.
             text = font.m_92834_(text, this.f_93618_ - font.m_92895_(this.count) - 12);
-            g.m_280056_(font, text, this.m_252754_(), this.m_252907_() + 2, hot ? 0xFFF2F7FF : 0xFFFFD34D, false);
+            g.m_280056_(font, text, this.m_252754_(), this.m_252907_() + 2, hot ? BlueprintStyle.INK : BlueprintStyle.ACCENT, false);
             int lx = this.m_252754_() + font.m_92895_(text) + 4, rx = this.m_252754_() + this.f_93618_ - font.m_92895_(count) - 4;
             // The rule is drawn only when there is space between the title and the count.
             if (rx > lx) g.m_280509_(lx, this.m_252907_() + 6, rx, this.m_252907_() + 7, 0x50ffffff);
-            g.m_280056_(font, count, this.m_252754_() + this.f_93618_ - font.m_92895_(count), this.m_252907_() + 2, 0xB0DCE8FF, false);
+            g.m_280056_(font, count, this.m_252754_() + this.f_93618_ - font.m_92895_(count), this.m_252907_() + 2, BlueprintStyle.INK_DIM, false);
         }
 
         @Override
@@ -800,7 +800,7 @@ public final class BlueprintWidgets {
         protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             Font font = Minecraft.m_91087_().f_91062_;
             String text = this.m_6035_().getString().toUpperCase();
-            g.m_280056_(font, text, this.m_252754_(), this.m_252907_() + 2, 0xFFFFD34D, false);
+            g.m_280056_(font, text, this.m_252754_(), this.m_252907_() + 2, BlueprintStyle.ACCENT, false);
             int lx = this.m_252754_() + font.m_92895_(text) + 4;
             g.m_280509_(lx, this.m_252907_() + 6, this.m_252754_() + this.f_93618_, this.m_252907_() + 7, 0x50ffffff);
         }

@@ -186,7 +186,7 @@ final class Gallery {
             // Centres the wrapped message vertically, at 10 pixels per line.
             int ty = gy + gridH() / 2 - lines.size() * 5;
             for (FormattedCharSequence line : lines) {
-                g.m_280649_(font, line, x + (w - font.m_92724_(line)) / 2, ty, 0xB0DCE8FF, false);
+                g.m_280649_(font, line, x + (w - font.m_92724_(line)) / 2, ty, BlueprintStyle.INK_DIM, false);
                 ty += 10;
             }
         }
@@ -216,8 +216,8 @@ final class Gallery {
             boolean on = s == source;
             boolean hot = mouseX >= cx && mouseX < cx + cw && mouseY >= cy && mouseY < cy + CHIP_H;
             BlueprintStyle.card(g, cx, cy, cw, CHIP_H, on ? 0xC0F2C14E : hot ? 0x38FFFFFF : 0x18FFFFFF,
-                    on ? 0xFFFFD34D : 0x70FFFFFF);
-            g.m_280614_(font, label, cx + 6, cy + 3, on ? 0xFF10284A : 0xFFF2F7FF, false);
+                    on ? BlueprintStyle.ACCENT : 0x70FFFFFF);
+            g.m_280614_(font, label, cx + 6, cy + 3, on ? 0xFF10284A : BlueprintStyle.INK, false);
             cx += cw + 3;
         }
 
@@ -229,26 +229,26 @@ final class Gallery {
             if (sw > 40) {
                 boolean hot = mouseX >= sx && mouseX < sx + sw && mouseY >= cy && mouseY < cy + CHIP_H;
                 BlueprintStyle.card(g, sx, cy, sw, CHIP_H, hot ? 0x38FFFFFF : 0x18FFFFFF,
-                        styleIndex > 0 ? 0xFFFFD34D : 0x70FFFFFF);
+                        styleIndex > 0 ? BlueprintStyle.ACCENT : 0x70FFFFFF);
                 String label = chipLabel.getString();
-                g.m_280056_(font, label, sx + 5, cy + 3, 0xB0DCE8FF, false);
+                g.m_280056_(font, label, sx + 5, cy + 3, BlueprintStyle.INK_DIM, false);
                 String value = "◂ " + styleNames.get(styleIndex).getString() + " ▸";
                 int room = sw - font.m_92895_(label) - 14;
                 // The value is trimmed to fit beside the label, so long style names are cut off.
                 value = font.m_92834_(value, room);
                 g.m_280056_(font, value, sx + sw - 5 - font.m_92895_(value), cy + 3,
-                        styleIndex > 0 ? 0xFFFFD34D : 0xFFF2F7FF, false);
+                        styleIndex > 0 ? BlueprintStyle.ACCENT : BlueprintStyle.INK, false);
             }
         }
     }
 
     private void drawCard(GuiGraphics g, Font font, Card card, int cx, int cy, int cw, int ch, boolean hot) {
         // border reflects selection and hover
-        int border = card.selected() ? 0xFFFFD34D : hot ? 0xE0FFFFFF : 0x80FFFFFF;
+        int border = card.selected() ? BlueprintStyle.ACCENT : hot ? 0xE0FFFFFF : 0x80FFFFFF;
         BlueprintStyle.card(g, cx, cy, cw, ch, card.selected() ? 0x60F2C14E : hot ? 0x40FFFFFF : 0x30102F57, border);
         if (card.selected()) {
             // second ring
-            g.m_280637_(cx + 1, cy + 1, cw - 2, ch - 2, 0xFFFFD34D);
+            g.m_280637_(cx + 1, cy + 1, cw - 2, ch - 2, BlueprintStyle.ACCENT);
         }
         int thumb = cw - 6;
         int tx = cx + 3;
@@ -264,11 +264,11 @@ final class Gallery {
                 g.m_280411_(texture, tx, ty, thumb, thumb, 0.0F, 0.0F, 192, 192, 192, 192);
                 RenderSystem.disableBlend();
             } else if (Thumbnails.failed(card.thumbKey())) {
-                g.m_280137_(font, "?", tx + thumb / 2, ty + thumb / 2 - 4, 0xFFFF6B6B);
+                g.m_280137_(font, "?", tx + thumb / 2, ty + thumb / 2 - 4, BlueprintStyle.ALERT);
             } else {
                 // Cycles zero to three dots, one step every 300 ms of wall-clock time.
                 int dots = (int) (Util.m_137550_() / 300 % 4);
-                g.m_280056_(font, ".".repeat(dots), tx + thumb / 2 - 5, ty + thumb / 2 - 4, 0xB0DCE8FF, false);
+                g.m_280056_(font, ".".repeat(dots), tx + thumb / 2 - 5, ty + thumb / 2 - 4, BlueprintStyle.INK_DIM, false);
             }
         } else {
             int n = Math.min(4, card.swatches().size());
@@ -291,7 +291,7 @@ final class Gallery {
             pose.m_252880_(cx + cw - 4 - bw * 0.7F, cy + 6, 200.0F);
             pose.m_85841_(0.7F, 0.7F, 1F);
             g.m_280509_(-2, -1, bw + 2, 9, 0xC00C2B52);
-            g.m_280056_(font, badge, 0, 0, 0xFF7DF2B0, false);
+            g.m_280056_(font, badge, 0, 0, BlueprintStyle.GOOD, false);
             pose.m_85849_();
         }
         PoseStack pose = g.m_280168_();
@@ -302,7 +302,7 @@ final class Gallery {
         String name = font.m_92834_(card.name().getString(), (int) ((cw - 6) / s));
         pose.m_252880_(cx + cw / 2F - font.m_92895_(name) * s / 2F, cy + ch - 10, 200.0F);
         pose.m_85841_(s, s, 1F);
-        g.m_280056_(font, name, 0, 0, card.selected() ? 0xFFFFD34D : 0xFFF2F7FF, false);
+        g.m_280056_(font, name, 0, 0, card.selected() ? BlueprintStyle.ACCENT : BlueprintStyle.INK, false);
         pose.m_85849_();
     }
 
@@ -323,10 +323,10 @@ final class Gallery {
         PoseStack pose = g.m_280168_();
         pose.m_85836_();
         pose.m_252880_(0.0F, 0.0F, 400.0F);
-        BlueprintStyle.card(g, tx - 4, ty - 3, tw + 8, th, 0xF0102F57, 0xFFFFD34D);
+        BlueprintStyle.card(g, tx - 4, ty - 3, tw + 8, th, 0xF0102F57, BlueprintStyle.ACCENT);
         int ly = ty;
         for (int i = 0; i < lines.size(); i++) {
-            g.m_280649_(font, lines.get(i), tx, ly, i == 0 ? 0xFFFFD34D : 0xB0DCE8FF, false);
+            g.m_280649_(font, lines.get(i), tx, ly, i == 0 ? BlueprintStyle.ACCENT : BlueprintStyle.INK_DIM, false);
             ly += 10;
         }
         pose.m_85849_();

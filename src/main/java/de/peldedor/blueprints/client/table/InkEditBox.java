@@ -21,7 +21,7 @@ final class InkEditBox extends EditBox {
         super(Minecraft.m_91087_().f_91062_, x + 4, y + (height - 8) / 2, width - 8, 8, message);
         // The vanilla border is turned off, because the render method draws its own box.
         m_94182_(false);
-        m_94202_(0xFFF2F7FF);
+        m_94202_(BlueprintStyle.INK);
         boxX = x;
         boxY = y;
         boxWidth = width;
@@ -32,7 +32,7 @@ final class InkEditBox extends EditBox {
     public void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         // The box and outline must be drawn before super, so the text appears on top.
         g.m_280509_(boxX, boxY, boxX + boxWidth, boxY + boxHeight, m_93696_() ? 0x50FFFFFF : 0x30FFFFFF);
-        g.m_280637_(boxX, boxY, boxWidth, boxHeight, m_93696_() ? 0xFFFFD34D : 0xFFF2F7FF);
+        g.m_280637_(boxX, boxY, boxWidth, boxHeight, m_93696_() ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
         super.m_87963_(g, mouseX, mouseY, partialTick);
     }
 }

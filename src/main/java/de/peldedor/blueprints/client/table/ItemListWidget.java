@@ -57,8 +57,8 @@ final class ItemListWidget extends AbstractWidget {
                     countsOnly ? String.valueOf(n.need()) + '×' : n.have() + " / " + n.need();
             int cw = font.m_92895_(count);
             int color =
-                    countsOnly ? 0xB0DCE8FF
-                            : n.lacking() > 0 ? 0xFFFF6B6B : 0xFF7DF2B0;
+                    countsOnly ? BlueprintStyle.INK_DIM
+                            : n.lacking() > 0 ? BlueprintStyle.ALERT : BlueprintStyle.GOOD;
             // The count is drawn right-aligned: its left edge sits cw pixels before the widget's
             // right edge.
             g.m_280056_(font, count, m_252754_() + f_93618_ - cw, y + 1, color, false);
@@ -71,7 +71,7 @@ final class ItemListWidget extends AbstractWidget {
                     m_252754_() + 13,
                     y + 1,
                     f_93618_ - cw - 17,
-                    n.lacking() > 0 && !countsOnly ? 0xFFF2F7FF : 0xB0DCE8FF);
+                    n.lacking() > 0 && !countsOnly ? BlueprintStyle.INK : BlueprintStyle.INK_DIM);
             y += ROW;
         }
     }

@@ -35,9 +35,9 @@ final class JobTexts {
      */
     static int color(JobStatus s) {
         return switch (s.state()) {
-            case PLANNING, WAITING_CHUNKS -> 0xFFFFD34D;
-            case MISSING_ITEMS, BLOCKED, REJECTED -> 0xFFFF6B6B;
-            default -> 0xFF7DF2B0;
+            case PLANNING, WAITING_CHUNKS -> BlueprintStyle.ACCENT;
+            case MISSING_ITEMS, BLOCKED, REJECTED -> BlueprintStyle.ALERT;
+            default -> BlueprintStyle.GOOD;
         };
     }
 }

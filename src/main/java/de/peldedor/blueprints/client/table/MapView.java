@@ -202,7 +202,7 @@ final class MapView {
 
     /** Plain backdrop over the map area. */
     void drawFlatMap(GuiGraphics g, TerrainMap terrain) {
-        g.m_280509_(x, y, x + width, y + height, -14670292);
+        g.m_280509_(x, y, x + width, y + height, 0xFF20262C);
     }
 
     /**

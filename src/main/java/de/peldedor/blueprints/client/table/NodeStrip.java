@@ -80,12 +80,12 @@ final class NodeStrip {
             int from = cardX(i) + cw;
             int to = cardX(i + 1);
             int wy = y + height / 2;
-            g.m_280509_(from, wy - 1, to, wy + 1, 0xB0DCE8FF);
+            g.m_280509_(from, wy - 1, to, wy + 1, BlueprintStyle.INK_DIM);
             // A token travelling the gap: the motion is what makes direction legible.
             int dot = from + (int) ((time / 25L + i * 7) % Math.max(1, (to - from)));
-            g.m_280509_(dot - 1, wy - 2, dot + 2, wy + 2, 0xFFFFD34D);
+            g.m_280509_(dot - 1, wy - 2, dot + 2, wy + 2, BlueprintStyle.ACCENT);
             // The bright block at the end of the gap marks the arrowhead on the receiving card.
-            g.m_280509_(to - 3, wy - 3, to, wy + 3, 0xFFF2F7FF);
+            g.m_280509_(to - 3, wy - 3, to, wy + 3, BlueprintStyle.INK);
         }
         // Cards are drawn after the connectors.
         for (int i = 0; i < nodes.size(); i++) {
@@ -93,9 +93,9 @@ final class NodeStrip {
             int cx = cardX(i);
             boolean active = node.applies(state, paths);
             boolean hover = mouseX >= cx && mouseX < cx + cw && mouseY >= y && mouseY < y + height;
-            int ink = node == selected ? 0xFFFFD34D : active ? 0xFFF2F7FF : 0x60DCE8FF;
+            int ink = node == selected ? BlueprintStyle.ACCENT : active ? BlueprintStyle.INK : BlueprintStyle.INK_FAINT;
             g.m_280509_(cx, y, cx + cw, y + height,
-                hover || node == selected ? 0xFF1C4F8C : 0xFF143E73);
+                hover || node == selected ? 0xFF1C4F8C : BlueprintStyle.PAPER);
             g.m_280637_(cx, y, cw, height, ink);
             // Keeps the ink's RGB and swaps in a fixed alpha for the inner border and header band.
             g.m_280637_(cx + 2, y + 2, cw - 4, height - 4, ink & 0xFFFFFF | 0x40000000);
@@ -112,7 +112,7 @@ final class NodeStrip {
             int ly = 0;
             for (Component line : node.summary(state, paths, terra, structures, mode)) {
                 BlueprintWidgets.fitLabel(g, font, line.getString(), 0, ly,
-                    (int) ((cw - 10) / 0.8f), active ? 0xB0DCE8FF : 0x60DCE8FF);
+                    (int) ((cw - 10) / 0.8f), active ? BlueprintStyle.INK_DIM : BlueprintStyle.INK_FAINT);
                 ly += 11;
             }
             pose.m_85849_();

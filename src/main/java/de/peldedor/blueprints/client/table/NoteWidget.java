@@ -19,7 +19,7 @@ final class NoteWidget extends AbstractWidget {
     private final int color;
 
     NoteWidget(int x, int y, int width, Component text) {
-        this(x, y, width, text, 0xB0DCE8FF);
+        this(x, y, width, text, BlueprintStyle.INK_DIM);
     }
 
     NoteWidget(int x, int y, int width, Component text, int color) {

@@ -755,7 +755,7 @@ final class PathEditor implements AutoCloseable {
             case FENCE -> 0xFFE8C07A;
             case RIVER -> 0xFF7FC4FF;
             case CANAL -> 0xFF5FE0D8;
-            default -> 0xFFF2F7FF;
+            default -> BlueprintStyle.INK;
         };
 
         // The edge under the cursor, for the insert marker; not while dragging or over a node.
@@ -766,7 +766,7 @@ final class PathEditor implements AutoCloseable {
             PathNetwork.Edge e = network.edges.get(idx);
             List<PathNetwork.Sample> s = samples.get(idx);
             boolean hot = e.touches(selected) || (hover != null && (int) hover[0] == idx);
-            int color = hot ? 0xFFFFD34D : curveColor;
+            int color = hot ? BlueprintStyle.ACCENT : curveColor;
             Vec2 prev = null;
             for (PathNetwork.Sample p : s) {
                 Vec2 sp = sampleScreen(p);
@@ -791,16 +791,16 @@ final class PathEditor implements AutoCloseable {
             if (gs == null) continue;
             int gx = (int) gs.f_82470_, gy = (int) gs.f_82471_;
             g.m_280509_(gx - 4, gy - 4, gx + 5, gy + 5, 0xE00C2B52);
-            g.m_280637_(gx - 4, gy - 4, 9, 9, 0xFF7DF2B0);
-            g.m_280509_(gx - 2, gy - 2, gx - 1, gy + 3, 0xFF7DF2B0);
-            g.m_280509_(gx + 2, gy - 2, gx + 3, gy + 3, 0xFF7DF2B0);
+            g.m_280637_(gx - 4, gy - 4, 9, 9, BlueprintStyle.GOOD);
+            g.m_280509_(gx - 2, gy - 2, gx - 1, gy + 3, BlueprintStyle.GOOD);
+            g.m_280509_(gx + 2, gy - 2, gx + 3, gy + 3, BlueprintStyle.GOOD);
         }
 
         // Insert marker: the spot a click splits the edge at, drawn before the nodes so they overdraw it.
         if (hover != null) {
             Vec2 hp = view.screen(hover[1], hover[2] + 1.0, hover[3]);
-            g.m_280509_((int) hp.f_82470_ - 3, (int) hp.f_82471_, (int) hp.f_82470_ + 4, (int) hp.f_82471_ + 1, 0xFF7DF2B0);
-            g.m_280509_((int) hp.f_82470_, (int) hp.f_82471_ - 3, (int) hp.f_82470_ + 1, (int) hp.f_82471_ + 4, 0xFF7DF2B0);
+            g.m_280509_((int) hp.f_82470_ - 3, (int) hp.f_82471_, (int) hp.f_82470_ + 4, (int) hp.f_82471_ + 1, BlueprintStyle.GOOD);
+            g.m_280509_((int) hp.f_82470_, (int) hp.f_82471_ - 3, (int) hp.f_82470_ + 1, (int) hp.f_82471_ + 4, BlueprintStyle.GOOD);
         }
 
         // Nodes: square wells with a ring, hot under the cursor.
@@ -809,14 +809,14 @@ final class PathEditor implements AutoCloseable {
             int px = (int) s.f_82470_, py = (int) s.f_82471_;
             boolean isSel = n.id() == selected;
             boolean hot = Math.hypot(mouseX - s.f_82470_, mouseY - s.f_82471_) <= 7;
-            g.m_280509_(px - 4 + 1, py - 4 + 1, px + 4, py + 4, isSel ? 0xFFFFD34D : 0xE00C2B52);
-            BlueprintStyle.ring(g, px, py, 4, isSel || hot ? 0xFFFFD34D : 0xFFF2F7FF);
+            g.m_280509_(px - 4 + 1, py - 4 + 1, px + 4, py + 4, isSel ? BlueprintStyle.ACCENT : 0xE00C2B52);
+            BlueprintStyle.ring(g, px, py, 4, isSel || hot ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
             if (n.mode() == PathNetwork.HandleMode.CORNER) {
-                g.m_280509_(px - 1, py - 1, px + 2, py + 2, isSel ? 0xFF0C2B52 : 0xFFF2F7FF);
+                g.m_280509_(px - 1, py - 1, px + 2, py + 2, isSel ? BlueprintStyle.PAPER_DARK : BlueprintStyle.INK);
             }
             if (n.yLocked()) {
                 // A red tab marks a node whose height is pinned.
-                g.m_280509_(px + 4, py - 4 - 2, px + 4 + 3, py - 4 + 1, 0xFFFF6B6B);   // pinned
+                g.m_280509_(px + 4, py - 4 - 2, px + 4 + 3, py - 4 + 1, BlueprintStyle.ALERT);   // pinned
             }
             if (!isSel && !hot) continue;
 
@@ -826,7 +826,7 @@ final class PathEditor implements AutoCloseable {
             // For the selected node, keep the label away from its handle grips.
             int[] at = labelSpot(px, py, lw, isSel ? handleScreens() : List.of());
             g.m_280509_(at[0], at[1], at[0] + lw, at[1] + 10, 0xC00C2B52);
-            g.m_280056_(font, label, at[0] + 2, at[1] + 1, isSel ? 0xFFFFD34D : 0xFFF2F7FF, false);
+            g.m_280056_(font, label, at[0] + 2, at[1] + 1, isSel ? BlueprintStyle.ACCENT : BlueprintStyle.INK, false);
         }
 
         // Selected node: arm + diamond grip per handle, hot while dragged or under the cursor.
@@ -838,7 +838,7 @@ final class PathEditor implements AutoCloseable {
                 boolean hot = (dragHandle != null && dragHandle.edge().joins(h.edge().from(), h.edge().to()))
                     || (Math.abs(mouseX - hs.f_82470_) <= 5 && Math.abs(mouseY - hs.f_82471_) <= 5);
                 BlueprintStyle.line(g, (int) ns.f_82470_, (int) ns.f_82471_, (int) hs.f_82470_, (int) hs.f_82471_, 1, 0xC0FFD34D);
-                diamond(g, (int) hs.f_82470_, (int) hs.f_82471_, 3, hot ? 0xFF7DF2B0 : 0xFFFFD34D);
+                diamond(g, (int) hs.f_82470_, (int) hs.f_82471_, 3, hot ? BlueprintStyle.GOOD : BlueprintStyle.ACCENT);
             }
         }
     }
@@ -900,7 +900,7 @@ final class PathEditor implements AutoCloseable {
             int w = r - Math.abs(dy);
             g.m_280509_(cx - w, cy + dy, cx + w + 1, cy + dy + 1, color);
         }
-        g.m_280509_(cx, cy, cx + 1, cy + 1, 0xFF0C2B52);
+        g.m_280509_(cx, cy, cx + 1, cy + 1, BlueprintStyle.PAPER_DARK);
     }
 
     /** Stop the preview mesh. */

@@ -1670,23 +1670,23 @@ public class PlanningTableScreen extends Screen {
 
         BlueprintStyle.paper(g, 0, 0, f_96543_, f_96544_, MARGIN);
         BlueprintStyle.frame(g, 3, 3, f_96543_ - 6, f_96544_ - 6);
-        BlueprintStyle.stamp(g, f_96547_, f_96539_, 8, 10, -854017);
+        BlueprintStyle.stamp(g, f_96547_, f_96539_, 8, 10, BlueprintStyle.INK);
 
         // The stage: the gallery on gallery nodes, the map otherwise.
         if (galleryShown()) {
             gallery.render(g, f_96547_, mouseX, mouseY);
-            g.m_280637_(view.x - 1, view.y - 1, view.width + 2, view.height + 2, -854017);
+            g.m_280637_(view.x - 1, view.y - 1, view.width + 2, view.height + 2, BlueprintStyle.INK);
         } else {
             drawMap(g, mouseX, mouseY);
         }
 
         // Inspector: tinted plate, its head and a scrollbar.
         int ix = f_96543_ - MARGIN - inspectorWidth;
-        g.m_280509_(ix, view.y - 1, ix + inspectorWidth, view.y + view.height + 1, 1427124055);
-        g.m_280637_(ix, view.y - 1, inspectorWidth, view.height + 2, -854017);
+        g.m_280509_(ix, view.y - 1, ix + inspectorWidth, view.y + view.height + 1, 0x55102F57);
+        g.m_280637_(ix, view.y - 1, inspectorWidth, view.height + 2, BlueprintStyle.INK);
         BlueprintStyle.stamp(g, f_96547_,
                 Component.m_237113_(selected.glyph + " ").m_7220_(selected.title()),
-                ix + 6, view.y + 4, -11443);
+                ix + 6, view.y + 4, BlueprintStyle.ACCENT);
         // The 26 px are the inspector's head, above the scrolled content.
         int visible = view.height - 26;
         if (inspectorContent > visible) {
@@ -1697,7 +1697,7 @@ public class PlanningTableScreen extends Screen {
             int maxScroll = inspectorContent - visible;
             int barY = view.y + 22 + (visible - barH) * inspectorScroll / Math.max(1, maxScroll);
             g.m_280509_(ix + inspectorWidth - 4, barY, ix + inspectorWidth - 2, barY + barH,
-                    -1862270977);
+                    0x90FFFFFF);
         }
 
         strip.render(g, f_96547_, state, paths, terra, structures, mode, selected, mouseX, mouseY);
@@ -1757,7 +1757,7 @@ public class PlanningTableScreen extends Screen {
         g.m_280618_();
         drawRulers(g);
         drawCompass(g, view.x + 22, view.y + 22);
-        g.m_280637_(view.x - 1, view.y - 1, view.width + 2, view.height + 2, -854017);
+        g.m_280637_(view.x - 1, view.y - 1, view.width + 2, view.height + 2, BlueprintStyle.INK);
 
         drawHint(g);
         drawTiltPanel(g);
@@ -1770,7 +1770,7 @@ public class PlanningTableScreen extends Screen {
     /** Job progress, preview errors and busy states, drawn above the controls line. */
     private void drawStatus(GuiGraphics g) {
         Component status = null;
-        int color = -11443;
+        int color = BlueprintStyle.ACCENT;
         // Only BUILD has its own live mesh here. The other modes report errors and busy states
         // through their editors.
         LiveMesh active = mode == TableMode.BUILD ? planMesh : null;
@@ -1784,25 +1784,25 @@ public class PlanningTableScreen extends Screen {
             status = Component.m_237115_("table.architectblueprints.surveying");
         } else if (active != null && active.error() != null) {
             status = Component.m_237110_("table.architectblueprints.preview.failed", active.error());
-            color = -38037;
+            color = BlueprintStyle.ALERT;
         } else if (mode == TableMode.PATHS && paths.previewError() != null) {
             status = Component.m_237110_("table.architectblueprints.preview.failed", paths.previewError());
-            color = -38037;
+            color = BlueprintStyle.ALERT;
         } else if (mode == TableMode.TERRAFORM && terra.error() != null) {
             status = Component.m_237110_("table.architectblueprints.preview.failed", terra.error());
-            color = -38037;
+            color = BlueprintStyle.ALERT;
         } else if (mode == TableMode.TERRAFORM && TerraformEditor.running()) {
             status = Component.m_237110_("table.architectblueprints.terraform.running",
                     TerraformEditor.percent());
-            color = -8523088;
+            color = BlueprintStyle.GOOD;
         } else if (mode == TableMode.STRUCTURES
                 && KitClient.status().running()) {
             status = Component.m_237110_("table.architectblueprints.terraform.running",
                     KitClient.status().percent());
-            color = -8523088;
+            color = BlueprintStyle.GOOD;
         } else if (mode == TableMode.STRUCTURES && structures.message() != null) {
             status = structures.message();
-            color = -11443;
+            color = BlueprintStyle.ACCENT;
         } else if ((active != null && active.busy()) || (mode == TableMode.PATHS && paths.busy())
                 || (mode == TableMode.TERRAFORM && terra.busy())) {
             status = Component.m_237115_("table.architectblueprints.preview.busy");
@@ -1812,7 +1812,7 @@ public class PlanningTableScreen extends Screen {
             // drawMap calls before this method.
             String text = f_96547_.m_92834_(status.getString(), view.width - 20);
             g.m_280509_(view.x + 3, surveyingY - 2,
-                    view.x + 11 + f_96547_.m_92895_(text), surveyingY + 10, -1072944302);
+                    view.x + 11 + f_96547_.m_92895_(text), surveyingY + 10, 0xC00C2B52);
             g.m_280056_(f_96547_, text, view.x + 7, surveyingY, color, false);
         }
     }
@@ -1828,16 +1828,16 @@ public class PlanningTableScreen extends Screen {
         int h = 30 + lines.size() * 10;
         int x = view.x + (view.width - w) / 2;
         int y = view.y + (view.height - h) / 2;
-        g.m_280509_(view.x, view.y, view.x + view.width, view.y + view.height, -1878250670);
-        BlueprintStyle.card(g, x, y, w, h, -267108749, -11443);
+        g.m_280509_(view.x, view.y, view.x + view.width, view.y + view.height, 0x900C2B52);
+        BlueprintStyle.card(g, x, y, w, h, 0xF0143E73, BlueprintStyle.ACCENT);
         BlueprintStyle.stamp(g, f_96547_,
                 Component.m_237115_("table.architectblueprints.soon.short"), x + 8, y + 7,
-                -11443);
+                BlueprintStyle.ACCENT);
         g.m_280614_(f_96547_, head, x + w - 8 - f_96547_.m_92852_(head), y + 10,
-                -854017, false);
+                BlueprintStyle.INK, false);
         int ly = y + 26;
         for (FormattedCharSequence line : lines) {
-            g.m_280649_(f_96547_, line, x + 8, ly, -1327699713, false);
+            g.m_280649_(f_96547_, line, x + 8, ly, BlueprintStyle.INK_DIM, false);
             ly += 10;
         }
     }
@@ -1846,20 +1846,20 @@ public class PlanningTableScreen extends Screen {
     private void drawTiltPanel(GuiGraphics g) {
         int px = view.x + view.width - TILT_PANEL_W - 4;
         int py = view.y + 4;
-        g.m_280509_(px, py, px + TILT_PANEL_W, py + 26, -1072944302);
-        g.m_280637_(px, py, TILT_PANEL_W, 26, 1625090303);
+        g.m_280509_(px, py, px + TILT_PANEL_W, py + 26, 0xC00C2B52);
+        g.m_280637_(px, py, TILT_PANEL_W, 26, BlueprintStyle.INK_FAINT);
         int[] r = tiltSliderBounds();
         Component tiltLabel = Component.m_237115_("table.architectblueprints.tilt");
         g.m_280056_(f_96547_, f_96547_.m_92834_(tiltLabel.getString(), r[0] - px - 8),
-                px + 4, r[1] + 1, -1327699713, false);
-        g.m_280509_(r[0], r[1] + 4, r[0] + r[2], r[1] + 5, -1862270977);
+                px + 4, r[1] + 1, BlueprintStyle.INK_DIM, false);
+        g.m_280509_(r[0], r[1] + 4, r[0] + r[2], r[1] + 5, 0x90FFFFFF);
         // The handle maps the tilt range 0..70 onto the slider width. For example, a tilt of 35 on
         // a 60 px track puts the handle 30 px in.
         int hx = r[0] + Math.round(r[2] * view.tilt / 70.0F);
-        g.m_280509_(r[0], r[1] + 4, hx, r[1] + 5, -11443);
-        g.m_280509_(hx - 2, r[1], hx + 3, r[1] + 10, -11443);
+        g.m_280509_(r[0], r[1] + 4, hx, r[1] + 5, BlueprintStyle.ACCENT);
+        g.m_280509_(hx - 2, r[1], hx + 3, r[1] + 10, BlueprintStyle.ACCENT);
         String tilt = Math.round(view.tilt) + "°";
-        g.m_280056_(f_96547_, tilt, px + TILT_PANEL_W - 4 - f_96547_.m_92895_(tilt), r[1] + 1, -854017, false);
+        g.m_280056_(f_96547_, tilt, px + TILT_PANEL_W - 4 - f_96547_.m_92895_(tilt), r[1] + 1, BlueprintStyle.INK, false);
         String info = Component.m_237110_("table.architectblueprints.zoom",
                 String.format(Locale.ROOT, "%.1f", view.zoom)).getString()
                 + "  " + Component.m_237110_("table.architectblueprints.rotation",
@@ -1869,7 +1869,7 @@ public class PlanningTableScreen extends Screen {
         pose.m_85836_();
         pose.m_252880_(px + 4, py + 16, 0);
         pose.m_85841_(0.75f, 0.75f, 1f);
-        g.m_280056_(f_96547_, f_96547_.m_92834_(info, 160), 0, 0, -1327699713, false);
+        g.m_280056_(f_96547_, f_96547_.m_92834_(info, 160), 0, 0, BlueprintStyle.INK_DIM, false);
         pose.m_85849_();
     }
 
@@ -1938,14 +1938,14 @@ public class PlanningTableScreen extends Screen {
         }
         int boxW = (int) (w * scale) + 8;
         int boxH = (int) (hint.size() * 10 * scale) + 5;
-        g.m_280509_(view.x + 42, view.y + 3, view.x + 42 + boxW, view.y + 3 + boxH, -1072944302);
-        g.m_280637_(view.x + 42, view.y + 3, boxW, boxH, 1625090303);
+        g.m_280509_(view.x + 42, view.y + 3, view.x + 42 + boxW, view.y + 3 + boxH, 0xC00C2B52);
+        g.m_280637_(view.x + 42, view.y + 3, boxW, boxH, BlueprintStyle.INK_FAINT);
         pose.m_85836_();
         pose.m_252880_(view.x + 46, view.y + 6, 0);
         pose.m_85841_(scale, scale, 1f);
         int ly = 0;
         for (FormattedCharSequence line : hint) {
-            g.m_280649_(f_96547_, line, 0, ly, -854017, false);
+            g.m_280649_(f_96547_, line, 0, ly, BlueprintStyle.INK, false);
             ly += 10;
         }
         pose.m_85849_();
@@ -1958,13 +1958,13 @@ public class PlanningTableScreen extends Screen {
         // The controls plate grows upwards from the map's bottom edge. For example, two lines at
         // 0.75 scale take 15 px.
         int top = view.y + view.height - 4 - (int) (lines * 10 * small);
-        g.m_280509_(view.x + 2, top - 2, view.x + view.width - 2, view.y + view.height - 2, -1609815214);
+        g.m_280509_(view.x + 2, top - 2, view.x + view.width - 2, view.y + view.height - 2, 0xA00C2B52);
         pose.m_85836_();
         pose.m_252880_(view.x + 6, top, 0);
         pose.m_85841_(small, small, 1f);
         int cy = 0;
         for (FormattedCharSequence line : controls) {
-            g.m_280649_(f_96547_, line, 0, cy, -1327699713, false);
+            g.m_280649_(f_96547_, line, 0, cy, BlueprintStyle.INK_DIM, false);
             cy += 10;
         }
         pose.m_85849_();
@@ -2029,7 +2029,7 @@ public class PlanningTableScreen extends Screen {
                 Vec2 s0 = view.screen(c0[0], floor, c0[1]);
                 Vec2 s1 = view.screen(c1[0], floor, c1[1]);
                 BlueprintStyle.dashed(g, (int) s0.f_82470_, (int) s0.f_82471_, (int) s1.f_82470_, (int) s1.f_82471_,
-                        -11443);
+                        BlueprintStyle.ACCENT);
             }
             String size = (Math.abs(a.m_123341_() - b.m_123341_()) + 1) + " × "
                     + (Math.abs(a.m_123343_() - b.m_123343_()) + 1);
@@ -2038,8 +2038,8 @@ public class PlanningTableScreen extends Screen {
             int mx = (int) mid.f_82470_;
             int my = (int) mid.f_82471_;
             g.m_280509_(mx - f_96547_.m_92895_(size) / 2 - 2, my - 5,
-                    mx + f_96547_.m_92895_(size) / 2 + 2, my + 5, -1609815214);
-            g.m_280137_(f_96547_, size, mx, my - 4, -11443);
+                    mx + f_96547_.m_92895_(size) / 2 + 2, my + 5, 0xA00C2B52);
+            g.m_280137_(f_96547_, size, mx, my - 4, BlueprintStyle.ACCENT);
         }
 
         // The third point's marker line runs from the first point's height up to its own, at its
@@ -2050,7 +2050,7 @@ public class PlanningTableScreen extends Screen {
             Vec2 lo = view.screen(h.m_123341_() + 0.5, base.m_123342_(), h.m_123343_() + 0.5);
             Vec2 hi = view.screen(h.m_123341_() + 0.5, h.m_123342_(), h.m_123343_() + 0.5);
             BlueprintStyle.line(g, (int) lo.f_82470_, (int) lo.f_82471_, (int) hi.f_82470_, (int) hi.f_82471_, 1,
-                    -11443);
+                    BlueprintStyle.ACCENT);
         }
 
         // Points are drawn in list order, so a later point covers an earlier one. pointAt scans in
@@ -2062,11 +2062,11 @@ public class PlanningTableScreen extends Screen {
             int py = (int) sp.f_82471_;
             boolean active = i == draggingPoint;
             BlueprintStyle.ring(g, px, py, POINT_RADIUS,
-                    active ? -11443 : -854017);
-            BlueprintStyle.ring(g, px, py, POINT_RADIUS - 2, 1625090303);
-            g.m_280509_(px, py, px + 1, py + 1, -11443);
-            g.m_280056_(f_96547_, "P" + (i + 1), px + POINT_RADIUS + 2, py - 9, -854017, false);
-            g.m_280056_(f_96547_, "y" + p.m_123342_(), px + POINT_RADIUS + 2, py + 1, -1327699713, false);
+                    active ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
+            BlueprintStyle.ring(g, px, py, POINT_RADIUS - 2, BlueprintStyle.INK_FAINT);
+            g.m_280509_(px, py, px + 1, py + 1, BlueprintStyle.ACCENT);
+            g.m_280056_(f_96547_, "P" + (i + 1), px + POINT_RADIUS + 2, py - 9, BlueprintStyle.INK, false);
+            g.m_280056_(f_96547_, "y" + p.m_123342_(), px + POINT_RADIUS + 2, py + 1, BlueprintStyle.INK_DIM, false);
         }
     }
 
@@ -2079,8 +2079,8 @@ public class PlanningTableScreen extends Screen {
         Vec2 sa = view.screen(a.m_123341_() + 0.5, a.m_123342_(), a.m_123343_() + 0.5);
         int ax = (int) sa.f_82470_;
         int ay = (int) sa.f_82471_;
-        g.m_280509_(ax - 4, ay, ax + 5, ay + 1, -41759);
-        g.m_280509_(ax, ay - 4, ax + 1, ay + 5, -41759);
+        g.m_280509_(ax - 4, ay, ax + 5, ay + 1, 0xFFFF5CE1);
+        g.m_280509_(ax, ay - 4, ax + 1, ay + 5, 0xFFFF5CE1);
     }
 
     /** The player as a dot with a direction arrow. */
@@ -2099,8 +2099,8 @@ public class PlanningTableScreen extends Screen {
         double len = Math.max(0.001, Math.hypot(ahead.f_82470_ - sp.f_82470_, ahead.f_82471_ - sp.f_82471_));
         int tipX = px + (int) Math.round((ahead.f_82470_ - sp.f_82470_) / len * 7);
         int tipY = py + (int) Math.round((ahead.f_82471_ - sp.f_82471_) / len * 7);
-        BlueprintStyle.line(g, px, py, tipX, tipY, 2, -11443);
-        g.m_280509_(px - 2, py - 2, px + 3, py + 3, -11443);
+        BlueprintStyle.line(g, px, py, tipX, tipY, 2, BlueprintStyle.ACCENT);
+        g.m_280509_(px - 2, py - 2, px + 3, py + 3, BlueprintStyle.ACCENT);
     }
 
     /** X coordinates along the top edge, only while the map is not rotated. */
@@ -2118,8 +2118,8 @@ public class PlanningTableScreen extends Screen {
         // with step 32 starts at -64.
         for (int wx = Mth.m_14167_(left.f_82470_ / step) * step; wx < right.f_82470_; wx += step) {
             int sx = (int) view.screen(wx, view.referenceY, view.centerZ).f_82470_;
-            g.m_280509_(sx, view.y - 4, sx + 1, view.y, -854017);
-            g.m_280056_(f_96547_, Integer.toString(wx), sx + 2, view.y - 10, -1327699713, false);
+            g.m_280509_(sx, view.y - 4, sx + 1, view.y, BlueprintStyle.INK);
+            g.m_280056_(f_96547_, Integer.toString(wx), sx + 2, view.y - 10, BlueprintStyle.INK_DIM, false);
         }
     }
 
@@ -2128,15 +2128,15 @@ public class PlanningTableScreen extends Screen {
         float yaw = view.yaw * 0.017453292F;
         float nx = Mth.m_14031_(yaw);   // screen-space north
         float ny = -Mth.m_14089_(yaw);
-        g.m_280509_(cx - 13, cy - 13, cx + 14, cy + 14, 1611410258);
-        BlueprintStyle.ring(g, cx, cy, 12, -854017);
+        g.m_280509_(cx - 13, cy - 13, cx + 14, cy + 14, 0x600C2B52);
+        BlueprintStyle.ring(g, cx, cy, 12, BlueprintStyle.INK);
         BlueprintStyle.line(g, cx, cy, cx + Math.round(nx * 10), cy + Math.round(ny * 10),
-                2, -11443);
+                2, BlueprintStyle.ACCENT);
         BlueprintStyle.line(g, cx, cy, cx - Math.round(nx * 9), cy - Math.round(ny * 9),
-                1, -854017);
+                1, BlueprintStyle.INK);
         // The cross bar is the north vector rotated by 90 degrees.
         BlueprintStyle.line(g, cx - Math.round(-ny * 9), cy - Math.round(nx * 9),
-                cx + Math.round(-ny * 9), cy + Math.round(nx * 9), 1, -1327699713);
+                cx + Math.round(-ny * 9), cy + Math.round(nx * 9), 1, BlueprintStyle.INK_DIM);
         int lx = cx + Math.round(nx * 18);
         int ly = cy + Math.round(ny * 18) - 4;
         // A label pushed above the map's top edge moves to half the radius, inside the ring.
@@ -2144,7 +2144,7 @@ public class PlanningTableScreen extends Screen {
             // The label would leave the map at the top: draw it inside the ring.
             ly = cy + Math.round(ny * 9) - 4;
         }
-        g.m_280137_(f_96547_, "N", lx, ly, -11443);
+        g.m_280137_(f_96547_, "N", lx, ly, BlueprintStyle.ACCENT);
     }
 
     private boolean overCompass(double mx, double my) {

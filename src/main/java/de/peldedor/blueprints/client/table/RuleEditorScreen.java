@@ -408,7 +408,7 @@ public class RuleEditorScreen extends Screen {
         @Override
         protected void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             g.m_280056_(f_96547_, f_96547_.m_92834_(m_6035_().getString(), f_93618_),
-                m_252754_(), m_252907_() + 3, 0xb0dce8ff, false);
+                m_252754_(), m_252907_() + 3, BlueprintStyle.INK_DIM, false);
         }
 
         @Override
@@ -1349,13 +1349,13 @@ public class RuleEditorScreen extends Screen {
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         BlockMesh.tick();
         preview.tick();
-        g.m_280509_(0, 0, f_96543_, f_96544_, 0xff0c2b52);
+        g.m_280509_(0, 0, f_96543_, f_96544_, BlueprintStyle.PAPER_DARK);
         String title = m_96636_().getString()
             + " \u00b7 " + localized(model.json, "name", TableNode.language())
             + (dirty ? " *" : "");
         if (titleRight - titleLeft > 20) {
             g.m_280056_(f_96547_, f_96547_.m_92834_(title, titleRight - titleLeft), titleLeft, 8,
-                0xfff2f7ff, false);
+                BlueprintStyle.INK, false);
         }
 
         // canvas: paper background behind the transformed graph
@@ -1405,7 +1405,7 @@ public class RuleEditorScreen extends Screen {
         int by = f_96544_ - 18;
         if (closeWarned) {
             g.m_280056_(f_96547_, f_96547_.m_92834_(tr("unsaved"), f_96543_ - 12),
-                6, by + 4, 0xffffd34d, false);
+                6, by + 4, BlueprintStyle.ACCENT, false);
         } else if (problems.isEmpty()) {
             // The saved confirmation replaces the help line for 4 seconds after a save.
             boolean justSaved = System.currentTimeMillis() - savedAt < 4000;
@@ -1415,13 +1415,13 @@ public class RuleEditorScreen extends Screen {
             pose.m_85841_(0.8f, 0.8f, 1f);
             BlueprintWidgets.fitLabel(g, f_96547_, justSaved ? tr("saved") : tr("help"), 0,
                 0, (int) ((f_96543_ - 12) / 0.8f),
-                justSaved ? 0xff7df2b0 : 0xb0dce8ff);
+                justSaved ? BlueprintStyle.GOOD : BlueprintStyle.INK_DIM);
             pose.m_85849_();
         } else {
             String text = "\u26a0 " + problems.get(0)
                 + (problems.size() > 1 ? "  (+" + (problems.size() - 1) + ")" : "");
             g.m_280056_(f_96547_, f_96547_.m_92834_(text, f_96543_ - 12),
-                6, by + 4, 0xffff6b6b, false);
+                6, by + 4, BlueprintStyle.ALERT, false);
             // The full list pops up only when the pointer is on the status bar and there is more
             // than one problem.
             if (mouseY >= by && problems.size() > 1) {
@@ -1441,10 +1441,10 @@ public class RuleEditorScreen extends Screen {
         pose.m_85836_();
         // This is drawn at z = 400 so the list covers the preview and the widgets.
         pose.m_252880_(0, 0, 400);
-        BlueprintStyle.card(g, x, y, w, h, 0xf0102f57, 0xffff6b6b);
+        BlueprintStyle.card(g, x, y, w, h, 0xf0102f57, BlueprintStyle.ALERT);
         for (int i = 0; i < n; i++) {
             g.m_280056_(f_96547_, f_96547_.m_92834_("\u2022 " + problems.get(i), w - 10),
-                x + 5, y + 4 + i * 10, 0xfff2f7ff, false);
+                x + 5, y + 4 + i * 10, BlueprintStyle.INK, false);
         }
         pose.m_85849_();
     }
@@ -1507,15 +1507,15 @@ public class RuleEditorScreen extends Screen {
         int x = b[0], y = b[1], w = b[2], h = b[3];
         g.m_280509_(x + 3, y + 3, x + w + 3, y + h + 3, 0x50000000);
         BlueprintStyle.card(g, x, y, w, h, 0xf00b8f12,
-            orbiting || inPreview(mouseX, mouseY) ? 0xffffd34d : 0xc0ffffff);
+            orbiting || inPreview(mouseX, mouseY) ? BlueprintStyle.ACCENT : 0xc0ffffff);
         BlueprintStyle.paper(g, x + 1, y + 13, w - 2, h - 14, 8);
         g.m_280509_(x + 1, y + 13, x + w - 1, y + h - 1, 0x800c2b52);
         g.m_280056_(f_96547_, f_96547_.m_92834_(tr("preview"), w - 50), x + 5, y + 3,
-            0xffffd34d, false);
+            BlueprintStyle.ACCENT, false);
         BlockMesh mesh = preview.mesh();
         String info = mesh != null ? Integer.toString(mesh.blocks) : "";
         g.m_280056_(f_96547_, info, x + w - 5 - f_96547_.m_92895_(info), y + 3,
-            0xb0dce8ff, false);
+            BlueprintStyle.INK_DIM, false);
 
         if (mesh != null) {
             g.m_280262_();
@@ -1550,7 +1550,7 @@ public class RuleEditorScreen extends Screen {
             g.m_280509_(x + 2, ly - 2, x + w - 2, y + h - 2, 0xc00c2b52);
             for (FormattedCharSequence line : lines) {
                 g.m_280649_(f_96547_, line, x + 5, ly,
-                    preview.error() != null ? 0xffff6b6b : 0xb0dce8ff,
+                    preview.error() != null ? BlueprintStyle.ALERT : BlueprintStyle.INK_DIM,
                     false);
                 ly += 10;
             }
@@ -1571,14 +1571,14 @@ public class RuleEditorScreen extends Screen {
             }
             boolean hot = port.rule().equals(selected) || port.target().equals(selected);
             // Wires end at the target's input pin, at half the header height on its left edge.
-            wire(g, port.x(), port.y(), t[0], t[1] + HEADER / 2.0, hot ? 0xffffd34d : 0xc0dce8ff);
+            wire(g, port.x(), port.y(), t[0], t[1] + HEADER / 2.0, hot ? BlueprintStyle.ACCENT : 0xc0dce8ff);
         }
         if (wiring != null) {
             for (Port port : ports()) {
                 // The live wire starts from the first port of the dragged op, whichever of its
                 // ports started the drag.
                 if (port.rule().equals(wiring.rule()) && port.op() == wiring.op()) {
-                    wire(g, port.x(), port.y(), wiring.x(), wiring.y(), 0xff7df2b0);
+                    wire(g, port.x(), port.y(), wiring.x(), wiring.y(), BlueprintStyle.GOOD);
                     break;
                 }
             }
@@ -1592,8 +1592,8 @@ public class RuleEditorScreen extends Screen {
             boolean hot = Math.abs(mouseCX - port.x()) <= 5 && Math.abs(mouseCY - port.y()) <= 5;
             int px = (int) port.x(), py = (int) port.y();
             g.m_280509_(px - 3, py - 3, px + 3, py + 3,
-                port.target() == null ? 0xff0c2b52 : 0xfff2f7ff);
-            g.m_280637_(px - 3, py - 3, 6, 6, hot ? 0xffffd34d : 0xfff2f7ff);
+                port.target() == null ? BlueprintStyle.PAPER_DARK : BlueprintStyle.INK);
+            g.m_280637_(px - 3, py - 3, 6, 6, hot ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
         }
     }
 
@@ -1610,16 +1610,16 @@ public class RuleEditorScreen extends Screen {
         }
         g.m_280509_(x + 3, y + 3, x + NODE_W + 3, y + h + 3, 0x40000000);
         BlueprintStyle.card(g, x, y, NODE_W, h, 0xf0184a85,
-            sel ? 0xffffd34d : broken ? 0xffff6b6b : 0xc0ffffff);
+            sel ? BlueprintStyle.ACCENT : broken ? BlueprintStyle.ALERT : 0xc0ffffff);
         g.m_280509_(x + 1, y + 1, x + NODE_W - 1, y + HEADER - 1, start ? 0xff2f7d5a : 0xff235a9c);
         g.m_280056_(f_96547_, f_96547_.m_92834_((start ? "\u25b6 " : "") + rule, NODE_W - 10),
-            x + 5, y + 4, 0xfff2f7ff, false);
-        g.m_280509_(x - 3, y + HEADER / 2 - 3, x + 3, y + HEADER / 2 + 3, 0xfff2f7ff);
+            x + 5, y + 4, BlueprintStyle.INK, false);
+        g.m_280509_(x - 3, y + HEADER / 2 - 3, x + 3, y + HEADER / 2 + 3, BlueprintStyle.INK);
 
         JsonArray ops = model.ops(rule);
         int row = 0;
         if (ops.isEmpty()) {
-            g.m_280056_(f_96547_, tr("empty"), x + 6, y + HEADER + 2, 0x60dce8ff, false);
+            g.m_280056_(f_96547_, tr("empty"), x + 6, y + HEADER + 2, BlueprintStyle.INK_FAINT, false);
         }
         for (int i = 0; i < ops.size(); i++) {
             JsonObject op = ops.get(i).getAsJsonObject();
@@ -1628,11 +1628,11 @@ public class RuleEditorScreen extends Screen {
             // Ops that have references get only 81 pixels for their summary, so the right-aligned
             // reference labels fit.
             g.m_280056_(f_96547_, f_96547_.m_92834_(summary(op), refs.isEmpty() ? NODE_W - 12 : 81),
-                x + 6, ry, 0xb0dce8ff, false);
+                x + 6, ry, BlueprintStyle.INK_DIM, false);
             for (int r = 0; r < refs.size(); r++) {
                 String label = refs.get(r).label();
                 g.m_280056_(f_96547_, label, x + NODE_W - 7 - f_96547_.m_92895_(label),
-                    y + HEADER + (row + r) * ROW + 2, 0xfff2f7ff, false);
+                    y + HEADER + (row + r) * ROW + 2, BlueprintStyle.INK, false);
             }
             row += Math.max(1, refs.size());
         }

@@ -758,13 +758,13 @@ final class StructureEditor implements AutoCloseable {
         if (a != null && selectedPiece >= 0) {
             final KitAssembly.Placed p = a.get(selectedPiece);
             final BoundingBox box = p == null ? null : KitGeometry.box(index(), p);
-            if (box != null) outline(g, box, 0xFFFFD34D); // yellow: selected
+            if (box != null) outline(g, box, BlueprintStyle.ACCENT); // yellow: selected
         }
         // Ghost candidate bounds
         final KitGeometry.Candidate c = candidate();
         if (c != null) {
             final KitIndex.Variant v = index().variant(c.ref());
-            if (v != null) outline(g, c.transform().box(v.size()), candidateConflict ? 0xFFFF6B6B : 0xFF7DF2B0);
+            if (v != null) outline(g, c.transform().box(v.size()), candidateConflict ? BlueprintStyle.ALERT : BlueprintStyle.GOOD);
         }
         // Open nodes: pulsing ring + front stub + name on hover/selection.
         final long pulse = Util.m_137550_() / 120L % 6L;
@@ -773,10 +773,10 @@ final class StructureEditor implements AutoCloseable {
             final int px = (int) s.f_82470_, py = (int) s.f_82471_;
             final boolean sel = o.piece() == nodePiece && o.connector().id().equals(nodeConnector);
             final boolean hot = Math.hypot(mouseX - s.f_82470_, mouseY - s.f_82471_) <= 7;
-            final int glow = sel ? 0xFFFFD34D : 0xFF5FE8FF;
+            final int glow = sel ? BlueprintStyle.ACCENT : 0xFF5FE8FF;
             // Pulsing translucent outer ring, filled core, solid inner ring.
             BlueprintStyle.ring(g, px, py, 6 + (int) (pulse / 2), (glow & 0xffffff) | 0x60000000);
-            g.m_280509_(px - 4 + 1, py - 4 + 1, px + 4, py + 4, sel ? 0xFFFFD34D : 0xE00C2B52);
+            g.m_280509_(px - 4 + 1, py - 4 + 1, px + 4, py + 4, sel ? BlueprintStyle.ACCENT : 0xE00C2B52);
             BlueprintStyle.ring(g, px, py, 4, glow);
             // Front arrow: where a piece attaches to this node
             final Vec2 ahead = view.screen(o.pos().m_123341_() + 0.5 + o.front().m_122429_() * 2,

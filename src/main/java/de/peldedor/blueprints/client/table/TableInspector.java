@@ -157,7 +157,7 @@ final class TableInspector {
                 note("pick_template");
                 return;
             }
-            text(Component.m_237113_(set.name().get(TableNode.language())), 0xFFFFD34D);
+            text(Component.m_237113_(set.name().get(TableNode.language())), BlueprintStyle.ACCENT);
             if (!set.description().get(TableNode.language()).isEmpty()) {
                 noteText(Component.m_237113_(set.description().get(TableNode.language())));
             }
@@ -169,7 +169,7 @@ final class TableInspector {
             button("edit_rules", () -> screen.openRuleEditor(set));
         } else {
             sectionTitle(Component.m_237115_("table.architectblueprints.section.template"));
-            text(TableNode.enumName("shape", plan.shape), 0xFFFFD34D);
+            text(TableNode.enumName("shape", plan.shape), BlueprintStyle.ACCENT);
             note("classic_shape");
             button("adjust_shape", () -> screen.selectNode(TableNode.SHAPE));
         }
@@ -490,10 +490,10 @@ final class TableInspector {
         }
         RuleSet set = net.ruleSet == null ? null : RuleSetLibrary.get(net.ruleSet);
         if (set == null) {
-            text(Component.m_237115_("table.architectblueprints.path.classic"), 0xFFFFD34D);
+            text(Component.m_237115_("table.architectblueprints.path.classic"), BlueprintStyle.ACCENT);
             note("path_classic");
         } else {
-            text(Component.m_237113_(set.name().get(TableNode.language())), 0xFFFFD34D);
+            text(Component.m_237113_(set.name().get(TableNode.language())), BlueprintStyle.ACCENT);
             if (!set.description().get(TableNode.language()).isEmpty()) {
                 noteText(Component.m_237113_(set.description().get(TableNode.language())));
             }
@@ -602,7 +602,7 @@ final class TableInspector {
         sectionTitle(Component.m_237115_("table.architectblueprints.section.terraform_tool"));
         if (terra.worldGen() != null) {
             de.peldedor.blueprints.terraform.worldgen.WorldGenEntry e = terra.worldGen();
-            text(Component.m_237113_(TerraformNames.worldGenName(e)), 0xFFFFD34D);
+            text(Component.m_237113_(TerraformNames.worldGenName(e)), BlueprintStyle.ACCENT);
             noteText(Component.m_237113_(e.id()));
             noteText(Component.m_237113_(e.modName())
                     .m_130946_(" · ").m_7220_(Component.m_237115_(e.categoryKey())));
@@ -613,7 +613,7 @@ final class TableInspector {
             return;
         } else {
             de.peldedor.blueprints.terraform.TerrainRuleSet tool = terra.tool();
-            text(Component.m_237113_(tool.name(lang)), 0xFFFFD34D);
+            text(Component.m_237113_(tool.name(lang)), BlueprintStyle.ACCENT);
             noteText(Component.m_237113_(tool.description(lang)));
             noteText(Component.m_237115_("table.architectblueprints.terraform.tool." + tool.tool.id()));
         }
@@ -745,7 +745,7 @@ final class TableInspector {
             noteText(Component.m_237110_("table.architectblueprints.terraform.biome_cells",
                     plan.cells().size(), plan.columns().size()));
             for (String w : plan.warnings()) {
-                text(Component.m_237113_("⚠ ").m_7220_(Component.m_237115_(w)), 0xFFFF6B6B);
+                text(Component.m_237113_("⚠ ").m_7220_(Component.m_237115_(w)), BlueprintStyle.ALERT);
             }
         }
         note("biome_help");
@@ -764,11 +764,11 @@ final class TableInspector {
             if (levels.size() <= 1 && result.locks().isEmpty()) {
                 text(Component.m_237110_(k + "canal_length", length).m_130946_(" · ")
                         .m_7220_(Component.m_237110_("table.architectblueprints.terraform.canal_level",
-                                levels.isEmpty() ? "?" : levels.first())), 0xFFFFD34D);
+                                levels.isEmpty() ? "?" : levels.first())), BlueprintStyle.ACCENT);
             } else {
                 text(Component.m_237110_(k + "canal_levels", length,
                         levels.isEmpty() ? "?" : levels.first(), levels.isEmpty() ? "?" : levels.last()),
-                        0xFFFFD34D);
+                        BlueprintStyle.ACCENT);
                 if (result.locks().isEmpty()) {
                     noteText(Component.m_237115_(k + "no_locks"));
                 } else {
@@ -807,7 +807,7 @@ final class TableInspector {
                 hi = Math.max(hi, sample.level());
                 lo = Math.min(lo, sample.level());
             }
-            text(Component.m_237110_(k + "river", length, hi, lo), 0xFFFFD34D);
+            text(Component.m_237110_(k + "river", length, hi, lo), BlueprintStyle.ACCENT);
             noteText(Component.m_237110_(result.waterfalls().isEmpty()
                     ? k + "no_falls" : k + "falls", result.waterfalls().size()));
         } else if (result.heightDiff() != null) {
@@ -828,7 +828,7 @@ final class TableInspector {
                     down = Math.max(down, -delta);
                 }
             }
-            text(Component.m_237110_(k + "terrain", raised, up, lowered, down), 0xFFFFD34D);
+            text(Component.m_237110_(k + "terrain", raised, up, lowered, down), BlueprintStyle.ACCENT);
         }
     }
 
@@ -851,12 +851,12 @@ final class TableInspector {
             noteText(Component.m_237110_("table.architectblueprints.terraform.biome_cells",
                     plan.cells().size(), plan.columns().size()));
             for (String w : plan.warnings()) {
-                text(Component.m_237113_("⚠ ").m_7220_(Component.m_237115_(w)), 0xFFFF6B6B);
+                text(Component.m_237113_("⚠ ").m_7220_(Component.m_237115_(w)), BlueprintStyle.ALERT);
             }
         } else if (result != null) {
             plainSummary(terra, result);
             for (String w : result.warnings()) {
-                text(Component.m_237113_("⚠ ").m_7220_(Component.m_237115_(w)), 0xFFFF6B6B);
+                text(Component.m_237113_("⚠ ").m_7220_(Component.m_237115_(w)), BlueprintStyle.ALERT);
             }
             noteText(Component.m_237110_("table.architectblueprints.terraform.summary",
                     result.changes().size(), result.coreColumns(), result.blendColumns()));
@@ -900,12 +900,12 @@ final class TableInspector {
             note("structures_pick");
             return;
         }
-        text(Component.m_237113_(StructureEditor.name(kit.name(), StructureEditor.shortId(kit.id()))), 0xFFFFD34D);
+        text(Component.m_237113_(StructureEditor.name(kit.name(), StructureEditor.shortId(kit.id()))), BlueprintStyle.ACCENT);
         noteText(Component.m_237113_(kit.id()));
         if (kit.pending()) {
             Component fail = StructureEditor.captureFailure(kit.id());
             if (fail != null) {
-                text(Component.m_237113_("⚠ ").m_7220_(fail), 0xFFFF6B6B);
+                text(Component.m_237113_("⚠ ").m_7220_(fail), BlueprintStyle.ALERT);
                 button("structures_capture_retry", () -> {
                     StructureEditor.CAPTURES.remove(kit.id());
                     screen.structures().requestCapture(kit);
@@ -914,7 +914,7 @@ final class TableInspector {
                 // The phase cycles 0..3 every 400 ms, animating zero to three dots.
                 long phase = net.minecraft.Util.m_137550_() / 400 % 4;
                 text(Component.m_237115_("table.architectblueprints.structures.recording")
-                        .m_130946_(".".repeat((int) phase)), 0xFFFFD34D);
+                        .m_130946_(".".repeat((int) phase)), BlueprintStyle.ACCENT);
                 note("structures_recording_help");
             }
             return;
@@ -1013,7 +1013,7 @@ final class TableInspector {
                 note("structures_no_candidates");
             } else {
                 text(Component.m_237113_(StructureEditor.pieceName(cand.ref())),
-                        st.candidateConflict() ? 0xFFFF6B6B : 0xFF7DF2B0);
+                        st.candidateConflict() ? BlueprintStyle.ALERT : BlueprintStyle.GOOD);
                 noteText(Component.m_237110_("table.architectblueprints.structures.candidate",
                         st.candidateIndex() + 1, st.candidates().size(),
                         rotationName(cand.transform().rotation())));
@@ -1024,7 +1024,7 @@ final class TableInspector {
                         label("structures_rotate"), st::nextRotation));
                 y += ROW;
                 if (st.candidateConflict()) {
-                    text(Component.m_237115_("table.architectblueprints.structures.conflict"), 0xFFFF6B6B);
+                    text(Component.m_237115_("table.architectblueprints.structures.conflict"), BlueprintStyle.ALERT);
                 }
                 // Attaching a conflicting candidate is allowed only when overlap is enabled.
                 button("structures_attach", st::attach).f_93623_ = !st.candidateConflict() || StructureEditor.options.allowOverlap();
@@ -1380,12 +1380,12 @@ final class TableInspector {
         y += ROW;
         // The reason a start is blocked takes priority over the short-of-items note.
         if (!canStart && whyNot != null) {
-            text(whyNot, 0xFFFF6B6B);
+            text(whyNot, BlueprintStyle.ALERT);
         } else if (shortOfItems) {
             text(Component.m_237110_(armed ? "table.architectblueprints.job.confirm_note"
                             : "table.architectblueprints.job.short_note",
                     bill.lacking(), bill.lackingKinds()),
-                    armed ? 0xFFFFD34D : 0xB0DCE8FF);
+                    armed ? BlueprintStyle.ACCENT : BlueprintStyle.INK_DIM);
         }
     }
 

@@ -577,7 +577,7 @@ final class TerraformEditor implements AutoCloseable {
                 int[][] c = {{x0,z0},{x1,z0},{x1,z1},{x0,z1}};
                 for (int i = 0; i < 4; i++) {
                     Vec2 s0 = view.screen(c[i][0], y, c[i][1]), s1 = view.screen(c[(i+1)%4][0], y, c[(i+1)%4][1]);
-                    BlueprintStyle.dashed(g, (int)s0.f_82470_, (int)s0.f_82471_, (int)s1.f_82470_, (int)s1.f_82471_, 0xFFFFD34D);
+                    BlueprintStyle.dashed(g, (int)s0.f_82470_, (int)s0.f_82471_, (int)s1.f_82470_, (int)s1.f_82471_, BlueprintStyle.ACCENT);
                 }
             }
             else {
@@ -585,7 +585,7 @@ final class TerraformEditor implements AutoCloseable {
                 // input draws n-1 segments.
                 for (int i = 0; i < n - (area ? 0 : 1); i++) {
                     Vec2 s0 = pointScreen(POINTS.get(i)), s1 = pointScreen(POINTS.get((i + 1) % n));
-                    BlueprintStyle.line(g, (int)s0.f_82470_, (int)s0.f_82471_, (int)s1.f_82470_, (int)s1.f_82471_, 1, 0xFFFFD34D);
+                    BlueprintStyle.line(g, (int)s0.f_82470_, (int)s0.f_82471_, (int)s1.f_82470_, (int)s1.f_82471_, 1, BlueprintStyle.ACCENT);
                 }
             }
         }
@@ -600,7 +600,7 @@ final class TerraformEditor implements AutoCloseable {
             for (int i = 0; i <= 48; i++) {
                 double a = i / 48.0 * Math.PI * 2;
                 Vec2 s = view.screen(p.m_123341_() + 0.5 + Math.cos(a) * radius, p.m_123342_() + 1, p.m_123343_() + 0.5 + Math.sin(a) * radius);
-                if (prev != null && (i & 1) == 0) BlueprintStyle.line(g, (int)prev.f_82470_, (int)prev.f_82471_, (int)s.f_82470_, (int)s.f_82471_, 1, 0xFFFFD34D);
+                if (prev != null && (i & 1) == 0) BlueprintStyle.line(g, (int)prev.f_82470_, (int)prev.f_82471_, (int)s.f_82470_, (int)s.f_82471_, 1, BlueprintStyle.ACCENT);
                 prev = s;
             }
         }
@@ -609,10 +609,10 @@ final class TerraformEditor implements AutoCloseable {
             int px = (int)s.f_82470_, py = (int)s.f_82471_;
             // The hit radius is POINT_R + 2 = 6 pixels, matching pointAt.
             boolean hot = i == dragging || Math.hypot(mouseX - s.f_82470_, mouseY - s.f_82471_) <= POINT_R + 2;
-            g.m_280509_(px - POINT_R + 1, py - POINT_R + 1, px + POINT_R, py + POINT_R, hot ? 0xFFFFD34D : 0xE00C2B52);
-            BlueprintStyle.ring(g, px, py, POINT_R, hot ? 0xFFFFD34D : 0xFFF2F7FF);
+            g.m_280509_(px - POINT_R + 1, py - POINT_R + 1, px + POINT_R, py + POINT_R, hot ? BlueprintStyle.ACCENT : 0xE00C2B52);
+            BlueprintStyle.ring(g, px, py, POINT_R, hot ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
             String label = Integer.toString(i + 1);
-            g.m_280056_(font, label, px + POINT_R + 2, py - 9, 0xFFF2F7FF, false);
+            g.m_280056_(font, label, px + POINT_R + 2, py - 9, BlueprintStyle.INK, false);
         }
         if (result != null) {
             for (BlockPos w : result.waterfalls()) {
