@@ -119,9 +119,9 @@ final class MapView {
             // Bounded, so a pixel with no ground under it cannot hang the frame.
             for (int i = 0; i < 5; i++) {
                 short h = terrain.height(Mth.m_14143_(w.f_82470_), Mth.m_14143_(w.f_82471_));
-                // Short.MIN_VALUE marks an unknown column and falls back to the reference height;
-                // otherwise the top face, one above the block, is used.
-                w = toWorldAt(mx, my, h == Short.MIN_VALUE ? referenceY : h + 1);
+                // An unknown column falls back to the reference height; otherwise the top face, one
+                // above the block, is used.
+                w = toWorldAt(mx, my, h == TerrainMap.UNKNOWN ? referenceY : h + 1);
             }
         }
         return w;

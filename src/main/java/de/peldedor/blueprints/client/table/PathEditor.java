@@ -312,8 +312,7 @@ final class PathEditor implements AutoCloseable {
         int x = Mth.m_14143_(w.f_82470_);
         int z = Mth.m_14143_(w.f_82471_);
         short h = terrain.height(x, z);
-        // Short.MIN_VALUE is the terrain's marker for a column with no known height.
-        return h == Short.MIN_VALUE ? null : new BlockPos(x, h, z);
+        return h == TerrainMap.UNKNOWN ? null : new BlockPos(x, h, z);
     }
 
     // ----- mouse -----
@@ -613,7 +612,7 @@ final class PathEditor implements AutoCloseable {
                 // Dropping the pin snaps the node back onto the terrain.
                 short h = terrain.height(pos.m_123341_(), pos.m_123343_());
                 // Where the terrain has no height the node keeps its current y.
-                if (h != Short.MIN_VALUE) pos = new BlockPos(pos.m_123341_(), h, pos.m_123343_());
+                if (h != TerrainMap.UNKNOWN) pos = new BlockPos(pos.m_123341_(), h, pos.m_123343_());
             }
             network.moveNode(n.id(), pos, locked);
             changed();

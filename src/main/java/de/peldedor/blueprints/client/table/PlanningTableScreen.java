@@ -2491,9 +2491,9 @@ public class PlanningTableScreen extends Screen {
         int x = Mth.m_14143_(w.f_82470_);
         int z = Mth.m_14143_(w.f_82471_);
         short h = terrain.height(x, z);
-        // A height of -32768 means no height is known for the column, and the caller then treats
-        // the click as hitting no ground.
-        return h == -32768 ? null : new BlockPos(x, h, z);
+        // A height of TerrainMap.UNKNOWN means no height is known for the column, and the caller
+        // then treats the click as hitting no ground.
+        return h == TerrainMap.UNKNOWN ? null : new BlockPos(x, h, z);
     }
 
     @Override

@@ -852,7 +852,7 @@ final class StructureEditor implements AutoCloseable {
             final Vec2 w = view.toWorld(mx, my, terrain);
             final int x = Mth.m_14143_(w.f_82470_), z = Mth.m_14143_(w.f_82471_);
             final short h = terrain.height(x, z);
-            if (h != -32768) { // -32768: no terrain height known there
+            if (h != TerrainMap.UNKNOWN) { // no terrain height known there otherwise
                 placeStart(new BlockPos(x, h, z));
                 return true;
             }

@@ -646,9 +646,9 @@ final class TerraformEditor implements AutoCloseable {
     }
     private double terrainTop(int x, int z) {
         short h = terrain.height(x, z);
-        // -32768 marks a column with no height data, and falls back to the view's reference
-        // height.
-        return h == -32768 ? view.referenceY : h;
+        // TerrainMap.UNKNOWN marks a column with no height data, and falls back to the view's
+        // reference height.
+        return h == TerrainMap.UNKNOWN ? view.referenceY : h;
     }
     private Object defaultRadius() {
         var rules = toolRules();
@@ -696,7 +696,7 @@ final class TerraformEditor implements AutoCloseable {
         Vec2 w = view.toWorld(mx, my, terrain);
         int x = Mth.m_14143_(w.f_82470_), z = Mth.m_14143_(w.f_82471_);
         short h = terrain.height(x, z);
-        return h == -32768 ? null : new BlockPos(x, h, z);
+        return h == TerrainMap.UNKNOWN ? null : new BlockPos(x, h, z);
     }
     boolean mouseClicked(double mx, double my, int button) {
         int hit = pointAt(mx, my);
