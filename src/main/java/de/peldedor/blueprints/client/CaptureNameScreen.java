@@ -10,13 +10,15 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Enter a name for the newly captured blueprint. */
 class CaptureNameScreen extends Screen {
     private final BlockPos first;
     private final BlockPos second;
     private final BlockPos third;
 
-    private EditBox name;
+    private EditBox nameBox;
 
     CaptureNameScreen(BlockPos first, BlockPos second, BlockPos third) {
         super(Component.m_237115_("gui.architectblueprints.capture_title"));
@@ -27,11 +29,11 @@ class CaptureNameScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        name = new EditBox(f_96547_, f_96543_ / 2 - 100, f_96544_ / 2 - 10, 200, 20, Component.m_237115_("gui.architectblueprints.name"));
-        name.m_94199_(48);
-        name.m_94144_(Component.m_237115_("gui.architectblueprints.default_name").getString());
-        m_142416_(name);
-        m_264313_(name);
+        nameBox = new EditBox(f_96547_, f_96543_ / 2 - 100, f_96544_ / 2 - 10, 200, 20, Component.m_237115_("gui.architectblueprints.name"));
+        nameBox.m_94199_(48);
+        nameBox.m_94144_(Component.m_237115_("gui.architectblueprints.default_name").getString());
+        m_142416_(nameBox);
+        m_264313_(nameBox);
 
         m_142416_(Button.m_253074_(Component.m_237115_("gui.architectblueprints.save"), b -> save())
                 .m_252987_(f_96543_ / 2 - 100, f_96544_ / 2 + 20, 98, 20).m_253136_());
@@ -40,10 +42,10 @@ class CaptureNameScreen extends Screen {
     }
 
     private void save() {
-        String txt = name.m_94155_().trim();
-        if (!txt.isEmpty()) {
+        String enteredName = nameBox.m_94155_().trim();
+        if (!enteredName.isEmpty()) {
             ClientBlueprints.expectNewPage();
-            BlueprintsNetwork.CHANNEL.sendToServer(new CaptureBlueprintMessage(txt, first, second, third));
+            BlueprintsNetwork.CHANNEL.sendToServer(new CaptureBlueprintMessage(enteredName, first, second, third));
         }
         m_7379_();
     }
@@ -51,7 +53,7 @@ class CaptureNameScreen extends Screen {
     @Override
     public boolean m_7933_(int key, int scanCode, int modifiers) {
         // Enter or keypad enter confirms the name
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             save();
             return true;
         }

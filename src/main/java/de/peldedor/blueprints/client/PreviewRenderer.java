@@ -25,7 +25,7 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 /** Outline boxes, block ghosts, holograms and the measuring selection, drawn in
  *  the after-translucent-blocks render stage. */
 final class PreviewRenderer {
-    private static final int MAX_OUTLINES = 6000;  // safety net for huge previews
+    private static final int MAX_GHOSTS = 6000;  // safety net for huge previews
 
     private PreviewRenderer() {}
 
@@ -83,9 +83,9 @@ final class PreviewRenderer {
             pose.m_85849_();
             if (!open) blocked.add(place);
 
-            // The cap counts drawn cells, both open and occupied, so at most MAX_OUTLINES ghosts
+            // The cap counts drawn cells, both open and occupied, so at most MAX_GHOSTS ghosts
             // are drawn per frame.
-            if (++count >= MAX_OUTLINES) break;
+            if (++count >= MAX_GHOSTS) break;
         }
         // Ghosts are flushed before the line buffer is requested so the two render types are not
         // interleaved.
@@ -99,9 +99,9 @@ final class PreviewRenderer {
         BlockPos min = BlueprintTransform.toWorld(BlockPos.f_121853_, data.size(), origin, rot);
         BlockPos max = BlueprintTransform.toWorld(new BlockPos(data.size().m_123341_() - 1,
                 data.size().m_123342_() - 1, data.size().m_123343_() - 1), data.size(), origin, rot);
-        boolean pending = ClientBlueprints.pinned != null;
+        boolean pinned = ClientBlueprints.pinned != null;
         LevelRenderer.m_109646_(pose, lines, box(min, max),
-                pending ? 1f : 0.85f, pending ? 0.85f : 0.95f, pending ? 0.2f : 1f, 1f);
+                pinned ? 1f : 0.85f, pinned ? 0.85f : 0.95f, pinned ? 0.2f : 1f, 1f);
     }
 
     // ---- measuring: selection outlines ----

@@ -209,13 +209,13 @@ public class LockScreen extends Screen {
             }
         }
         // Nothing selected (or no longer visible): pick the closest visible lock.
-        var best = (LockInfo) null;
-        double bd = Double.MAX_VALUE;
+        LockInfo best = null;
+        double bestDistSqr = Double.MAX_VALUE;
         for (LockInfo l : list) {
             // Squared distance is enough for choosing the minimum.
             double d = Vec3.m_82512_(l.centre()).m_82557_(origin());
-            if (d < bd) {
-                bd = d;
+            if (d < bestDistSqr) {
+                bestDistSqr = d;
                 best = l;
             }
         }
@@ -262,12 +262,12 @@ public class LockScreen extends Screen {
             // Selecting beats panning when there is something near the click.
             LockInfo best = null;
             // Pick radius is 8 pixels, kept squared to compare with dx*dx + dy*dy.
-            double bd = 8 * 8;
+            double bestDistSqr = 8 * 8;
             for (LockInfo l : visible()) {
                 double dx = sx(l.centre().m_123341_() + 0.5) - mx;
                 double dy = sy(l.centre().m_123343_() + 0.5) - my;
-                if (dx * dx + dy * dy < bd) {
-                    bd = dx * dx + dy * dy;
+                if (dx * dx + dy * dy < bestDistSqr) {
+                    bestDistSqr = dx * dx + dy * dy;
                     best = l;
                 }
             }
@@ -332,8 +332,8 @@ public class LockScreen extends Screen {
         if (terrain != null && mc.f_91073_ != null) {
             // Re-centre the 256-block backdrop once the view drifts more than a
             // third of its size away from the backdrop's centre.
-            if (Math.abs(viewX - (terrain.originX() + 128.0)) > 256.0 / 3.0
-                    || Math.abs(viewZ - (terrain.originZ() + 128.0)) > 256.0 / 3.0) {
+            if (Math.abs(viewX - (terrain.originX() + LockMap.SIZE / 2.0)) > LockMap.SIZE / 3.0
+                    || Math.abs(viewZ - (terrain.originZ() + LockMap.SIZE / 2.0)) > LockMap.SIZE / 3.0) {
                 terrain.centre(viewX, viewZ);
             }
             terrain.update(mc.f_91073_);
@@ -341,9 +341,10 @@ public class LockScreen extends Screen {
             g.m_280588_(x0, y0, x0 + MAP, y0 + MAP);
             // The backdrop is drawn whole at its own place, one texel per block, so no terrain
             // shows beyond its 256 blocks; e.g. zoom 2 draws it 512 pixels wide.
-            int size = (int) Math.round(256 * zoom);
+            int size = (int) Math.round(LockMap.SIZE * zoom);
             g.m_280411_(terrain.texture(), (int) Math.floor(sx(terrain.originX())),
-                    (int) Math.floor(sy(terrain.originZ())), size, size, 0, 0, 256, 256, 256, 256);
+                    (int) Math.floor(sy(terrain.originZ())), size, size, 0, 0,
+                    LockMap.SIZE, LockMap.SIZE, LockMap.SIZE, LockMap.SIZE);
 
             List<LockInfo> list = visible();
             // Connect the locks of each canal in listed order.

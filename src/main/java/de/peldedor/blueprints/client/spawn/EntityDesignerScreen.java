@@ -89,7 +89,7 @@ public final class EntityDesignerScreen extends Screen {
 
     private static final int ROW = 16;
     private static final int GAP = 2;
-    private static final String L = "spawn.architectblueprints.";
+    private static final String KEY_PREFIX = "spawn.architectblueprints.";
 
     /** Kept static so the mix and the placement survive closing and reopening the screen. */
     private static Memory memory;
@@ -148,7 +148,7 @@ public final class EntityDesignerScreen extends Screen {
     private int lx0, lx1, cx0, cx1, rx0, rx1, by0, by1, listTop, inspTop;
 
     private EntityDesignerScreen(@Nullable Screen parent, SpawnContext context) {
-        super(Component.m_237115_(L + "title"));
+        super(Component.m_237115_(KEY_PREFIX + "title"));
         this.parent = parent;
         this.context = context;
         if (memory == null) memory = new Memory();
@@ -192,8 +192,7 @@ public final class EntityDesignerScreen extends Screen {
     }
 
     private static EntityDesign fresh(EntityType<?> type) {
-        EntityDesign d = new EntityDesign(EntityCatalog.id(type));
-        return d;
+        return new EntityDesign(EntityCatalog.id(type));
     }
 
     private EntityDesign design() {
@@ -247,7 +246,7 @@ public final class EntityDesignerScreen extends Screen {
             replan();
         }
         if (spawnButton != null) {
-            spawnButton.m_93666_(Component.m_237110_(L + "spawn", plan.spots().size()));
+            spawnButton.m_93666_(Component.m_237110_(KEY_PREFIX + "spawn", plan.spots().size()));
             // The spawn button is re-evaluated every tick because the plan and the status change
             // without a rebuild.
             spawnButton.f_93623_ = status().allowed() && !plan.spots().isEmpty();
@@ -320,7 +319,7 @@ public final class EntityDesignerScreen extends Screen {
             EntityDesign.applyTo(e, design().overlay, mc.f_91074_ == null ? null : mc.f_91074_.m_20148_());
             PreviewSync.sync(e, e.m_20240_(new CompoundTag()));
         } catch (RuntimeException ex) {
-            statusLine = Component.m_237115_(L + "msg.preview_failed");
+            statusLine = Component.m_237115_(KEY_PREFIX + "msg.preview_failed");
             statusUntil = System.currentTimeMillis() + 5_000;
         }
         // the preview entity sits at the origin
@@ -392,7 +391,7 @@ public final class EntityDesignerScreen extends Screen {
                 && !context.points().isEmpty() && context.points().size() >= 2) {
             placement.mode = SpawnPlacement.Mode.AREA;
         }
-        statusLine = Component.m_237110_(L + "msg.preset_loaded", preset.displayName(lang()));
+        statusLine = Component.m_237110_(KEY_PREFIX + "msg.preset_loaded", preset.displayName(lang()));
         statusUntil = System.currentTimeMillis() + 4_000;
         changed(true);
     }
@@ -432,19 +431,19 @@ public final class EntityDesignerScreen extends Screen {
         add(new SpawnWidgets.Button(x, 7, 16, 15, Component.m_237113_("×"), this::m_7379_));
         x -= 84;
         SpawnWidgets.Button spawnBtn = new SpawnWidgets.Button(x, 7, 80, 15,
-                Component.m_237110_(L + "spawn", plan.spots().size()), this::spawn);
+                Component.m_237110_(KEY_PREFIX + "spawn", plan.spots().size()), this::spawn);
         spawnBtn.highlight = true;
         spawnBtn.f_93623_ = st.allowed() && !plan.spots().isEmpty();
         add(spawnBtn);
         spawnButton = spawnBtn;
         x -= 64;
-        SpawnWidgets.Button undo = new SpawnWidgets.Button(x, 7, 60, 15, Component.m_237115_(L + "undo"),
+        SpawnWidgets.Button undo = new SpawnWidgets.Button(x, 7, 60, 15, Component.m_237115_(KEY_PREFIX + "undo"),
                 () -> BlueprintsNetwork.CHANNEL.sendToServer(new SpawnActionMessage(SpawnActionMessage.Action.UNDO, new CompoundTag())));
         undo.f_93623_ = st.undoAvailable() > 0;
         add(undo);
         undoButton = undo;
         x -= 56;
-        add(new SpawnWidgets.Button(x, 7, 52, 15, Component.m_237115_(L + "dice"), this::randomize));
+        add(new SpawnWidgets.Button(x, 7, 52, 15, Component.m_237115_(KEY_PREFIX + "dice"), this::randomize));
 
         // catalogue; the BOSSES category is offered to operators only
         List<Cat> cats = new ArrayList<>(List.of(Cat.values()));
@@ -454,12 +453,12 @@ public final class EntityDesignerScreen extends Screen {
         if (!cats.contains(state.cat)) state.cat = Cat.ANIMALS;
         add(new SpawnWidgets.Cycle<>(lx0, by0, lx1 - lx0, 14, Component.m_237119_(), cats,
                 () -> state.cat, c -> { state.cat = c; pickerScroll = 0; rebuild(); },
-                c -> Component.m_237115_(L + "cat." + c.name().toLowerCase(Locale.ROOT)), c -> 0));
+                c -> Component.m_237115_(KEY_PREFIX + "cat." + c.name().toLowerCase(Locale.ROOT)), c -> 0));
         add(new SpawnWidgets.Segmented<>(lx0, by0 + 16, lx1 - lx0, 12, List.of(Source.values()),
                 () -> state.source, s -> { state.source = s; pickerScroll = 0; rebuild(); },
-                s -> Component.m_237115_(L + "source." + s.name().toLowerCase(Locale.ROOT))));
+                s -> Component.m_237115_(KEY_PREFIX + "source." + s.name().toLowerCase(Locale.ROOT))));
         SpawnWidgets.InkEditBox searchBox = new SpawnWidgets.InkEditBox(lx0, by0 + 30, lx1 - lx0, 13,
-                Component.m_237115_(L + "search"));
+                Component.m_237115_(KEY_PREFIX + "search"));
         searchBox.m_94144_(search);
         // Only a real change resets the scroll and refilters. Setting the box's own text, or
         // keystrokes that leave the text unchanged, cause no work.
@@ -478,7 +477,7 @@ public final class EntityDesignerScreen extends Screen {
         // inspector: tabs + section
         add(new SpawnWidgets.Segmented<>(rx0, by0, rx1 - rx0, 14, List.of(Tab.values()),
                 () -> state.tab, t -> { state.tab = t; rebuild(); },
-                t -> Component.m_237115_(L + "tab." + t.name().toLowerCase(Locale.ROOT))));
+                t -> Component.m_237115_(KEY_PREFIX + "tab." + t.name().toLowerCase(Locale.ROOT))));
         buildInspector();
         layoutInspector();
     }
@@ -560,7 +559,7 @@ public final class EntityDesignerScreen extends Screen {
     private void section(String key, Object... args) {
         // Three extra pixels separate sections, except before the very first one.
         if (inspectorHeight > 0) inspectorHeight += 3;
-        row(new SpawnWidgets.Section(rx0, 0, iw(), Component.m_237110_(L + key, args)));
+        row(new SpawnWidgets.Section(rx0, 0, iw(), Component.m_237110_(KEY_PREFIX + key, args)));
     }
 
     private void label(Supplier<Component> text, int lines) {
@@ -578,7 +577,7 @@ public final class EntityDesignerScreen extends Screen {
         // The place tab works without a preview. The other tabs read the preview directly and
         // would fail on null.
         if (preview == null && state.tab != Tab.PLACE) {
-            label(() -> Component.m_237115_(L + "no_preview"), 3);
+            label(() -> Component.m_237115_(KEY_PREFIX + "no_preview"), 3);
             return;
         }
         switch (state.tab) {
@@ -614,17 +613,17 @@ public final class EntityDesignerScreen extends Screen {
             any = true;
             anyVariant = true;
         }
-        if (!any) label(() -> Component.m_237115_(L + "no_traits"), 2);
+        if (!any) label(() -> Component.m_237115_(KEY_PREFIX + "no_traits"), 2);
         if (anyVariant) {
             // The toggle is only offered when this entity has something variant-like to randomize.
-            row(new SpawnWidgets.Toggle(rx0, 0, iw(), 16, Component.m_237115_(L + "random_variants"),
+            row(new SpawnWidgets.Toggle(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "random_variants"),
                     () -> design().randomVariants, v -> { design().randomVariants = v; planDirty = true; }));
         }
         if (status().rawNbt()) {
             List<String> raw = genericKeys(false);
             if (!raw.isEmpty()) {
                 section("sec.raw");
-                label(() -> Component.m_237115_(L + "raw_hint"), 2);
+                label(() -> Component.m_237115_(KEY_PREFIX + "raw_hint"), 2);
                 // At most 30 raw keys get an editor, to bound the inspector length.
                 for (String key : raw.subList(0, Math.min(raw.size(), 30))) rawControl(key);
             }
@@ -670,12 +669,12 @@ public final class EntityDesignerScreen extends Screen {
                 line(type, remove);
                 int half = (iw() - GAP) / 2;
                 SpawnWidgets.Stepper level = new SpawnWidgets.Stepper(rx0, 0, half, 16,
-                        Component.m_237115_(L + "effect_level"), () -> effectAt(index).m_19564_() + 1,
+                        Component.m_237115_(KEY_PREFIX + "effect_level"), () -> effectAt(index).m_19564_() + 1,
                         v -> editEffect(index, effectAt(index).m_19544_(), Mth.m_14045_(v - 1, 0, 9), effectAt(index).m_19557_()),
                         Integer::toString);
                 // duration in steps of 30 seconds, 0 meaning infinite
                 SpawnWidgets.Stepper dur = new SpawnWidgets.Stepper(rx0 + half + GAP, 0, iw() - half - GAP, 16,
-                        Component.m_237115_(L + "effect_time"),
+                        Component.m_237115_(KEY_PREFIX + "effect_time"),
                         () -> effectAt(index).m_267577_() ? 0 : effectAt(index).m_19557_() / 20 / 30,
                         v -> editEffect(index, effectAt(index).m_19544_(), effectAt(index).m_19564_(),
                                 v <= 0 ? -1 : Math.min(v, 240) * 30 * 20),
@@ -685,7 +684,7 @@ public final class EntityDesignerScreen extends Screen {
             }
             // At most eight effects. New ones are added as infinite at the lowest amplifier.
             if (effects.size() < 8) {
-                row(new SpawnWidgets.Button(rx0, 0, iw(), 16, Component.m_237115_(L + "effect_add"), () -> {
+                row(new SpawnWidgets.Button(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "effect_add"), () -> {
                     List<MobEffectInstance> list = new ArrayList<>(EntityParams.effects(eff()));
                     list.add(new MobEffectInstance(MobEffects.f_19596_, -1, 0));
                     EntityParams.setEffects(design().overlay, list);
@@ -718,20 +717,20 @@ public final class EntityDesignerScreen extends Screen {
         List<EntityParams.Param> gear = EntityParams.forEntity(e).stream()
                 .filter(p -> p.group == EntityParams.Group.GEAR).toList();
         if (gear.isEmpty()) {
-            label(() -> Component.m_237115_(L + "no_gear"), 2);
+            label(() -> Component.m_237115_(KEY_PREFIX + "no_gear"), 2);
             return;
         }
         section("sec.equipment");
         for (EntityParams.Param p : gear) if (p.kind == EntityParams.Kind.ITEM) control(p);
         if (e instanceof Mob) {
-            label(() -> Component.m_237115_(L + "gear_hint"), 3);
+            label(() -> Component.m_237115_(KEY_PREFIX + "gear_hint"), 3);
             section("sec.drops");
             for (EntityParams.Param p : gear) {
                 if (p.kind != EntityParams.Kind.FLOAT) continue;
                 // Drop-chance parameter ids are expected to start with "drop_". The rest names the
                 // slot for the label key.
                 String slot = p.id.substring("drop_".length());
-                row(new SpawnWidgets.Slider(rx0, 0, iw(), 16, Component.m_237115_(L + "slot." + slot),
+                row(new SpawnWidgets.Slider(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "slot." + slot),
                         p.min, p.max, p.step, () -> p.number(preview, eff()),
                         v -> { p.setNumber(design().overlay, eff(), v); changed(false); },
                         v -> Math.round(v.doubleValue() * 100) + "%"));
@@ -770,7 +769,7 @@ public final class EntityDesignerScreen extends Screen {
             }
         }
         if (mix.size() > 1) {
-            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(L + "weight"),
+            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "weight"),
                     () -> design().weight, v -> {
                         // Weights stay within 1–20.
                         design().weight = Mth.m_14045_(v, 1, 20);
@@ -780,7 +779,7 @@ public final class EntityDesignerScreen extends Screen {
         }
         // At most 16 entries. A new entry copies the current one and becomes selected.
         if (mix.size() < 16) {
-            row(new SpawnWidgets.Button(rx0, 0, iw(), 16, Component.m_237115_(L + "mix_add"), () -> {
+            row(new SpawnWidgets.Button(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "mix_add"), () -> {
                 mix.add(design().copy());
                 state.current = mix.size() - 1;
                 changed(true);
@@ -799,11 +798,11 @@ public final class EntityDesignerScreen extends Screen {
             placement.mode = v;
             planDirty = true;
             rebuild();
-        }, v -> Component.m_237115_(L + "mode." + v.name().toLowerCase(Locale.ROOT))));
+        }, v -> Component.m_237115_(KEY_PREFIX + "mode." + v.name().toLowerCase(Locale.ROOT))));
 
         if (placement.mode != SpawnPlacement.Mode.NETWORK) {
             row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16,
-                    Component.m_237115_(placement.mode == SpawnPlacement.Mode.POINT ? L + "count_point" : L + "count"),
+                    Component.m_237115_(placement.mode == SpawnPlacement.Mode.POINT ? KEY_PREFIX + "count_point" : KEY_PREFIX + "count"),
                     () -> placement.count, v -> { placement.count = Mth.m_14045_(v, 1, st.maxPerAction()); placement.density = 0; planDirty = true; },
                     Integer::toString));
         }
@@ -811,28 +810,28 @@ public final class EntityDesignerScreen extends Screen {
             // The radius only matters with a single point. With two or more points the area comes
             // from the points.
             if (context.points().size() == 1) {
-                row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(L + "radius"),
+                row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "radius"),
                         () -> placement.radius, v -> { placement.radius = Mth.m_14045_(v, 1, 64); planDirty = true; },
                         Integer::toString));
             }
-            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(L + "density"),
+            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "density"),
                     () -> placement.density, v -> { placement.density = Mth.m_14045_(v, 0, 100); planDirty = true; },
                     v -> v == 0 ? "–" : Integer.toString(v)));
-            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(L + "group"),
+            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "group"),
                     () -> placement.groupSize, v -> { placement.groupSize = Mth.m_14045_(v, 1, 32); planDirty = true; },
                     Integer::toString));
         }
         if (placement.mode == SpawnPlacement.Mode.NETWORK) {
-            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(L + "spacing"),
+            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "spacing"),
                     () -> placement.spacing, v -> { placement.spacing = Mth.m_14045_(v, 1, 64); planDirty = true; },
                     Integer::toString));
-            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(L + "offset"),
+            row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "offset"),
                     () -> placement.offset, v -> { placement.offset = Mth.m_14045_(v, -16, 16); planDirty = true; },
                     Integer::toString));
-            row(new SpawnWidgets.Toggle(rx0, 0, iw(), 16, Component.m_237115_(L + "both_sides"),
+            row(new SpawnWidgets.Toggle(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "both_sides"),
                     () -> placement.bothSides, v -> { placement.bothSides = v; planDirty = true; }));
         }
-        row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(L + "min_distance"),
+        row(new SpawnWidgets.Stepper(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "min_distance"),
                 () -> placement.minDistance, v -> { placement.minDistance = Mth.m_14045_(v, 0, 32); planDirty = true; },
                 Integer::toString));
 
@@ -846,45 +845,45 @@ public final class EntityDesignerScreen extends Screen {
                 || placement.facing == SpawnPlacement.Facing.OUTWARD) {
             placement.facing = SpawnPlacement.Facing.RANDOM;
         }
-        row(new SpawnWidgets.Cycle<>(rx0, 0, iw(), 16, Component.m_237115_(L + "facing"), facings,
+        row(new SpawnWidgets.Cycle<>(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "facing"), facings,
                 () -> placement.facing, v -> { placement.facing = v; planDirty = true; rebuild(); },
-                v -> Component.m_237115_(L + "facing." + v.name().toLowerCase(Locale.ROOT)), v -> 0));
+                v -> Component.m_237115_(KEY_PREFIX + "facing." + v.name().toLowerCase(Locale.ROOT)), v -> 0));
         if (placement.facing == SpawnPlacement.Facing.FIXED) {
             // Fixed yaw in 15° steps from 0 to 345.
-            row(new SpawnWidgets.Slider(rx0, 0, iw(), 16, Component.m_237115_(L + "yaw"), 0, 345, 15,
+            row(new SpawnWidgets.Slider(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "yaw"), 0, 345, 15,
                     () -> placement.yaw, v -> { placement.yaw = (int) v; planDirty = true; },
                     v -> Math.round(v.doubleValue()) + "°"));
         }
 
-        line(new SpawnWidgets.Button(rx0, 0, (iw() - GAP) / 2, 16, Component.m_237115_(L + "reroll"), () -> {
+        line(new SpawnWidgets.Button(rx0, 0, (iw() - GAP) / 2, 16, Component.m_237115_(KEY_PREFIX + "reroll"), () -> {
             // Rerolling derives a new seed deterministically (seed × 31 + 7). The same starting
             // seed always replays the same sequence of plans.
             placement.seed = placement.seed * 31 + 7;
             planDirty = true;
         }), new SpawnWidgets.Toggle(rx0 + (iw() - GAP) / 2 + GAP, 0, iw() - (iw() - GAP) / 2 - GAP, 16,
-                Component.m_237115_(L + "ghosts"), () -> state.ghosts, v -> { state.ghosts = v; planDirty = true; }));
+                Component.m_237115_(KEY_PREFIX + "ghosts"), () -> state.ghosts, v -> { state.ghosts = v; planDirty = true; }));
         label(this::planText, 2);
 
         // presets
         section("sec.presets");
         SpawnWidgets.InkEditBox name = new SpawnWidgets.InkEditBox(rx0, 0, iw() - 58, 16,
-                Component.m_237115_(L + "preset_name"));
+                Component.m_237115_(KEY_PREFIX + "preset_name"));
         name.m_94144_(presetName);
         name.m_94151_(s -> presetName = s);
         name.m_94199_(40);
-        line(name, new SpawnWidgets.Button(rx0 + iw() - 56, 0, 56, 16, Component.m_237115_(L + "preset_save"),
+        line(name, new SpawnWidgets.Button(rx0 + iw() - 56, 0, 56, 16, Component.m_237115_(KEY_PREFIX + "preset_save"),
                 this::savePreset));
-        label(() -> Component.m_237115_(L + "preset_hint"), 2);
+        label(() -> Component.m_237115_(KEY_PREFIX + "preset_hint"), 2);
 
         // trader hook, only when its mod is present
         if (TraderHook.loaded()) {
             section("sec.trader");
-            row(new SpawnWidgets.Button(rx0, 0, iw(), 16, Component.m_237115_(L + "trader"), () -> {
+            row(new SpawnWidgets.Button(rx0, 0, iw(), 16, Component.m_237115_(KEY_PREFIX + "trader"), () -> {
                 BlockPos at = plan.spots().isEmpty()
                         ? (context.points().isEmpty() ? BlockPos.f_121853_ : context.points().get(0).m_7494_())
                         : plan.spots().get(0).blockPos();
                 if (!TraderHook.open(this, at)) {
-                    statusLine = Component.m_237115_(L + "msg.trader_missing");
+                    statusLine = Component.m_237115_(KEY_PREFIX + "msg.trader_missing");
                     statusUntil = System.currentTimeMillis() + 5_000;
                 }
             }));
@@ -895,11 +894,11 @@ public final class EntityDesignerScreen extends Screen {
         // "None" is shown only when nothing was requested and nothing was found. Otherwise the
         // found and invalid counts are shown.
         if (plan.requested() == 0 && plan.spots().isEmpty()) {
-            return Component.m_237115_(L + "plan_none");
+            return Component.m_237115_(KEY_PREFIX + "plan_none");
         }
-        Component c = Component.m_237110_(L + "plan", plan.spots().size(), plan.invalid());
+        Component c = Component.m_237110_(KEY_PREFIX + "plan", plan.spots().size(), plan.invalid());
         return plan.truncated()
-                ? c.m_6881_().m_130946_(" · ").m_7220_(Component.m_237115_(L + "plan_capped"))
+                ? c.m_6881_().m_130946_(" · ").m_7220_(Component.m_237115_(KEY_PREFIX + "plan_capped"))
                 : c;
     }
 
@@ -910,10 +909,10 @@ public final class EntityDesignerScreen extends Screen {
                 : presetName.trim();
         try {
             Path file = EntityPresets.save(n, mix, placement.count, placement.groupSize);
-            statusLine = Component.m_237110_(L + "msg.preset_saved", file.getFileName().toString());
+            statusLine = Component.m_237110_(KEY_PREFIX + "msg.preset_saved", file.getFileName().toString());
         } catch (Exception e) {
             // Any failure, including I/O, is reported in the status line instead of propagating.
-            statusLine = Component.m_237110_(L + "msg.preset_failed", e.getMessage());
+            statusLine = Component.m_237110_(KEY_PREFIX + "msg.preset_failed", e.getMessage());
         }
         statusUntil = System.currentTimeMillis() + 6_000;
     }
@@ -973,7 +972,7 @@ public final class EntityDesignerScreen extends Screen {
                 row(new SpawnWidgets.ItemPicker(rx0, 0, iw(), 16, label, options,
                         () -> preview == null ? ItemStack.f_41583_ : p.item(preview, eff()),
                         s -> { p.setItem(design().overlay, eff(), s); changed(false); },
-                        Component.m_237115_(L + "opt.none")));
+                        Component.m_237115_(KEY_PREFIX + "opt.none")));
             }
         }
     }
@@ -1278,7 +1277,7 @@ public final class EntityDesignerScreen extends Screen {
         g.m_280509_(cx0, by0, cx1, pb, BlueprintStyle.PAPER_DARK);
         if (preview != null) {
             EntityPreview.render(g, preview, cx0 + 1, by0 + 1, cx1 - 1, pb - 1,
-                    yaw + (dragging ? 0 : 0), pitch, zoom, true, partialTick);
+                    yaw, pitch, zoom, true, partialTick);
         }
         g.m_280168_().m_85836_();
         // Labels and the frame are pushed in front of the rendered 3D preview.
@@ -1295,16 +1294,16 @@ public final class EntityDesignerScreen extends Screen {
                 g.m_280056_(font, mixText, cx1 - 6 - font.m_92895_(mixText), by0 + 6, BlueprintStyle.ACCENT, false);
             }
         } else {
-            g.m_280653_(font, Component.m_237115_(L + "no_preview"), (cx0 + cx1) / 2, (by0 + pb) / 2, BlueprintStyle.INK_DIM);
+            g.m_280653_(font, Component.m_237115_(KEY_PREFIX + "no_preview"), (cx0 + cx1) / 2, (by0 + pb) / 2, BlueprintStyle.INK_DIM);
         }
         Component status = System.currentTimeMillis() < statusUntil
                 ? statusLine
-                : Component.m_237115_(L + "hint");
+                : Component.m_237115_(KEY_PREFIX + "hint");
         int lineColor = System.currentTimeMillis() < statusUntil ? BlueprintStyle.ACCENT : BlueprintStyle.INK_FAINT;
         BlueprintWidgets.fitLabel(g, font, status.getString(), cx0, by1 - 9, cx1 - cx0, lineColor);
         if (!status().allowed()) {
             Component denied = status().message().getString().isEmpty()
-                    ? Component.m_237115_(L + "msg.denied")
+                    ? Component.m_237115_(KEY_PREFIX + "msg.denied")
                     : status().message();
             BlueprintWidgets.fitLabel(g, font, denied.getString(), cx0 + 6, pb - 12, cx1 - cx0 - 12, BlueprintStyle.ALERT);
         }
@@ -1364,7 +1363,7 @@ public final class EntityDesignerScreen extends Screen {
                     selected ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
         }
         if (pickerRows.isEmpty()) {
-            g.m_280614_(font, Component.m_237115_(L + "empty_list"), lx0 + 6, listTop + 6, BlueprintStyle.INK_DIM, false);
+            g.m_280614_(font, Component.m_237115_(KEY_PREFIX + "empty_list"), lx0 + 6, listTop + 6, BlueprintStyle.INK_DIM, false);
         }
         g.m_280618_();
         // scrollbar

@@ -39,11 +39,11 @@ final class EntityPreview {
             height = Math.max(height, 1f);
             size = Math.max(size, 1f);
         }
-        float floor = size + (ground ? 1.3f : 0f); // the reference block widens the group
+        float groupWidth = size + (ground ? 1.3f : 0f); // the reference block widens the group
         // The height gets 50% margin and the width 45%. For example, a 1×2 box in a 100×100 panel
         // without ground gives min(100/3, 100/1.45) ≈ 33.3 px per block.
         float fit = Math.min((y1 - y0) / Math.max(height * 1.5f, ground ? 1.4f : 0.6f),
-                (x1 - x0) / (floor * 1.45f));
+                (x1 - x0) / (groupWidth * 1.45f));
         float scale = fit * zoom;
         float originX = (x0 + x1) / 2f;
         float originY = (y0 + y1) / 2f;

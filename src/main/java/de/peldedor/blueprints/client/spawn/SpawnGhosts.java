@@ -177,11 +177,11 @@ public final class SpawnGhosts {
 
     /** Cools the colour slightly and scales alpha. */
     private static final class Tinted implements VertexConsumer {
-        private final VertexConsumer d;
+        private final VertexConsumer delegate;
         private final float alpha;
 
-        Tinted(VertexConsumer d, float alpha) {
-            this.d = d;
+        Tinted(VertexConsumer delegate, float alpha) {
+            this.delegate = delegate;
             this.alpha = alpha;
         }
 
@@ -190,60 +190,60 @@ public final class SpawnGhosts {
                            float u, float v, int overlay, int light, float nx, float ny, float nz) {
             // Red is reduced most and blue is kept, which gives the cool cast; alpha takes the
             // pulse.
-            d.m_5954_(x, y, z, r * 0.75f, g * 0.88f, b, a * alpha, u, v, overlay, light, nx, ny, nz);
+            delegate.m_5954_(x, y, z, r * 0.75f, g * 0.88f, b, a * alpha, u, v, overlay, light, nx, ny, nz);
         }
 
         @Override
         public VertexConsumer m_5483_(double x, double y, double z) {
-            d.m_5483_(x, y, z);
+            delegate.m_5483_(x, y, z);
             return this;
         }
 
         @Override
         public VertexConsumer m_6122_(int r, int g, int b, int a) {
-            d.m_6122_((int) (r * 0.75f), (int) (g * 0.88f), b, (int) (a * alpha));
+            delegate.m_6122_((int) (r * 0.75f), (int) (g * 0.88f), b, (int) (a * alpha));
             return this;
         }
 
         @Override
         public VertexConsumer m_7421_(float u, float v) {
-            d.m_7421_(u, v);
+            delegate.m_7421_(u, v);
             return this;
         }
 
         @Override
         public VertexConsumer m_7122_(int u, int v) {
-            d.m_7122_(u, v);
+            delegate.m_7122_(u, v);
             return this;
         }
 
         @Override
         public VertexConsumer m_7120_(int u, int v) {
-            d.m_7120_(u, v);
+            delegate.m_7120_(u, v);
             return this;
         }
 
         @Override
         public VertexConsumer m_5601_(float x, float y, float z) {
-            d.m_5601_(x, y, z);
+            delegate.m_5601_(x, y, z);
             return this;
         }
 
         @Override
         public void m_5752_() {
-            d.m_5752_();
+            delegate.m_5752_();
         }
 
         @Override
         public void m_7404_(int r, int g, int b, int a) {
             // The default colour only has its alpha faded, without the cool tint applied to
             // per-vertex colours.
-            d.m_7404_(r, g, b, (int) (a * alpha));
+            delegate.m_7404_(r, g, b, (int) (a * alpha));
         }
 
         @Override
         public void m_141991_() {
-            d.m_141991_();
+            delegate.m_141991_();
         }
     }
 
