@@ -2,6 +2,7 @@ package de.peldedor.blueprints.client;
 
 import de.peldedor.blueprints.BlueprintsConfig;
 import de.peldedor.blueprints.library.Blueprint;
+import de.peldedor.blueprints.table.TableState;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -47,7 +48,7 @@ final class BlueprintHud {
             int points = ClientBlueprints.heldTable().points.size();
             line = Component.m_237110_("hud.architectblueprints.measure", page);
             hint = Component.m_237115_(
-                    "hud.architectblueprints.measure_hint." + (points >= 3 ? 0 : points));
+                    "hud.architectblueprints.measure_hint." + (points >= TableState.MAX_POINTS ? 0 : points));
         } else {
             Blueprint.Info info = ClientBlueprints.selectedInfo();
             // The selection can sit past the list for a moment, so nothing is drawn rather than a

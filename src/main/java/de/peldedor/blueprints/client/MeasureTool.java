@@ -37,7 +37,7 @@ final class MeasureTool {
             return;
         }
         // A fourth click starts a new set with this point as its first.
-        if (state.points.size() >= 3) {
+        if (state.points.size() >= TableState.MAX_POINTS) {
             state.points.clear(); // measuring again starts a fresh mark
         }
         state.source = TableState.Source.POINTS;
@@ -49,7 +49,7 @@ final class MeasureTool {
         mc.f_91074_.m_5661_(
                 Component.m_237110_("message.architectblueprints.measure_point", count), true);
         // The table opens only when the third point is reached, and the next click starts over.
-        if (count == 3) {
+        if (count == TableState.MAX_POINTS) {
             // the third point opens the table at its output
             mc.m_91152_(PlanningTableScreen.atOutput(InteractionHand.MAIN_HAND));
         }

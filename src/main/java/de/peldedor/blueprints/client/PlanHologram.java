@@ -78,7 +78,7 @@ final class PlanHologram {
             // cannot be replaced, such as already built ones. Skipped blocks do not count toward
             // the cap.
             if (distSqr > maxDistanceSqr || !mc.f_91073_.m_8055_(pos).m_247087_()) continue;
-            Boolean isA = b.planned().role() == "a";
+            boolean isA = b.planned().role() == "a";
             // Once the ghost cap is reached, near blocks fall back to wireframe boxes instead of
             // vanishing.
             if (distSqr <= GHOST_DISTANCE_SQR && ghostsDrawn < MAX_GHOSTS) {
@@ -96,7 +96,7 @@ final class PlanHologram {
                     box = b.planned().top() ? box.m_165887_(pos.m_123342_() + 0.5) : box.m_165893_(pos.m_123342_() + 0.5);
                 }
                 outlines.add(box);
-                outlineIsA.add(b.planned().role() == "a");
+                outlineIsA.add(isA);
             }
             // The cap counts ghosts and boxes together and stops drawing any more blocks once it
             // is reached.
