@@ -604,7 +604,7 @@ final class LodStore {
             }
         }
         // The configured megabytes are taken as a long before multiplying, avoiding int overflow.
-        long maxBytes = ((Integer) BlueprintsConfig.MAP_DISK_CACHE_MB.get()).longValue() * 1024 * 1024;
+        long maxBytes = BlueprintsConfig.MAP_DISK_CACHE_MB.get().longValue() * 1024 * 1024;
         IO.execute(() -> {
             try {
                 Files.createDirectories(dir);

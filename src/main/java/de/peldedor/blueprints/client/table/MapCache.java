@@ -412,20 +412,19 @@ final class MapCache {
                 // A column without a band is neither drawn nor scheduled, because the frustum test
                 // and the build both need its vertical extent.
                 if (band == null || !onScreen.test(new int[]{x, band.minY, z, band.maxY})) continue;
-                long key = ck;
-                Section col = sections.get(key);
+                Section col = sections.get(ck);
                 Section shown = col;
                 double d2 = dx * dx + dz * dz;
-                if (overrideKeys.contains(key)) {
-                    Section o = overrideSections.get(key);
+                if (overrideKeys.contains(ck)) {
+                    Section o = overrideSections.get(ck);
                     // A planned column shows its plan mesh when one exists and falls back to the
                     // survey mesh while the plan is still being built.
                     if (o != null) shown = o;
                     // Builds are only requested for loaded chunks; an unloaded column keeps
                     // whatever mesh it already has.
-                    if (o == null || o.dirty) if (chunk != null) wanted.add(new long[]{key, 1, (long) d2});
+                    if (o == null || o.dirty) if (chunk != null) wanted.add(new long[]{ck, 1, (long) d2});
                 }
-                if (col == null || col.dirty) if (chunk != null) wanted.add(new long[]{key, 0, (long) d2});
+                if (col == null || col.dirty) if (chunk != null) wanted.add(new long[]{ck, 0, (long) d2});
                 if (shown == null) continue;
                 shown.lastUsed = frame;
                 toDraw.add(shown);
@@ -728,8 +727,8 @@ final class MapCache {
         List<LodStore.Region> regs = new ArrayList<>();
         // Regions are 256 blocks across; the range is widened by one cell before the tile and one
         // block past its end so the border cells used for side walls are covered.
-        for (int rx = (bx - key.factor) >> 8; rx <= (bx + size) >> 8; rx++)
-            for (int rz = (bz - key.factor) >> 8; rz <= (bz + size) >> 8; rz++) {
+        for (int rx = (bx - key.factor) >> LodStore.REGION_SHIFT; rx <= (bx + size) >> LodStore.REGION_SHIFT; rx++)
+            for (int rz = (bz - key.factor) >> LodStore.REGION_SHIFT; rz <= (bz + size) >> LodStore.REGION_SHIFT; rz++) {
                 // The regions are fetched on the render thread and handed to the worker, which
                 // only reads them.
                 LodStore.Region r = store.region(rx, rz, true);
@@ -767,12 +766,12 @@ final class MapCache {
             // samples instead of 256.
             int step = Math.max(1, f / 4); // a handful of samples per cell: LOD is an approximation
             for (int x = x0; x < x0 + f; x += step) for (int z = z0; z < z0 + f; z += step) {
-                LodStore.Region reg = byKey.get(ChunkPos.m_45589_(x >> 8, z >> 8));
+                LodStore.Region reg = byKey.get(ChunkPos.m_45589_(x >> LodStore.REGION_SHIFT, z >> LodStore.REGION_SHIFT));
                 if (reg == null) continue;
                 short[] heights = reg.heights;
                 int[] colors = reg.colors;
                 if (heights == null || colors == null) continue;
-                int idx = (z & 255) * 256 + (x & 255);
+                int idx = (z & LodStore.REGION - 1) * LodStore.REGION + (x & LodStore.REGION - 1);
                 short hh = heights[idx];
                 // This marks a block with no surveyed height; it is left out of the average, and a
                 // cell with no samples gets no quad.

@@ -785,8 +785,8 @@ final class PathEditor implements AutoCloseable {
         }
 
         // Gate glyphs: a framed box with two posts.
-        for (PathNetwork.Gate g2 : network.gates) {
-            Vec2 gs = gateScreen(g2);
+        for (PathNetwork.Gate gate : network.gates) {
+            Vec2 gs = gateScreen(gate);
             if (gs == null) continue;
             int gx = (int) gs.f_82470_, gy = (int) gs.f_82471_;
             g.m_280509_(gx - 4, gy - 4, gx + 5, gy + 5, 0xE00C2B52);
@@ -808,14 +808,14 @@ final class PathEditor implements AutoCloseable {
             int px = (int) s.f_82470_, py = (int) s.f_82471_;
             boolean isSel = n.id() == selected;
             boolean hot = Math.hypot(mouseX - s.f_82470_, mouseY - s.f_82471_) <= 7;
-            g.m_280509_(px - 4 + 1, py - 4 + 1, px + 4, py + 4, isSel ? BlueprintStyle.ACCENT : 0xE00C2B52);
-            BlueprintStyle.ring(g, px, py, 4, isSel || hot ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
+            g.m_280509_(px - NODE_R + 1, py - NODE_R + 1, px + NODE_R, py + NODE_R, isSel ? BlueprintStyle.ACCENT : 0xE00C2B52);
+            BlueprintStyle.ring(g, px, py, NODE_R, isSel || hot ? BlueprintStyle.ACCENT : BlueprintStyle.INK);
             if (n.mode() == PathNetwork.HandleMode.CORNER) {
                 g.m_280509_(px - 1, py - 1, px + 2, py + 2, isSel ? BlueprintStyle.PAPER_DARK : BlueprintStyle.INK);
             }
             if (n.yLocked()) {
                 // A red tab marks a node whose height is pinned.
-                g.m_280509_(px + 4, py - 4 - 2, px + 4 + 3, py - 4 + 1, BlueprintStyle.ALERT);   // pinned
+                g.m_280509_(px + NODE_R, py - NODE_R - 2, px + NODE_R + 3, py - NODE_R + 1, BlueprintStyle.ALERT);   // pinned
             }
             if (!isSel && !hot) continue;
 
@@ -837,7 +837,7 @@ final class PathEditor implements AutoCloseable {
                 boolean hot = (dragHandle != null && dragHandle.edge().joins(h.edge().from(), h.edge().to()))
                     || (Math.abs(mouseX - hs.f_82470_) <= 5 && Math.abs(mouseY - hs.f_82471_) <= 5);
                 BlueprintStyle.line(g, (int) ns.f_82470_, (int) ns.f_82471_, (int) hs.f_82470_, (int) hs.f_82471_, 1, 0xC0FFD34D);
-                diamond(g, (int) hs.f_82470_, (int) hs.f_82471_, 3, hot ? BlueprintStyle.GOOD : BlueprintStyle.ACCENT);
+                diamond(g, (int) hs.f_82470_, (int) hs.f_82471_, HANDLE_R, hot ? BlueprintStyle.GOOD : BlueprintStyle.ACCENT);
             }
         }
     }

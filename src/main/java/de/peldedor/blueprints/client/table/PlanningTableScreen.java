@@ -166,7 +166,7 @@ public class PlanningTableScreen extends Screen {
     private boolean resourcesClosed;
 
     private int draggingPoint = -1;
-    private int surveyingY;
+    private int statusY;
     private boolean panning;
     private boolean tilting;
     private boolean draggingTiltSlider;
@@ -1067,7 +1067,6 @@ public class PlanningTableScreen extends Screen {
             // The identity hashes catch a reused id with new content.
             String key = "b:" + set.id() + "|" + (style == null ? "" : style.id())
                     + "|" + System.identityHashCode(set) + "|" + System.identityHashCode(style);
-            RuleSet finalStyle = style;
             int accent = style != null && style.style() != null && style.style().accent() != null
                     ? style.style().accent() : 0;
             // Under a style filter, a card counts as selected only if the plan's style matches the
@@ -1081,10 +1080,10 @@ public class PlanningTableScreen extends Screen {
                     Component.m_237113_(set.description().get(lang)
                             + (style != null ? "\n" + style.name().get(lang) : "")),
                     key,
-                    () -> PreviewBlocks.ruleSet(set, params, Map.of(), finalStyle),
+                    () -> PreviewBlocks.ruleSet(set, params, Map.of(), style),
                     List.of(), accent,
                     isSelected,
-                    () -> pickBuilding(set, finalStyle, params),
+                    () -> pickBuilding(set, style, params),
                     RuleSetLibrary.isBuiltin(set.id()) ? null
                             : Component.m_237115_("table.architectblueprints.gallery.badge_own")));
         }
@@ -1204,11 +1203,11 @@ public class PlanningTableScreen extends Screen {
     /** Path and fence cards: picking one only assigns the rule set to the network. */
     private List<Gallery.Card> pathCards(List<RuleSet> styles) {
         List<Gallery.Card> cards = new ArrayList<>();
-        PathNetwork net1 = paths.network();
+        PathNetwork network = paths.network();
         String lang = TableNode.language();
         RuleSet filter = styleFilter == null ? null
                 : RuleSetLibrary.get(styleFilter);
-        boolean fence = net1.kind == PathNetwork.Kind.FENCE;
+        boolean fence = network.kind == PathNetwork.Kind.FENCE;
         // The classic card exists only for paths without a style filter. Picking it clears the
         // rule set, and it counts as selected while the network has none.
         if (filter == null && !fence) {
@@ -1222,9 +1221,9 @@ public class PlanningTableScreen extends Screen {
                             new ItemStack(Items.f_41832_),
                             new ItemStack(Items.f_42778_),
                             new ItemStack(Items.f_42038_)),
-                    0, net1.ruleSet == null,
+                    0, network.ruleSet == null,
                     () -> {
-                        net1.ruleSet = null;
+                        network.ruleSet = null;
                         paths.edited();
                         changed();
                     }, null));
@@ -1261,25 +1260,24 @@ public class PlanningTableScreen extends Screen {
             }
             int accent = style != null && style.style() != null && style.style().accent() != null
                     ? style.style().accent() : 0;
-            RuleSet finalStyle = style;
             cards.add(new Gallery.Card(
                     set.id(),
                     Component.m_237113_(set.name().get(lang)),
                     Component.m_237113_(set.description().get(lang)),
                     null, null, swatches, accent,
-                    set.id().equals(net1.ruleSet),
+                    set.id().equals(network.ruleSet),
                     () -> {
                         // Clicking the picked set goes on to its parameters.
-                        if (set.id().equals(net1.ruleSet)) {
+                        if (set.id().equals(network.ruleSet)) {
                             selectNode(TableNode.PATH_PARAMS);
                             return;
                         }
-                        net1.ruleSet = set.id();
-                        net1.styleSet = finalStyle == null ? null : finalStyle.id();
-                        net1.params.clear();
-                        net1.params.putAll(styleParams(finalStyle, set.id(), false));
+                        network.ruleSet = set.id();
+                        network.styleSet = style == null ? null : style.id();
+                        network.params.clear();
+                        network.params.putAll(styleParams(style, set.id(), false));
                         // A new pick starts without the old material overrides.
-                        net1.materialOverrides.clear();
+                        network.materialOverrides.clear();
                         paths.edited();
                         changed();
                     },
@@ -1808,12 +1806,12 @@ public class PlanningTableScreen extends Screen {
             status = Component.m_237115_("table.architectblueprints.preview.busy");
         }
         if (status != null) {
-            // The text is cut to the map width minus 20 px. surveyingY comes from drawHint, which
+            // The text is cut to the map width minus 20 px. statusY comes from drawHint, which
             // drawMap calls before this method.
             String text = f_96547_.m_92834_(status.getString(), view.width - 20);
-            g.m_280509_(view.x + 3, surveyingY - 2,
-                    view.x + 11 + f_96547_.m_92895_(text), surveyingY + 10, 0xC00C2B52);
-            g.m_280056_(f_96547_, text, view.x + 7, surveyingY, color, false);
+            g.m_280509_(view.x + 3, statusY - 2,
+                    view.x + 11 + f_96547_.m_92895_(text), statusY + 10, 0xC00C2B52);
+            g.m_280056_(f_96547_, text, view.x + 7, statusY, color, false);
         }
     }
 
@@ -1855,7 +1853,7 @@ public class PlanningTableScreen extends Screen {
         g.m_280509_(r[0], r[1] + 4, r[0] + r[2], r[1] + 5, 0x90FFFFFF);
         // The handle maps the tilt range 0..70 onto the slider width. For example, a tilt of 35 on
         // a 60 px track puts the handle 30 px in.
-        int hx = r[0] + Math.round(r[2] * view.tilt / 70.0F);
+        int hx = r[0] + Math.round(r[2] * view.tilt / MapView.MAX_TILT);
         g.m_280509_(r[0], r[1] + 4, hx, r[1] + 5, BlueprintStyle.ACCENT);
         g.m_280509_(hx - 2, r[1], hx + 3, r[1] + 10, BlueprintStyle.ACCENT);
         String tilt = Math.round(view.tilt) + "°";
@@ -1969,7 +1967,7 @@ public class PlanningTableScreen extends Screen {
         }
         pose.m_85849_();
         // The status line goes above the controls line.
-        surveyingY = top - 14;
+        statusY = top - 14;
     }
 
     /** The planned building as a mesh at the anchor. */
@@ -2467,7 +2465,7 @@ public class PlanningTableScreen extends Screen {
     private void setTiltFromSlider(double mx) {
         int[] r = tiltSliderBounds();
         // This is the inverse of the handle position, clamped to 0..70 degrees.
-        view.tilt = Mth.m_14036_((float) (mx - r[0]) / r[2] * 70.0F, 0f, 70.0F);
+        view.tilt = Mth.m_14036_((float) (mx - r[0]) / r[2] * MapView.MAX_TILT, 0f, MapView.MAX_TILT);
     }
 
     /** Index of the point marker under the cursor, or -1. */

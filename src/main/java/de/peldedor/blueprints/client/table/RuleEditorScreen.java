@@ -613,15 +613,14 @@ public class RuleEditorScreen extends Screen {
                 case CHOICE_EXPR -> {
                     // free expression plus a button stepping through the options
                     int bw = 16;
-                    InspectorLayout row = l;
-                    int y0 = row.y;
-                    InkEditBox box = row.text(key, GraphModel.str(op, key),
+                    int y0 = l.y;
+                    InkEditBox box = l.text(key, GraphModel.str(op, key),
                         v -> setOrRemove(op, key, v));
                     // The expression box is narrowed afterwards to make room for the 16-pixel step
                     // button at the row's right end.
                     box.m_93674_(box.m_5711_() - bw - 2);
                     List<String> options = field.options();
-                    row.widgets.add(new BlueprintWidgets.Button(row.x + row.w - bw, y0, bw, 14,
+                    l.widgets.add(new BlueprintWidgets.Button(l.x + l.w - bw, y0, bw, 14,
                         Component.m_237113_("\u25b8"), () -> {
                         // An unknown current value gives index -1, so the first option is chosen.
                         // Each step wraps around. An empty options list would divide by zero.

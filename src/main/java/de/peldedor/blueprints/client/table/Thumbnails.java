@@ -149,9 +149,9 @@ final class Thumbnails {
         }
 
         for (Thumb t : CACHE.values()) {
-            if (t.waiting instanceof Async async2 && async < MAX_ASYNC) {
+            if (t.waiting instanceof Async source && async < MAX_ASYNC) {
                 try {
-                    t.future = async2.start();
+                    t.future = source.start();
                 } catch (RuntimeException e) {
                     t.future = CompletableFuture.failedFuture(e);
                 }
