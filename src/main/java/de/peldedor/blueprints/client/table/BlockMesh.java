@@ -462,8 +462,7 @@ final class BlockMesh implements AutoCloseable {
 
     @Override
     public BlockState m_8055_(BlockPos pos) {
-      // Positions outside the mesh read as the default state of this block, so outer faces are
-      // never culled against anything.
+      // Positions outside the mesh read as air, so outer faces are never culled against anything.
       return blocks.getOrDefault(pos.m_121878_(), Blocks.f_50016_.m_49966_());
     }
 

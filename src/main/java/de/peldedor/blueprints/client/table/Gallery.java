@@ -261,7 +261,7 @@ final class Gallery {
             ResourceLocation texture = Thumbnails.get(card.thumbKey(), card.blocks());
             if (texture != null) {
                 RenderSystem.enableBlend();
-                g.m_280411_(texture, tx, ty, thumb, thumb, 0.0F, 0.0F, 192, 192, 192, 192);
+                g.m_280411_(texture, tx, ty, thumb, thumb, 0.0F, 0.0F, Thumbnails.SIZE, Thumbnails.SIZE, Thumbnails.SIZE, Thumbnails.SIZE);
                 RenderSystem.disableBlend();
             } else if (Thumbnails.failed(card.thumbKey())) {
                 g.m_280137_(font, "?", tx + thumb / 2, ty + thumb / 2 - 4, BlueprintStyle.ALERT);

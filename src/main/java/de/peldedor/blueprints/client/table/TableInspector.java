@@ -1393,7 +1393,7 @@ final class TableInspector {
     private void itemRows(java.util.List<JobStatus.Need> rows, boolean countsOnly) {
         for (JobStatus.Need need : rows) {
             place(new ItemListWidget(x, y, w, java.util.List.of(need), countsOnly));
-            y += 11;
+            y += ItemListWidget.ROW;
         }
     }
 

@@ -13,6 +13,7 @@ import de.peldedor.blueprints.network.WorldGenActionMessage;
 import de.peldedor.blueprints.network.WorldGenPreviewMessage;
 import de.peldedor.blueprints.path.PathNetwork;
 import de.peldedor.blueprints.terraform.Area;
+import de.peldedor.blueprints.terraform.Heightfield;
 import de.peldedor.blueprints.terraform.TerraformClientState;
 import de.peldedor.blueprints.terraform.TerraformInput;
 import de.peldedor.blueprints.terraform.TerraformOp;
@@ -333,8 +334,8 @@ final class TerraformEditor implements AutoCloseable {
         if (d == null || d.sx() <= 0) return;
         for (int iz = 0; iz < d.sz(); iz++) for (int ix = 0; ix < d.sx(); ix++) {
             int i = iz * d.sx() + ix;
-            // role 2 marks blend cells; -32768 means no height data
-            if (d.roles()[i] != 2 || d.before()[i] == -32768) continue;
+            // Heightfield.BLEND marks blend cells; -32768 means no height data
+            if (d.roles()[i] != Heightfield.BLEND || d.before()[i] == -32768) continue;
             int x = d.minX() + ix, z = d.minZ() + iz;
             double y = d.after()[i] + 1.02;
             Vec2 a = view.screen(x, y, z);
@@ -473,8 +474,8 @@ final class TerraformEditor implements AutoCloseable {
         }
     }
     /**
-     * Debounced by 300 ms after the last key change, then planned once per key. The 65536 passed
-     * to plan is kept as it stands.
+     * Debounced by 300 ms after the last key change, then planned once per key, at most 65536
+     * cells.
      */
     private void updateBiomePreview(String key, Level level) {
         result = null;
@@ -664,7 +665,7 @@ final class TerraformEditor implements AutoCloseable {
                 if (d.before()[i] == -32768) continue;
                 int delta = d.after()[i] - d.before()[i];
                 if (delta == 0) continue;
-                boolean blend = d.roles()[i] == 2;
+                boolean blend = d.roles()[i] == Heightfield.BLEND;
                 // Full strength is reached at a change of 6 blocks, with a floor of 0.25. Example:
                 // a change of 3 in the core gives 0.5 * 0.75 * 200, so alpha 75.
                 float strength = Mth.m_14036_(Math.abs(delta) / 6f, 0.25f, 1f) * (blend ? 0.45f : 0.75f);
