@@ -136,8 +136,8 @@ public final class WorldJob {
     /** Items (with stock and shortfall) the job currently needs from the player. */
     public List<JobStatus.Need> needs(ServerLevel level, ServerPlayer player) {
         long now = level.m_46467_();
-        // Results are reused for 20 game ticks so status polling does not rescan every queue. Line
-        // 260 clears the cache whenever a new queue is added.
+        // Results are reused for 20 game ticks so status polling does not rescan every queue.
+        // tick() clears the cache (needsCache = null) whenever a new queue is added.
         if (needsCache != null && now - needsTime < 20L) {
             return needsCache;
         }
@@ -448,7 +448,7 @@ public final class WorldJob {
             ArchitectBlocks.removed(level, pos);
         }
         // The cost item is taken last, only after the placement survived the veto. Its slot was
-        // chosen at line 364.
+        // chosen by findSlot above.
         if (slot >= 0) {
             player.m_150109_().m_8020_(slot).m_41774_(1);
         }

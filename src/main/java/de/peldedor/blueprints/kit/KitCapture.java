@@ -125,12 +125,11 @@ public final class KitCapture {
             Rotation rotation = piece.m_6830_() == null ? Rotation.NONE : piece.m_6830_();
             // piece frame -> bbox frame: an unmirrored piece uses the inverse
             // rotation, a mirrored one its rotation as is
-            Mirror m = mirror;
             // Going from the piece's own frame back to its bounding-box frame needs the opposite
             // turn when there is no mirror. A mirror flips handedness, so under a mirror the same
             // rotation value already undoes the turn.
             Rotation r = mirror != Mirror.NONE ? rotation : inverse(rotation);
-            return of(m, r, box);
+            return of(mirror, r, box);
         }
 
         static Frame of(Mirror mirror, Rotation rotation, BoundingBox box) {
@@ -368,7 +367,7 @@ public final class KitCapture {
                 BoundingBox declared = piece.m_73547_();
                 // the declared box grown to every recorded block; monument
                 // buildings keep their declared box
-                BoundingBox box = ((Object) piece).getClass().getSimpleName()
+                BoundingBox box = piece.getClass().getSimpleName()
                         .equals("MonumentBuilding") ? declared : extent(declared, cap);
                 actual.add(box);
                 // The whole structure is accumulated on the first seed only. Accumulation stops
@@ -390,7 +389,7 @@ public final class KitCapture {
                     wholeEntities.addAll(cap.entities());
                 }
                 Frame f = Frame.of(piece, box);
-                Rec rec = new Rec(((Object) piece).getClass().getSimpleName(), f.size());
+                Rec rec = new Rec(piece.getClass().getSimpleName(), f.size());
                 // declared uses the ungrown box mapped into the same frame, so grouping by
                 // declared size stays stable even when seeds grow the actual box differently.
                 rec.declared = Frame.of(piece, declared).size();

@@ -131,7 +131,7 @@ public final class KitClient {
         int id = nextId++;
         // The limit applies to the compressed size; 32000 bytes is the largest payload sent.
         byte[] data = KitNetwork.deflate(payload);
-        if (data.length > 32000) {
+        if (data.length > KitNetwork.MAX_ACTION_BYTES) {
             // Too big to send: answer the caller with a refusal right away.
             if (callback != null) {
                 // The refusal runs on the caller's thread before this returns, with an empty data

@@ -83,7 +83,7 @@ public final class KitGrower {
                     || !stillOpen(index, out, parent.id(), frontier.id())) continue;
 
             List<Choice> choices = choices(lib, index, pk, frontier, task.depth(), rng);
-            KitAssembly.Placed added1 = null;
+            KitAssembly.Placed attached = null;
             for (Choice choice : choices) {
                 // Null choices come from a pool's empty weight; reaching one stops trying later
                 // variants for this connector, so empty weight acts as a chance of leaving it
@@ -110,28 +110,28 @@ public final class KitGrower {
                             // for the joint where the two pieces meet.
                             BlockPos conn = KitGeometry.world(parent.id(), parent.transform(), frontier).target();
                             if (!allowOverlap && occ.conflicts(pk, out, choice.ref(), v, attempt, parent.id(), conn)) continue;
-                            added1 = out.add(choice.ref(), attempt, parent.id(), frontier.id(), c.id());
+                            attached = out.add(choice.ref(), attempt, parent.id(), frontier.id(), c.id());
                             break outer;
                         }
                     }
                 }
                 // The first variant that fits anywhere wins; remaining choices are not tried.
-                if (added1 != null) break;
+                if (attached != null) break;
             }
-            if (added1 != null) {
-                added.add(added1.id());
-                occ.add(added1);
+            if (attached != null) {
+                added.add(attached.id());
+                occ.add(attached);
                 // Depth counts down per generation; at depth 1 the new piece is placed but none of
                 // its connectors are queued.
                 if (task.depth() > 1) {
-                    KitIndex.Variant np = index.variant(added1.ref());
+                    KitIndex.Variant np = index.variant(attached.ref());
                     List<KitConnector> cs = new ArrayList<>(np.connectors());
                     shuffle(cs, rng);
                     for (KitConnector c : cs) {
                         // The connector used to attach is skipped, since it is already joined to
                         // the parent.
-                        if (!c.id().equals(added1.connector()) && !c.dead())
-                            open.add(new Task(added1.id(), c.id(), task.depth() - 1));
+                        if (!c.id().equals(attached.connector()) && !c.dead())
+                            open.add(new Task(attached.id(), c.id(), task.depth() - 1));
                     }
                 }
             }

@@ -67,7 +67,7 @@ public final class KitJobSource implements JobSource {
      * Number of changes handed to build or undo, before duplicate positions are merged.
      */
     private final int total;
-    private final String label;
+    private final String name;
 
     /** Cells still to place, grouped per chunk. */
     private final Map<Long, List<BlockChange>> byChunk = new LinkedHashMap<>();
@@ -82,21 +82,21 @@ public final class KitJobSource implements JobSource {
     private final List<UUID> removeEntities = new ArrayList<>();
 
     private KitJobSource(Kind kind, boolean free, int perTick, int undoLimit,
-                         String label, int total) {
+                         String name, int total) {
         this.kind = kind;
         this.free = free;
         this.perTick = perTick;
         this.undoLimit = undoLimit;
-        this.label = label;
+        this.name = name;
         this.total = total;
     }
 
     /** A build job: place the blocks, attach block entities, spawn entities. */
     public static KitJobSource build(List<BlockChange> changes, List<PendingBlockEntity> be,
                                      List<CompoundTag> entities, boolean free, int perTick,
-                                     int undoLimit, String label) {
+                                     int undoLimit, String name) {
         // The total is taken from the raw list, so duplicate positions count more than once here.
-        KitJobSource source = new KitJobSource(Kind.BUILD, free, perTick, undoLimit, label, changes.size());
+        KitJobSource source = new KitJobSource(Kind.BUILD, free, perTick, undoLimit, name, changes.size());
         source.fill(changes);
         source.blockEntities.addAll(be);
         source.entities.addAll(entities);
@@ -222,7 +222,7 @@ public final class KitJobSource implements JobSource {
     }
 
     public String name() {
-        return label;
+        return name;
     }
 
     @Override
@@ -250,7 +250,7 @@ public final class KitJobSource implements JobSource {
         tag.m_128405_("PerTick", perTick);
         tag.m_128405_("Undo", undoLimit);
         tag.m_128405_("Total", total);
-        tag.m_128359_("Label", label);
+        tag.m_128359_("Label", name);
 
         // Only batches not yet handed out are saved, so a reloaded job resumes with the cells
         // still pending.

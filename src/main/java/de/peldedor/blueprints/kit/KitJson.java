@@ -104,7 +104,7 @@ public final class KitJson {
         if (root.has("structures") && root.get("structures").isJsonArray()
                 && !root.getAsJsonArray("structures").isEmpty()) {
             // Only the first entry of structures is used. Its namespace becomes the kit's
-            // namespace at line 161.
+            // namespace when the kit is built below.
             structure = root.getAsJsonArray("structures").get(0).getAsString();
             if (ResourceLocation.m_135820_(structure) == null) ctx.error("structures[0]", "invalid id '" + structure + "'");
         }

@@ -142,11 +142,11 @@ final class KitPools {
         // For "pools:ns:group" the namespace sits between the first and second colon after the
         // prefix; otherwise it is the part of the id before its colon.
         String ns = id.startsWith("pools:") ? id.substring(6, id.indexOf(':', 6)) : id.substring(0, id.indexOf(':'));
-        var supply = ns.equals("minecraft") ? KitIndex.Source.VANILLA
+        var source = ns.equals("minecraft") ? KitIndex.Source.VANILLA
                 : ns.equals("architectblueprints") ? KitIndex.Source.PELDEDOR : KitIndex.Source.MOD;
         java.util.Map<String, String> name = java.util.Map.of("en_us", id.startsWith("pools:")
                 ? KitJson.humanize(id.substring(id.lastIndexOf(':') + 1)) + " (pools)" : KitJson.humanize(id));
-        return new KitJson.Built(new KitIndex.Kit(id, name, supply, ns, KitIndex.Kind.POOLS,
+        return new KitJson.Built(new KitIndex.Kit(id, name, source, ns, KitIndex.Kind.POOLS,
                 id.startsWith("pools:") ? null : id, "boxes", maxDepth, maxDistance, projection,
                 pieces, expansionHack), sources);
     }

@@ -141,14 +141,14 @@ final class KitServerActions {
             case STATUS ->
                     KitNetwork.sendStatus(player.f_8924_, player.m_20148_());
             case CAPTURE -> {
-                String piece = d.m_128461_("Kit");
+                String structureId = d.m_128461_("Kit");
                 // When capture is accepted the answer is sent later by the library; only an
                 // unknown kit is answered here, and other refusals get no reply.
-                if (!KitLibrary.get().requestCapture(piece, player, requestId)) {
-                    KitIndex.Kit kit = KitLibrary.get().index().kit(piece);
+                if (!KitLibrary.get().requestCapture(structureId, player, requestId)) {
+                    KitIndex.Kit kit = KitLibrary.get().index().kit(structureId);
                     if (kit == null) {
                         KitNetwork.reply(player, requestId, action, false,
-                                Component.m_237110_("message.architectblueprints.kit.unknown_piece", piece), answer);
+                                Component.m_237110_("message.architectblueprints.kit.unknown_piece", structureId), answer);
                     }
                 }
             }

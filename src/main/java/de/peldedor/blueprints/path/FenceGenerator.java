@@ -370,9 +370,9 @@ public final class FenceGenerator {
             for (int k = 0; k < count; k++) {
                 int max = Integer.MIN_VALUE;
                 for (int i = 0; i < c.n; i++) {
-                    // Integer.MIN_VALUE and MIN_VALUE + 1 mark samples with no usable ground, here
+                    // Integer.MIN_VALUE and Survey.UNKNOWN mark samples with no usable ground, here
                     // and wherever survey.ground is read.
-                    if (segment(c, i) == k && ground[i] != Integer.MIN_VALUE + 1
+                    if (segment(c, i) == k && ground[i] != PathGenerator.Survey.UNKNOWN
                             && ground[i] != Integer.MIN_VALUE) {
                         max = Math.max(max, ground[i]);
                     }
@@ -429,7 +429,7 @@ public final class FenceGenerator {
             // Prefers the surveyed ground for the sample. Failing that, it uses the Y of the
             // curve's start node, or 64 when that node is unknown.
             int g = survey.ground[c.curve][c.sample];
-            if (g != Integer.MIN_VALUE + 1 && g != Integer.MIN_VALUE) {
+            if (g != PathGenerator.Survey.UNKNOWN && g != Integer.MIN_VALUE) {
                 return g;
             }
             PathGenerator.Curve curve = layout.curves.get(c.curve);
@@ -744,7 +744,7 @@ public final class FenceGenerator {
                     // Every column of the post is scanned from the centre sample's surveyed
                     // ground. An unknown value skips the column.
                     int hintY = survey.ground[curve.index][i];
-                    if (hintY == Integer.MIN_VALUE + 1 || hintY == Integer.MIN_VALUE
+                    if (hintY == PathGenerator.Survey.UNKNOWN || hintY == Integer.MIN_VALUE
                             || !readable(x, z)) {
                         continue;
                     }
@@ -810,7 +810,7 @@ public final class FenceGenerator {
                 // end[1] == 1 takes the curve's first sample; any other value takes its last.
                 int i = end[1] == 1 ? 0 : c.n - 1;
                 int g = survey.ground[c.index][i];
-                if (g == Integer.MIN_VALUE + 1 || g == Integer.MIN_VALUE) {
+                if (g == PathGenerator.Survey.UNKNOWN || g == Integer.MIN_VALUE) {
                     // If any approach has unknown ground, the whole tower is skipped.
                     return;
                 }

@@ -700,7 +700,7 @@ public final class PathGenerator {
                 // Widen each bridge span by a few samples on both sides; no tunnel runs inside a bridge span.
                 boolean[] wide = br.clone();
                 // Widens by four samples (one block) each side.
-                int reach = (int) Math.round(4.0);
+                int reach = 4;
                 for (int i = 0; i < c.n; i++) {
                     if (!br[i]) continue;
                     for (int k = Math.max(0, i - reach); k <= Math.min(c.n - 1, i + reach); k++) wide[k] = true;

@@ -63,12 +63,12 @@ public final class RoofDetector {
         var wall = scan.wall();
         // The overhang is added on both sides, so the wall itself must leave room for it
         // inside the plan's 128-block limit.
-        int effectiveMax = Math.min(maxSize, 128 - 2 * plan.overhang);
+        int effectiveMax = Math.min(maxSize, Plan.MAX_SIZE - 2 * plan.overhang);
         // This check runs after the NOT_A_WALL return, so wall is non-null unless the outcome is
         // TOO_LARGE, and the short-circuit skips it then.
         if (scan.outcome() == Outcome.TOO_LARGE
-                || wall.width() + 2 * plan.overhang > 128
-                || wall.depth() + 2 * plan.overhang > 128) {
+                || wall.width() + 2 * plan.overhang > Plan.MAX_SIZE
+                || wall.depth() + 2 * plan.overhang > Plan.MAX_SIZE) {
             player.m_5661_(Component.m_237110_("message.architectblueprints.detect.too_large", effectiveMax), true);
             return null;
         }

@@ -45,7 +45,7 @@ public final class ShapeGenerator {
     private static final Logger LOGGER = LogUtils.getLogger();
 
     /** Rule set and parameter combinations whose failure was already logged. */
-    private static final Set<String> LAST_FAILURE =
+    private static final Set<String> LOGGED_FAILURES =
             Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     /** The whole pipeline for every shape; buildings are expanded by the rule engine. */
@@ -80,7 +80,7 @@ public final class ShapeGenerator {
         } catch (GrammarException e) {
             // A broken rule set must not take down the preview, but the reason still
             // reaches the log, once per rule set and parameters.
-            if (LAST_FAILURE.add(plan.ruleSet + plan.params)) {
+            if (LOGGED_FAILURES.add(plan.ruleSet + plan.params)) {
                 LOGGER.warn("Rule set {} failed: {}", plan.ruleSet, e.getMessage());
             }
             return new ArrayList<>();

@@ -502,23 +502,23 @@ public final class EntityParams {
     /**
      * An rgb of 0 means "no colour swatch"; any other value gets full alpha added.
      */
-    private static Option opt(Tag value, String loreId, String itemId, String fallback, int rgb) {
-        return new Option(value, "spawn.architectblueprints.opt." + loreId + "." + itemId, fallback,
+    private static Option opt(Tag value, String group, String option, String fallback, int rgb) {
+        return new Option(value, "spawn.architectblueprints.opt." + group + "." + option, fallback,
                 rgb == 0 ? 0 : 0xFF000000 | rgb);
     }
 
-    private static List<Option> intOptions(String loreId, String[] names, int[] colors) {
+    private static List<Option> intOptions(String group, String[] names, int[] colors) {
         List<Option> out = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
-            out.add(opt(IntTag.m_128679_(i), loreId, names[i], pretty(names[i]), colors == null ? 0 : colors[i]));
+            out.add(opt(IntTag.m_128679_(i), group, names[i], pretty(names[i]), colors == null ? 0 : colors[i]));
         }
         return out;
     }
 
-    private static List<Option> stringOptions(String loreId, String[] names, int[] colors) {
+    private static List<Option> stringOptions(String group, String[] names, int[] colors) {
         List<Option> out = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
-            out.add(opt(StringTag.m_129297_(names[i]), loreId, names[i], pretty(names[i]), colors == null ? 0 : colors[i]));
+            out.add(opt(StringTag.m_129297_(names[i]), group, names[i], pretty(names[i]), colors == null ? 0 : colors[i]));
         }
         return out;
     }
