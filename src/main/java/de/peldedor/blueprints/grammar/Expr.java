@@ -161,7 +161,7 @@ public abstract class Expr {
 		Const(Object value) {
 			// Normalises any Number to Double so equality and str() behave the same as for parsed
 			// literals.
-			this.value = value instanceof Number n ? (Double) n.doubleValue() : value;
+			this.value = value instanceof Number n ? n.doubleValue() : value;
 		}
 
 		@Override

@@ -102,7 +102,7 @@ public final class RoofOp
                             String roofSlot, String gableSlot, int priority)
     {
         // Overhang is clamped to 0..3, so negative values mean none and large values cap at 3.
-        int o = Math.max(0, Math.min(3, overhang));
+        int o = Math.max(0, Math.min(Plan.MAX_OVERHANG, overhang));
         // Gable roofs whose requested ridge direction disagrees with the generated orientation
         // are generated with swapped axes and mirrored back when placed.
         boolean swap = kind.equals("gable")

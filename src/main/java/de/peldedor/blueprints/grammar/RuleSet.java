@@ -424,8 +424,7 @@ public final class RuleSet {
             }
             // min defaults to 0 for every type and max to 256; both still apply to INT and NUMBER
             // values in accept.
-            double min = p.has("min") ? p.get("min").getAsDouble()
-                    : (type == ParamType.INT || type == ParamType.NUMBER ? 0 : 0);
+            double min = p.has("min") ? p.get("min").getAsDouble() : 0;
             double max = p.has("max") ? p.get("max").getAsDouble() : 256;
             List<String> options = new ArrayList<>();
             Map<String, Text> optionLabels = new LinkedHashMap<>();

@@ -34,7 +34,7 @@ public record RuleSetListMessage(List<String> jsons, List<String> builtinIds) {
 
     public static void encode(RuleSetListMessage msg, FriendlyByteBuf buf) {
         FriendlyByteBuf plain = new FriendlyByteBuf(Unpooled.buffer());
-        plain.m_236828_(msg.jsons, (b, s) -> b.m_130072_(s, 262144));
+        plain.m_236828_(msg.jsons, (b, s) -> b.m_130072_(s, RuleSet.MAX_JSON_CHARS));
         plain.m_236828_(msg.builtinIds, (b, s) -> b.m_130070_(s));
         byte[] raw = new byte[plain.readableBytes()];
         plain.readBytes(raw);
@@ -49,7 +49,7 @@ public record RuleSetListMessage(List<String> jsons, List<String> builtinIds) {
         FriendlyByteBuf plain = new FriendlyByteBuf(Unpooled.wrappedBuffer(
                 inflate(buf.m_130101_(MAX_PLAIN_BYTES), plainLength)));
         return new RuleSetListMessage(
-                plain.m_236845_(b -> b.m_130136_(262144)),
+                plain.m_236845_(b -> b.m_130136_(RuleSet.MAX_JSON_CHARS)),
                 plain.m_236845_(FriendlyByteBuf::m_130277_));
     }
 

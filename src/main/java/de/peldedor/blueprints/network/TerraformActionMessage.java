@@ -51,7 +51,7 @@ public record TerraformActionMessage(Action action, CompoundTag plan) {
     public static List<TerraformOp> ops(CompoundTag plan) {
         List<TerraformOp> ops = new ArrayList<>();
         for (Tag t : plan.m_128437_("Ops", 10)) {
-            if (ops.size() >= 16) break;
+            if (ops.size() >= TerraformService.MAX_OPS) break;
             ops.add(TerraformOp.load((CompoundTag) t));
         }
         return ops;

@@ -151,15 +151,14 @@ final class StructureModules {
             if (door && Math.abs(along) <= (doorWidth - 1) / 2.0 + 1e-9 && out > 0) {
                 // Only cells that touch the outside through a face get door halves. Thicker
                 // diagonal ring cells behind them are cleared so the doorway passes through.
-                boolean outermost = outer;
                 for (int y = 1; y <= 2; y++) {
                     BlockPos pos = new BlockPos(p.m_123341_(), y0 + y, p.m_123343_());
                     // door halves on the outermost cells, air on the inner ones
-                    call.run().put(pos, outermost ? new PlannedBlock(0, 0, 0, call.str("doorMaterial", "door"),
+                    call.run().put(pos, outer ? new PlannedBlock(0, 0, 0, call.str("doorMaterial", "door"),
                             PlannedBlock.Kind.DOOR, front, y == 2, doorWidth == 2 && along > 0, null) : null, priority + 1);
                 }
                 String step = call.str("stepMaterial", "");
-                if (outermost && !step.isEmpty())        // a stair step just outside the door
+                if (outer && !step.isEmpty())        // a stair step just outside the door
                     call.run().sink().putIfEmpty(new BlockPos(p.m_123341_() + front.m_122429_(), y0,
                             p.m_123343_() + front.m_122431_()), Kit.block(step, PlannedBlock.Kind.STAIR,
                             front.m_122424_(), false), priority);

@@ -89,7 +89,7 @@ public final class PathOps {
         String surface2 = slot(json, "material2", path, ctx, null);
         Expr mix = ctx.expr(json, "mix", path, 0.0);
         return new Simple(cond, (r, v) -> {
-            r.walkWidth = clamp(width.evalInt(v), 1, 9);
+            r.walkWidth = clamp(width.evalInt(v), 1, PathStyle.MAX_WIDTH);
             // Re-defaults to "surface" in case the slot read returned null.
             r.walkSlot = surface == null ? "surface" : surface;
             r.walkSlot2 = surface2;
