@@ -30,6 +30,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Path editing on the blueprint table map: the live {@link PathNetwork}, the mouse and key
  * gestures that edit it, cached smoothed sample polylines for drawing and hit-testing, and a
@@ -573,7 +575,7 @@ final class PathEditor implements AutoCloseable {
 
     boolean keyPressed(int keyCode) {
         // Delete or Backspace removes the selected node.
-        if ((keyCode == 261 || keyCode == 259) && selectedNode() != null) {
+        if ((keyCode == GLFW.GLFW_KEY_DELETE || keyCode == GLFW.GLFW_KEY_BACKSPACE) && selectedNode() != null) {
             network.removeNode(selected);
             selected = -1;
             changed();

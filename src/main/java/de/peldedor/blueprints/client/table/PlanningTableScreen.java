@@ -71,6 +71,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec2;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The planning table: the map on the left, the inspector on the right and the
  * node strip at the bottom, one tab per mode.
@@ -2421,13 +2423,13 @@ public class PlanningTableScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // A focused text field takes every key but Escape.
-        if (m_7222_() instanceof EditBox box && box.m_93696_() && keyCode != 256) {
+        if (m_7222_() instanceof EditBox box && box.m_93696_() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
             box.m_7933_(keyCode, scanCode, modifiers);
             return true;
         }
         // The name box is checked as well, because it can have focus without being the focused
         // child.
-        if (nameBox != null && nameBox.m_93696_() && keyCode != 256) {
+        if (nameBox != null && nameBox.m_93696_() && keyCode != GLFW.GLFW_KEY_ESCAPE) {
             nameBox.m_7933_(keyCode, scanCode, modifiers);
             return true;
         }
@@ -2442,15 +2444,15 @@ public class PlanningTableScreen extends Screen {
         // moves 24 blocks and zoom 96 moves 1.
         double step = Math.max(1.0F, 48.0F / view.zoom);
         switch (keyCode) {
-            case 87 -> view.move(0, step);   // W
-            case 83 -> view.move(0, -step);  // S
-            case 65 -> view.move(-step, 0);  // A
-            case 68 -> view.move(step, 0);   // D
-            case 81 -> view.rotate(-15f);    // Q
-            case 69 -> view.rotate(15f);     // E
+            case GLFW.GLFW_KEY_W -> view.move(0, step);
+            case GLFW.GLFW_KEY_S -> view.move(0, -step);
+            case GLFW.GLFW_KEY_A -> view.move(-step, 0);
+            case GLFW.GLFW_KEY_D -> view.move(step, 0);
+            case GLFW.GLFW_KEY_Q -> view.rotate(-15f);
+            case GLFW.GLFW_KEY_E -> view.rotate(15f);
             default -> {
-                // Home (268) recentres on the player without changing zoom, yaw or tilt.
-                if (keyCode == 268) { // Home
+                // Home recentres on the player without changing zoom, yaw or tilt.
+                if (keyCode == GLFW.GLFW_KEY_HOME) {
                     LocalPlayer player = Minecraft.m_91087_().f_91074_;
                     view.centerX = player.m_20185_();
                     view.centerZ = player.m_20189_();
