@@ -112,9 +112,8 @@ public final class KitJobs extends SavedData {
         MinecraftServer server = event.getServer();
 
         // Adopt kit jobs that are not watched yet, e.g. jobs loaded from disk.
-        Set<WorldJob> current = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (WorldJob job : WorldJobs.get(server).all()) {
-            current.add(job);
+        List<WorldJob> current = WorldJobs.get(server).all();
+        for (WorldJob job : current) {
             // Finished jobs are skipped so a job still listed by WorldJobs after collect is not
             // watched again.
             if (job.source instanceof KitJobSource && !finished.contains(job)) {

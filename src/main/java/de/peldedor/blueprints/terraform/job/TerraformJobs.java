@@ -112,9 +112,8 @@ public final class TerraformJobs extends SavedData {
         var server = event.getServer();
         // pick up terrain jobs started elsewhere; a job replaced by a newer one of the same
         // owner is collected like a finished one
-        var current = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<WorldJob, Boolean>());
-        for (WorldJob job : WorldJobs.get(server).all()) {
-            current.add(job);
+        List<WorldJob> current = WorldJobs.get(server).all();
+        for (WorldJob job : current) {
             if (job.source instanceof TerraformJobSource && !finished.contains(job)) {
                 // A job already in the finished set is skipped, so a collected job is never
                 // watched again even while WorldJobs still lists it.
