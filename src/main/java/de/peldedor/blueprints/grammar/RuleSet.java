@@ -140,10 +140,10 @@ public final class RuleSet {
                 case NUMBER -> value instanceof Number n
                         ? Mth.m_14008_(n.doubleValue(), min, max) : defaultValue;
                 case BOOL -> value instanceof Boolean ? value : defaultValue;
-                // Any value is compared by its string form, so the number 1 matches the option
-                // "1".
-                case CHOICE -> options.contains(String.valueOf(value))
-                        ? String.valueOf(value) : defaultValue;
+                // Any value is compared by its string form, integral numbers without ".0", so the
+                // number 1 matches the option "1".
+                case CHOICE -> options.contains(Expr.str(value))
+                        ? Expr.str(value) : defaultValue;
                 // Strings longer than 64 characters are replaced by the default, not truncated.
                 case STRING -> value instanceof String s && s.length() <= 64 ? s : defaultValue;
             };
@@ -294,10 +294,10 @@ public final class RuleSet {
     public static RuleSet parse(JsonObject root) throws RuleSetException {
         ParseContext ctx = new ParseContext();
         JsonElement format = root.get("format");
-        // The format must be a JSON primitive equal to FORMAT; a missing or non-primitive value
-        // gives one "must be 1" error, and parsing carries on so later problems are still
-        // reported.
-        if (format == null || !format.isJsonPrimitive() || format.getAsInt() != FORMAT) {
+        // The format must be a JSON number equal to FORMAT; a missing or non-numeric value gives
+        // one "must be 1" error, and parsing carries on so later problems are still reported.
+        if (format == null || !format.isJsonPrimitive() || !format.getAsJsonPrimitive().isNumber()
+                || format.getAsInt() != FORMAT) {
             ctx.error("format", "must be " + FORMAT);
         }
         String id = ctx.string(root, "id", "$", true);
@@ -424,8 +424,8 @@ public final class RuleSet {
             }
             // min defaults to 0 for every type and max to 256; both still apply to INT and NUMBER
             // values in accept.
-            double min = p.has("min") ? p.get("min").getAsDouble() : 0;
-            double max = p.has("max") ? p.get("max").getAsDouble() : 256;
+            double min = number(p, "min", 0, path, ctx);
+            double max = number(p, "max", 256, path, ctx);
             List<String> options = new ArrayList<>();
             Map<String, Text> optionLabels = new LinkedHashMap<>();
             if (type == ParamType.CHOICE) {
@@ -461,6 +461,15 @@ public final class RuleSet {
                     text(p.get("label"), path + ".label", ctx, false), optionLabels));
         }
         return result;
+    }
+
+    /** A number field, or {@code fallback} when absent; a value of another type is an error. */
+    private static double number(JsonObject obj, String key, double fallback, String path, ParseContext ctx) {
+        JsonElement e = obj.get(key);
+        if (e == null) return fallback;
+        if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber()) return e.getAsDouble();
+        ctx.error(path + "." + key, "expected a number");
+        return fallback;
     }
 
     @Nullable
@@ -574,14 +583,18 @@ public final class RuleSet {
                 result.add(new StyleEntry(e.getAsString(), Map.of()));
                 continue;
             }
-            JsonObject obj = ctx.object(e, key + "[" + i + "]");
+            String path = key + "[" + i + "]";
+            JsonObject obj = ctx.object(e, path);
             if (obj == null) continue;
-            String ruleSet = ctx.string(obj, "id", key + "[" + i + "]", true);
+            String ruleSet = ctx.string(obj, "id", path, true);
             Map<String, Object> params = new LinkedHashMap<>();
-            // A "params" value that is not an object is ignored without an error.
+            // A "params" value that is not an object is ignored without an error; a param value
+            // that is not a scalar is an error.
             if (obj.has("params") && obj.get("params").isJsonObject()) {
-                obj.getAsJsonObject("params").entrySet()
-                        .forEach(p -> params.put(p.getKey(), jsonValue(p.getValue())));
+                obj.getAsJsonObject("params").entrySet().forEach(p -> {
+                    if (p.getValue().isJsonPrimitive()) params.put(p.getKey(), jsonValue(p.getValue()));
+                    else ctx.error(path + ".params." + p.getKey(), "expected a number, boolean or string");
+                });
             }
             // An object entry without an id is dropped after its error is recorded.
             if (ruleSet != null) result.add(new StyleEntry(ruleSet, params));
@@ -609,8 +622,13 @@ public final class RuleSet {
         Map<String, String> map = new LinkedHashMap<>();
         // Language keys are lower-cased so "en_US" and "en_us" match the lower-cased lookup in
         // Text.
-        obj.entrySet().forEach(entry -> map.put(entry.getKey().toLowerCase(java.util.Locale.ROOT),
-                entry.getValue().getAsString()));
+        obj.entrySet().forEach(entry -> {
+            if (entry.getValue().isJsonPrimitive()) {
+                map.put(entry.getKey().toLowerCase(java.util.Locale.ROOT), entry.getValue().getAsString());
+            } else {
+                ctx.error(path + "." + entry.getKey(), "expected a string");
+            }
+        });
         // Map.copyOf rejects duplicate keys, but keys that differ only in case have already
         // collapsed to one entry in the LinkedHashMap, so the last one wins.
         return new Text(Map.copyOf(map));

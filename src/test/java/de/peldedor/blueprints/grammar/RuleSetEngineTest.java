@@ -58,4 +58,31 @@ class RuleSetEngineTest {
         assertTrue(e.errors().stream().anyMatch(s -> s.contains("axis")), e.errors().toString());
         assertTrue(e.errors().stream().anyMatch(s -> s.contains("nobay")), e.errors().toString());
     }
+
+    @Test
+    void styleOverrideOfAChoiceMatchesItsOption() throws RuleSetException {
+        RuleSet house = RuleSet.parse(HOUSE.replace("\"min\":3,\"max\":40}",
+                "\"min\":3,\"max\":40},{\"id\":\"roofs\",\"type\":\"choice\",\"options\":[\"1\",\"2\"],\"default\":\"2\"}"));
+        RuleSet style = RuleSet.parse("""
+            {"format":1,"id":"test_style","kind":"style","name":"Test style",
+             "buildings":[{"id":"test_house","params":{"roofs":1}}]}""");
+        assertEquals("1", house.resolveParams(style.style().buildings().get(0).params()).get("roofs"));
+    }
+
+    @Test
+    void mistypedFieldsAreCollectedWithTheirPaths() {
+        String style = """
+            {"format":1,"id":"test_style","kind":"style","name":"Test style",
+             "buildings":[{"id":"test_house","params":{"w":[7]}}]}""";
+        Map<String, String> cases = Map.of(
+                HOUSE.replace("\"format\":1", "\"format\":\"one\""), "format",
+                HOUSE.replace("\"min\":3", "\"min\":\"three\""), "parameters[0].min",
+                HOUSE.replace("\"max\":40", "\"max\":{}"), "parameters[0].max",
+                style, "buildings[0].params.w",
+                HOUSE.replace("\"name\":\"Test house\"", "\"name\":{\"en_us\":{}}"), "name.en_us");
+        cases.forEach((json, path) -> {
+            RuleSetException e = assertThrows(RuleSetException.class, () -> RuleSet.parse(json), path);
+            assertTrue(e.errors().stream().anyMatch(s -> s.startsWith(path + ":")), e.errors().toString());
+        });
+    }
 }
